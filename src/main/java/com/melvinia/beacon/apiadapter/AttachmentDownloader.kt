@@ -1,0 +1,84 @@
+package com.melvinia.beacon.apiadapter
+
+import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.AttachmentCallback
+import com.melvinia.beacon.internal.extensions.cleanUpBeaconFolder
+import com.melvinia.beacon.internal.model.BeaconAttachment
+import java.io.File
+import java.io.IOException
+import okhttp3.ResponseBody
+import okio.Okio
+
+internal class AttachmentDownloader(private val apiClient: ApiConfig) : AttachmentDatastore {
+
+    override fun download(
+        downloadFile: File,
+        conversationId: String,
+        attachment: BeaconAttachment,
+        callback: DownloadListener
+    ) {
+        val attachmentCallback = object : AttachmentCallback {
+            override fun onStart() {
+                callback.onStart()
+            }
+
+            override fun onResponse(body: ResponseBody) {
+                saveResponseBody(downloadFile, attachment.filename, body, callback)
+            }
+
+            override fun onError(throwable: Throwable) {
+                callback.onError(throwable)
+            }
+        }
+
+        // Progress, the saved file and errors reach the listener only through attachmentCallback.
+        apiClient.downloadAttachment(conversationId, attachment.id, attachmentCallback)
+    }
+
+    fun saveResponseBody(
+        fileDir: File,
+        filename: String,
+        body: ResponseBody,
+        callback: DownloadListener
+    ) {
+        // The target folder is passed through cleanUpBeaconFolder before the temp file is created
+        // inside it.
+        @Suppress("NAME_SHADOWING")
+        val fileDir = fileDir.cleanUpBeaconFolder()
+
+        // Only the parts before the first and second dot are used: "report.final.pdf" gives prefix
+        // "report" and suffix ".final". A name with no dot gets the suffix ".".
+        val fileNameSplit = if (filename.contains(".")) {
+            filename.split(".")
+        } else {
+            listOf(filename, "")
+        }
+
+        // createTempFile needs a prefix of at least three characters, so a shorter name part
+        // throws here, outside the try.
+        val tempFile = File.createTempFile(
+            fileNameSplit[0],
+            ".${fileNameSplit[1]}",
+            fileDir
+        )
+
+        try {
+            val source = body.source()
+            val sink = Okio.buffer(Okio.sink(tempFile))
+            var read = 0L
+            val buffer = sink.buffer()
+            // Reads in chunks of up to 8192 bytes and emits each into the file until the source
+            // returns -1.
+            do {
+                read = source.read(buffer, 8192L)
+                sink.emit()
+            } while (read > -1)
+            sink.flush()
+            sink.close()
+            source.close()
+            callback.onDownloaded(tempFile)
+        } catch (ex: IOException) {
+            callback.onError(ex)
+        }
+    }
+}

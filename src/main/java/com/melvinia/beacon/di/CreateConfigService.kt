@@ -1,0 +1,15 @@
+package com.melvinia.beacon.di
+
+import com.melvinia.beacon.internal.domain.config.ConfigStatusResolver
+
+/**
+ * Four injected dependencies; resolution fails if any of them is unbound.
+ */
+internal val CreateConfigService: BeaconFactory<ConfigStatusResolver> = {
+    ConfigStatusResolver(
+        datastore = get(),
+        attachmentApi = get(),
+        config = get(),
+        navHelper = get()
+    )
+}

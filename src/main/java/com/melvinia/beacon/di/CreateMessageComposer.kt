@@ -1,0 +1,14 @@
+package com.melvinia.beacon.di
+
+import com.melvinia.beacon.internal.domain.message.MessageFormLoader
+
+/**
+ * Arguments are named, so reordering the constructor parameters does not change this wiring.
+ */
+internal val CreateMessageComposer: BeaconFactory<MessageFormLoader> = {
+    MessageFormLoader(
+        datastore = get(),
+        attachmentApi = get(),
+        attachmentResolver = get()
+    )
+}

@@ -1,0 +1,15 @@
+package com.melvinia.beacon.di
+
+import com.melvinia.beacon.internal.domain.message.CreateConversationUseCase
+
+/**
+ * Pulls in the push subscriber, so the push bindings must be loaded alongside this one.
+ */
+internal val CreateMessageSender: BeaconFactory<CreateConversationUseCase> = {
+    CreateConversationUseCase(
+        config = get(),
+        pushSubscriber = get(),
+        datastore = get(),
+        timelineStore = get()
+    )
+}

@@ -1,0 +1,14 @@
+package com.melvinia.beacon.di
+
+import com.melvinia.beacon.internal.domain.message.SendMessageUseCase
+
+/**
+ * Takes the conversation-creation use case as a dependency, which must itself be bound.
+ */
+internal val CreateMessageService: BeaconFactory<SendMessageUseCase> = {
+    SendMessageUseCase(
+        datastore = get(),
+        createConversation = get(),
+        attachmentUploader = get()
+    )
+}

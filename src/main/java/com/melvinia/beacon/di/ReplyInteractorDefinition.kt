@@ -1,0 +1,20 @@
+package com.melvinia.beacon.di
+
+import com.melvinia.beacon.internal.domain.conversation.reply.ReplyFormReducer
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.scope.Scope
+
+/**
+ * Despite the name, this produces a ReplyFormReducer; its three dependencies are all resolved by
+ * type without qualifiers.
+ */
+internal object ReplyInteractorDefinition : Function2<Scope, DefinitionParameters, ReplyFormReducer> {
+    override operator fun invoke(
+        scope: Scope,
+        parameters: DefinitionParameters
+    ): ReplyFormReducer = ReplyFormReducer(
+        replyRepository = scope.get(),
+        store = scope.get(),
+        storage = scope.get()
+    )
+}

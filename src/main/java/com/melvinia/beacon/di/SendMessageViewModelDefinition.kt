@@ -1,0 +1,23 @@
+package com.melvinia.beacon.di
+
+import com.melvinia.beacon.internal.store.BeaconViewModel
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+@Suppress("ClassName")
+internal class SendMessageViewModelDefinition private constructor() :
+    Function2<Scope, DefinitionParameters, BeaconViewModel> {
+    override fun invoke(p1: Scope, p2: DefinitionParameters): BeaconViewModel {
+        // Qualifier must equal the SEND_MESSAGE_REDUCER registration name or Koin throws when
+        // building the view model.
+        return BeaconViewModel(p1.get(named(ReducerKey.SEND_MESSAGE_REDUCER.name)))
+    }
+
+    companion object {
+        /**
+         * Shared stateless instance; the private constructor blocks others.
+         */
+        val instance: SendMessageViewModelDefinition = SendMessageViewModelDefinition()
+    }
+}

@@ -1,0 +1,23 @@
+package com.melvinia.beacon.di
+
+import com.melvinia.beacon.internal.store.BeaconViewModel
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.named
+import org.koin.core.scope.Scope
+
+@Suppress("ClassName")
+internal class SuggestionsViewModelDefinition private constructor() :
+    Function2<Scope, DefinitionParameters, BeaconViewModel> {
+    override fun invoke(p1: Scope, p2: DefinitionParameters): BeaconViewModel {
+        // Qualifier must match the name the suggestions reducer was registered under, otherwise
+        // another reducer or a resolution failure results.
+        return BeaconViewModel(p1.get(named(ReducerKey.SUGGESTIONS_REDUCER.name)))
+    }
+
+    companion object {
+        /**
+         * Stateless singleton; the private constructor prevents further instances.
+         */
+        val instance: SuggestionsViewModelDefinition = SuggestionsViewModelDefinition()
+    }
+}

@@ -1,0 +1,327 @@
+package com.melvinia.beacon.internal.domain.conversations
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.Snackbar
+import com.melvinia.beacon.di.QualifierType
+import com.melvinia.beacon.internal.common.BeaconBaseActivity
+import com.melvinia.beacon.internal.common.pagination.EndlessScrollListener
+import com.melvinia.beacon.internal.common.widget.BeaconDataView
+import com.melvinia.beacon.internal.common.widget.BeaconEmailPromptView
+import com.melvinia.beacon.internal.common.widget.refreshlayout.DelegatedSwipeRefreshLayout
+import com.melvinia.beacon.internal.common.widget.refreshlayout.ViewDelegate
+import com.melvinia.beacon.internal.domain.conversation.BeaconConversationActivity
+import com.melvinia.beacon.internal.domain.message.BeaconSendMessageActivity
+import com.melvinia.beacon.internal.extensions.handleUpFromSecondary
+import com.melvinia.beacon.internal.extensions.applyBeaconColor
+import com.melvinia.beacon.internal.extensions.hide
+import com.melvinia.beacon.internal.extensions.hideKeyboard
+import com.melvinia.beacon.internal.extensions.show
+import com.melvinia.beacon.internal.model.BeaconConversationPreview
+import com.melvinia.beacon.internal.store.BeaconEmailAction
+import com.melvinia.beacon.internal.store.BeaconViewModel
+import com.melvinia.beacon.internal.store.ConversationsAction
+import com.melvinia.beacon.internal.store.ConversationsViewState
+import com.melvinia.beacon.internal.store.ViewState
+import com.melvinia.beacon.ui.R
+import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.qualifier.named
+
+class BeaconConversationsActivity : BeaconBaseActivity() {
+
+  private val qualifier: Qualifier = named(QualifierType.CONVERSATIONS.name)
+  private val viewModel: BeaconViewModel by viewModel(qualifier = qualifier)
+
+  private val dataView by lazy { findViewById<BeaconDataView>(R.id.beacon_data_view) }
+  private val emailPrompt by lazy { findViewById<BeaconEmailPromptView>(R.id.beacon_email_prompt) }
+  private val refreshLayout by lazy {
+    findViewById<DelegatedSwipeRefreshLayout>(R.id.conversation_refresh_layout)
+  }
+  private val recyclerView by lazy { findViewById<RecyclerView>(R.id.beacon_data_recycler_view) }
+  private val messageFab by lazy { findViewById<FloatingActionButton>(R.id.get_in_touch) }
+  private lateinit var moreItemsScrollListener: EndlessScrollListener
+
+  private val conversationsAdapter: ConversationsAdapter by lazy {
+    ConversationsAdapter(
+            ::openConversation,
+            colours = colours,
+            stringResolver = stringResolver)
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContentView(R.layout.hs_beacon_activity_conversations)
+    setupActionBarWithBack()
+    applyNavigationIcon()
+    // The back button is hidden only when the intent carries the root flag set by startAsRoot;
+    // other entry points keep it.
+    handleRootIntent()
+    observeState()
+
+    // Conversations load only on a fresh start; after recreation the view model's current state is
+    // delivered again through the observer instead of refetching.
+    if (savedInstanceState == null)
+      loadConversations()
+  }
+
+  override fun onCreateOptionsMenu(menu: Menu?): Boolean {
+    menuInflater.inflate(R.menu.hs_beacon_quit, menu)
+    return super.onCreateOptionsMenu(menu)
+  }
+
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    return when (item.itemId) {
+      android.R.id.home -> {
+        handleUpFromSecondary()
+        true
+      }
+      R.id.menu_close -> {
+        finishWithResult()
+        true
+      }
+      else -> super.onOptionsItemSelected(item)
+    }
+  }
+
+  private fun loadConversations() {
+    conversationsAdapter.resetAdapter()
+    // The endless-scroll listener is reset together with the adapter so that paging restarts from
+    // the first page after a pull-to-refresh, a retry or a returned result.
+    moreItemsScrollListener.reset()
+    viewModel.navigate(ConversationsAction.ConversationsScreen)
+  }
+
+  private fun handleRootIntent() {
+    val isRoot =
+            intent.getBooleanExtra("com.melvinia.beacon.uiSEND_MESSAGE_ACTIVITY_IS_ROOT_KEY", false)
+    if (isRoot) {
+      hideBackButton()
+    }
+  }
+
+  private fun observeState() {
+    viewModel.getState().observe(this, Observer {
+      it?.let { renderState(it) }
+    })
+
+    emailPrompt.setListener(object : (BeaconEmailAction) -> Unit {
+      override fun invoke(action: BeaconEmailAction) {
+        viewModel.emailActionTaken(action)
+      }
+    })
+  }
+
+  private fun applyNavigationIcon() {
+    refreshLayout.setOnRefreshListener {
+      loadConversations()
+    }
+    refreshLayout.setViewDelegate(object : ViewDelegate {
+      override fun isReadyForPull(): Boolean {
+        // Pull-to-refresh consults the data view's canScroll before it treats a pull as a refresh.
+        return dataView.canScroll()
+      }
+    })
+    refreshLayout.setColorSchemeColors(primaryColor)
+    dataView.bindAdapter(conversationsAdapter)
+
+    // The cast assumes the recycler view was given a LinearLayoutManager, which
+    // EndlessScrollListener needs to find the last visible position.
+    val linearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
+    // Assigned here, before the first loadConversations call in onCreate, which calls reset on
+    // this lateinit field.
+    moreItemsScrollListener = object : EndlessScrollListener(linearLayoutManager) {
+      override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
+        viewModel.navigate(ConversationsAction.MoreConversationsScreen(page))
+      }
+    }
+
+    recyclerView.addOnScrollListener(moreItemsScrollListener)
+    messageFab.setOnClickListener {
+      BeaconSendMessageActivity.start(this)
+    }
+    messageFab.applyBeaconColor(colours)
+  }
+
+  override fun setupContent() {
+    title = stringResolver.previousMessagesTitle()
+  }
+
+  /**
+   * Conversation-specific states come first; the generic ViewState branches cover initial loading
+   * (Empty), page loading (Shown), a failed page (ThrowableError) and a full-screen error
+   * (ErrorState).
+   */
+  fun renderState(state: ViewState) {
+    when (state) {
+      is ConversationsViewState.ConversationsLoaded -> showConversationList(state)
+      is ConversationsViewState.NoConversations -> showEmptyState(state)
+      is ConversationsViewState.MoreConversationsLoaded -> showMoreConversations(state)
+      is ConversationsViewState.AskForEmail -> applyToolbarColors()
+      is ConversationsViewState.MissingEmail -> showMissingEmail()
+      is ConversationsViewState.InvalidEmail -> showInvalidEmail()
+      is ViewState.Empty -> showLoadingState()
+      is ViewState.Shown -> showMoreLoading()
+      is ViewState.ThrowableError -> showLoadMoreError()
+      is ViewState.ErrorState -> showError(state)
+    }
+  }
+
+  /**
+   * Despite its name, this shows the email prompt in place of the conversation list when the state
+   * asks for an email.
+   */
+  private fun applyToolbarColors() {
+    emailPrompt.show()
+    dataView.hide()
+  }
+
+  private fun showMissingEmail() {
+    emailPrompt.renderMissingEmail()
+  }
+
+  private fun showInvalidEmail() {
+    emailPrompt.renderInvalidEmail()
+  }
+
+  private fun showEmptyState(state: ConversationsViewState.NoConversations) {
+    dataView.showEmpty(stringResolver.nothingFoundText(),
+            stringResolver.noPreviousMessagesText()
+    )
+    val conversationWithAgent = state.conversationWithAgent
+    setFabVisible(conversationWithAgent)
+  }
+
+  private fun showConversationList(state: ConversationsViewState.ConversationsLoaded) {
+    setupContent()
+    refreshLayout.isRefreshing = false
+    emailPrompt.hide()
+    val recyclerView = dataView.recyclerView
+    recyclerView.show()
+    conversationsAdapter.resetAdapter()
+    // When the server reports no further conversations, paging stops so onLoadMore never asks for
+    // a page past the end.
+    if (!state.conversationLeft) {
+      moreItemsScrollListener.stop()
+    }
+
+    recyclerView.apply {
+      val padding = resources.getDimensionPixelSize(R.dimen.hs_beacon_material_spacing_big)
+      setPadding(padding, padding, padding, padding)
+    }
+
+    conversationsAdapter.addEntities(state.conversations)
+    dataView.showList()
+    this.recyclerView.scheduleLayoutAnimation()
+    setFabVisible(state.conversationWithAgent)
+  }
+
+  private fun showError(state: ViewState.ErrorState) {
+    refreshLayout.isRefreshing = false
+    // The keyboard is dismissed before the email prompt is hidden, so it does not stay open over
+    // the error view.
+    emailPrompt.hideKeyboard()
+    emailPrompt.hide()
+    dataView.showError(state) {
+      loadConversations()
+    }
+    messageFab.hide()
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    // Only request code 100 with RESULT_OK triggers a reload; other results leave the list
+    // unchanged.
+    if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+      loadConversations()
+    }
+    super.onActivityResult(requestCode, resultCode, data)
+  }
+
+  private fun showMoreLoading() {
+    conversationsAdapter.onMoreItemsLoading()
+  }
+
+  private fun showMoreConversations(state: ConversationsViewState.MoreConversationsLoaded) {
+    // The last item is the loading row added by onMoreItemsLoading; it is dropped before the new
+    // page is appended.
+    conversationsAdapter.removeLastItem()
+    // finishLoading lets the listener request the next page once the user nears the end again.
+    moreItemsScrollListener.finishLoading()
+    if (!state.conversationLeft) {
+      moreItemsScrollListener.stop()
+    }
+    conversationsAdapter.addEntities(state.conversations)
+  }
+
+  private fun showLoadingState() {
+    // When a swipe refresh is already running, its spinner serves as the indicator, so the
+    // full-screen loading view is not shown on top of it.
+    if (!refreshLayout.isRefreshing)
+      dataView.showLoading()
+    emailPrompt.hide()
+  }
+
+  /**
+   * The parameter is named hide, and a true value hides the button; callers pass
+   * conversationWithAgent.
+   */
+  private fun setFabVisible(hide: Boolean) {
+    if (hide) messageFab.hide() else messageFab.show()
+  }
+
+  private fun showLoadMoreError() {
+    // On a failed page load the loading row is removed and the listener unlocked, so scrolling
+    // again retries the same page; the list stays as it was.
+    conversationsAdapter.removeLastItem()
+    moreItemsScrollListener.finishLoading()
+    val snackbar = Snackbar.make(
+            recyclerView,
+            getString(R.string.hs_beacon_error_loading_more),
+            Snackbar.LENGTH_LONG
+    )
+    snackbar.show()
+  }
+
+  override fun onDestroy() {
+    // The listener is removed in onDestroy so the recycler view no longer holds this listener.
+    recyclerView.removeOnScrollListener(moreItemsScrollListener)
+    super.onDestroy()
+  }
+
+  private fun openConversation(conversation: BeaconConversationPreview) {
+    BeaconConversationActivity.start(this, conversation)
+  }
+
+  companion object {
+
+    /**
+     * Starts with BeaconBaseActivity.codeTen as the request code so the caller can receive this
+     * activity's result.
+     */
+    fun startForResult(activity: Activity) {
+      activity.startActivityForResult(
+              Intent(
+                      activity,
+                      BeaconConversationsActivity::class.java
+              ), BeaconBaseActivity.codeTen)
+    }
+
+    fun start(context: Context) {
+      context.startActivity(Intent(context, BeaconConversationsActivity::class.java))
+    }
+
+    fun startAsRoot(context: Context) {
+      val intent = Intent(context, BeaconConversationsActivity::class.java)
+      intent.putExtra("com.melvinia.beacon.uiSEND_MESSAGE_ACTIVITY_IS_ROOT_KEY", true)
+      context.startActivity(intent)
+    }
+  }
+}

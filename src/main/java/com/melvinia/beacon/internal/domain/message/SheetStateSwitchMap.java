@@ -1,0 +1,16 @@
+package com.melvinia.beacon.internal.domain.message;
+
+/**
+ * Translates sheet states to case numbers 1 to 3 by ordinal; any state not listed keeps the value
+ * 0.
+ */
+public final class SheetStateSwitchMap {
+  public static final int[] $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$SheetStateTracker$SheetState = new int[BeaconSendMessageActivity.SheetStateTracker.SheetState.values().length];
+
+  static {
+    // The array length comes from values(), so a newly added state cannot index out of bounds.
+    $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$SheetStateTracker$SheetState[BeaconSendMessageActivity.SheetStateTracker.SheetState.EXPANDED.ordinal()] = 1;
+    $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$SheetStateTracker$SheetState[BeaconSendMessageActivity.SheetStateTracker.SheetState.IDLE.ordinal()] = 2;
+    $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$SheetStateTracker$SheetState[BeaconSendMessageActivity.SheetStateTracker.SheetState.COLLAPSED.ordinal()] = 3;
+  }
+}

@@ -1,0 +1,11 @@
+package com.melvinia.beacon.internal.store
+
+internal sealed interface ReplyScreenState {
+    object Idle : ReplyScreenState
+    object Loading : ReplyScreenState
+    object Sent : ReplyScreenState
+    /**
+     * hasDraft lets the closing screen decide whether unsent text needs handling.
+     */
+    data class CloseReplyScreen(val hasDraft: Boolean) : ReplyScreenState
+}
