@@ -19,16 +19,16 @@ import java.io.IOException
 interface BeaconDatastore {
     var appId: String
     var beaconId: String
-    var beaconSelectedScreen: BeaconScreenSelector?
+    var beaconSelectedScreen: BeaconScreenSelector
     var beaconConfigOverrides: BeaconConfigOverrides
-    var config: BeaconConfig?
-    val configWithOverrides: BeaconConfig
+    var config: BeaconConfig
+    fun getConfigWithOverrides(): BeaconConfig
     var installId: String
-    var email: String?
+    var email: String
     var isVisitor: Boolean
     val isLoggedIn: Boolean
-    var name: String?
-    var pushToken: String?
+    var name: String
+    var pushToken: String
     var pushTokenRegistered: Boolean
     var showPrefilledCustomFields: Boolean
     val companyName: String
@@ -43,8 +43,8 @@ interface BeaconDatastore {
     var overrideDocsEnabled: Boolean
     var overrideChatEnabled: Boolean
     var overrideMessagingEnabled: Boolean
-    val beaconUser: BeaconUser?
-    var signature: String?
+    val beaconUser: BeaconUser
+    var signature: String
     @get:Throws(IOException::class)
     var suggestionArticles: List<SuggestedArticle>
     /**
@@ -55,7 +55,7 @@ interface BeaconDatastore {
     @get:Throws(IOException::class)
     var preFilledForm: PreFilledForm
     var shouldIdentifyCustomer: Boolean
-    var userAttributes: Map<String, String>?
+    var userAttributes: Map<String, String>
 
     fun clear()
     fun clearContactFormDraft()

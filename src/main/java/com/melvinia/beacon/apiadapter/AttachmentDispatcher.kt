@@ -70,7 +70,7 @@ internal class AttachmentDispatcher(private val service: AttachmentDatastore) {
             reducer(
                 DownloadedThreadAttachment(
                     attachment = threadAttachment.attachment,
-                    downloadedTempFile = downloadedFile
+                    downloadedFile = downloadedFile
                 ), threadAttachment.attachment.filename
             )
         }

@@ -32,7 +32,7 @@ internal class AttachmentDownloader(private val apiClient: ApiConfig) : Attachme
         }
 
         // Progress, the saved file and errors reach the listener only through attachmentCallback.
-        apiClient.downloadAttachment(conversationId, attachment.id, attachmentCallback)
+        apiClient.downloadThreadAttachment(conversationId, attachment.id, attachmentCallback)
     }
 
     fun saveResponseBody(
@@ -46,19 +46,18 @@ internal class AttachmentDownloader(private val apiClient: ApiConfig) : Attachme
         @Suppress("NAME_SHADOWING")
         val fileDir = fileDir.cleanUpBeaconFolder()
 
-        // Only the parts before the first and second dot are used: "report.final.pdf" gives prefix
-        // "report" and suffix ".final". A name with no dot gets the suffix ".".
+        // The suffix is the real extension after the last dot: "report.final.pdf" gives prefix
+        // "report.final" and suffix ".pdf". A name with no dot gets no suffix.
         val fileNameSplit = if (filename.contains(".")) {
-            filename.split(".")
+            listOf(filename.substringBeforeLast("."), ".${filename.substringAfterLast(".")}")
         } else {
             listOf(filename, "")
         }
 
-        // createTempFile needs a prefix of at least three characters, so a shorter name part
-        // throws here, outside the try.
+        // createTempFile needs a prefix of at least three characters, so a shorter one is padded.
         val tempFile = File.createTempFile(
-            fileNameSplit[0],
-            ".${fileNameSplit[1]}",
+            fileNameSplit[0].padEnd(3, '_'),
+            fileNameSplit[1],
             fileDir
         )
 

@@ -3,7 +3,7 @@ package com.melvinia.beacon.apiadapter
 import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
-import com.melvinia.beacon.core.document.AttachmentDocument
+import com.melvinia.beacon.core.storage.AttachmentDocument
 import com.melvinia.beacon.internal.extensions.isContentScheme
 import com.melvinia.beacon.internal.extensions.isFileScheme
 import com.melvinia.beacon.internal.store.Attachment
@@ -23,7 +23,7 @@ class AttachmentResolver(private val context: Context) {
     private fun resolveSource(uri: Uri): AttachmentDocument? {
         return when {
             uri.scheme == ContentResolver.SCHEME_CONTENT -> {
-                AttachmentDocument.fromUri(context, uri)
+                AttachmentDocument.fromContentUri(context, uri)
             }
             uri.scheme == ContentResolver.SCHEME_FILE -> {
                 AttachmentDocument.fromFile(File(uri.path))

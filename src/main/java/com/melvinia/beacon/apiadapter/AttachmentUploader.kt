@@ -1,7 +1,7 @@
 package com.melvinia.beacon.apiadapter
 
 import android.net.Uri
-import com.melvinia.beacon.core.document.AttachmentDocument
+import com.melvinia.beacon.core.storage.AttachmentDocument
 import com.melvinia.beacon.internal.api.ApiConfig
 import com.melvinia.beacon.internal.store.Attachment
 import java.io.File
@@ -15,14 +15,14 @@ internal class AttachmentUploader(private val apiClient: ApiConfig) {
         // Reads the URI path as a local file, so this expects a file path rather than a content
         // URI.
         val file = File(uri.path)
-        return RequestBody.create(MediaType.parse(docFile.type), file)
+        return RequestBody.create(docFile.mimeType()?.let { MediaType.parse(it) }, file)
     }
 
     /**
      * Uploads run one after another; results keep the input order, one entry per attachment.
      */
-    suspend fun uploadAttachments(attachments: List<Attachment>): List<String?> {
-        val uploadResponses: MutableList<String?> = mutableListOf()
+    suspend fun uploadAttachments(attachments: List<Attachment>): List<String> {
+        val uploadResponses: MutableList<String> = mutableListOf()
 
         attachments.forEach { attachment ->
             val uri = Uri.parse(attachment.originalUri)

@@ -36,7 +36,7 @@ class BeaconDataRepository(
     override suspend fun fetchConversations(
             page: Int
     ): BeaconConversationsApi {
-        return apiClient.fetchConversations(page)
+        return apiClient.getConversations(page)
     }
 
     @Throws(IOException::class)
@@ -44,19 +44,19 @@ class BeaconDataRepository(
             conversationId: String,
             page: Int
     ): BeaconConversationThreadsApi {
-        return apiClient.fetchConversationThreads(conversationId, page)
+        return apiClient.getConversationThreads(conversationId, page)
     }
 
     @Throws(IOException::class)
     override suspend fun fetchArticle(
             articleId: String
     ): BeaconArticle {
-        return apiClient.fetchArticle(articleId)
+        return apiClient.getArticle(articleId)
     }
 
     @Throws(IOException::class)
     override suspend fun fetchArticleSuggestions(): List<BeaconArticleSuggestion> {
-        return apiClient.fetchArticleSuggestions()
+        return apiClient.getSuggestions()
     }
 
     @Throws(IOException::class)
@@ -71,7 +71,7 @@ class BeaconDataRepository(
     override suspend fun fetchConversation(
             conversationId: String
     ): BeaconConversation {
-        return apiClient.fetchConversation(conversationId)
+        return apiClient.getConversation(conversationId)
     }
 
     @Throws(IOException::class)
@@ -79,12 +79,12 @@ class BeaconDataRepository(
         // A failed fetch throws before anything is stored, so the previous config and timestamp
         // stay untouched.
         if (isExpired(configFetchedAt, REFRESH_INTERVAL_SECONDS)) {
-            storeConfig(apiClient.fetchConfig())
+            storeConfig(apiClient.getConfig())
         }
 
         // Read from the datastore even after a fetch, so overrides are always applied and an
         // invalid fetched config falls back to the last stored one.
-        val config = datastore.configWithOverrides
+        val config = datastore.getConfigWithOverrides()
         applyTheme(config.display.color, config.labels)
 
         return config
@@ -93,14 +93,14 @@ class BeaconDataRepository(
     private fun storeConfig(config: BeaconConfig) {
         // An invalid config is dropped without updating the timestamp, so the next call fetches
         // again.
-        if (config.isValid()) {
+        if (config.isValid) {
             datastore.config = config
             configFetchedAt = LocalDateTime.now()
         }
     }
 
     private fun applyTheme(colorString: String, labels: Labels) {
-        colours.setColor(colorString.parseColor())
+        colours.setPrimaryColour(colorString.parseColor())
         stringResolver.setLabels(labels)
     }
 
@@ -111,12 +111,20 @@ class BeaconDataRepository(
             return emptyList()
         }
 
-        return apiClient.fetchCustomFields()
+        return apiClient.getCustomFields()
     }
 
     @Throws(IOException::class)
     override suspend fun fetchUnreadCount(): Int {
-        return apiClient.fetchUnreadCount()
+        return apiClient.getConversationsCount()
+    }
+
+    /**
+     * The MIME types the contact form accepts as attachments: any type when the form allows
+     * attachments, none otherwise.
+     */
+    override suspend fun fetchFileTypes(): List<String> {
+        return if (datastore.contactFormOptions.allowAttachments) listOf("*/*") else emptyList()
     }
 
     @Throws(IOException::class)
@@ -125,7 +133,7 @@ class BeaconDataRepository(
         if (isExpired(agentsFetchedAt, REFRESH_INTERVAL_SECONDS * 3)) {
             // The timestamp is set only after a successful fetch, so an IOException leaves the old
             // list and forces a retry.
-            agents = apiClient.fetchAgents()
+            agents = apiClient.getAgents()
             agentsFetchedAt = LocalDateTime.now()
         }
 
@@ -136,7 +144,7 @@ class BeaconDataRepository(
     private fun isExpired(expiry: LocalDateTime?, expirySeconds: Long): Boolean {
 
         return expiry?.let { expiry ->
-            val beaconSessionMatches = datastore.beaconId == datastore.configWithOverrides.id
+            val beaconSessionMatches = datastore.beaconId == datastore.getConfigWithOverrides().id
 
             if (beaconSessionMatches) {
                 // Stale only when strictly older: fetched at 12:00:00 with 60 seconds is still

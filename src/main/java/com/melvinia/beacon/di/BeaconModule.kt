@@ -37,16 +37,16 @@ internal class BeaconModule : Lambda<Unit>(1), (Module) -> Unit {
         // here is shared or cached between callers. Registration order does not matter because
         // dependencies resolve lazily at lookup, but each type may be declared only once per
         // module set.
-        module.factory<ConfigStatusResolver>(definition = CreateConfigService.instance)
-        module.factory<SuggestionsRepository>(definition = CreateSuggestionsService.instance)
-        module.factory<MessageFormLoader>(definition = CreateMessageComposer.instance)
-        module.factory<SendMessageUseCase>(definition = CreateMessageService.instance)
-        module.factory<CreateConversationUseCase>(definition = CreateMessageSender.instance)
+        module.factory<ConfigStatusResolver>(definition = CreateConfigService)
+        module.factory<SuggestionsRepository>(definition = CreateSuggestionsService)
+        module.factory<MessageFormLoader>(definition = CreateMessageComposer)
+        module.factory<SendMessageUseCase>(definition = CreateMessageService)
+        module.factory<CreateConversationUseCase>(definition = CreateMessageSender)
         module.factory<AttachmentUploader>(definition = ApiAdapterFactory.instance)
         module.factory<AttachmentResolver>(definition = ContextFactory.instance)
         module.factory<ReplyRepository>(definition = ReplyFactory.instance)
         module.factory<ConversationsLocalSource>(definition = ConversationsFactory.instance)
-        module.factory<ConversationsRepository>(definition = CreateConversationsService.instance)
-        module.factory<ConversationsCache>(definition = CreateConversationsFacade.instance)
+        module.factory<ConversationsRepository>(definition = CreateConversationsService)
+        module.factory<ConversationsCache>(definition = CreateConversationsFacade)
     }
 }

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.di
 
-import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
+import com.melvinia.beacon.internal.api.ApiConfig
 import com.melvinia.beacon.internal.api.BeaconRemoteDataSourceImpl
 import com.melvinia.beacon.internal.common.BeaconColours
 import com.melvinia.beacon.internal.common.BeaconStrings
@@ -43,32 +43,30 @@ val coreModule = module(createdAtStart = true) {
 }
 
 val coreModule2 = module {
+  CoreModule2.declare(this)
 }
 
 /**
- * override = true lets this binding replace an earlier BeaconRemoteDataSource definition instead
- * of failing as a duplicate.
+ * override = true lets this binding replace an earlier ApiConfig definition instead of failing as
+ * a duplicate.
  */
 val apiModule = module(override = true) {
-  single<BeaconRemoteDataSource> {
+  single<ApiConfig> {
     BeaconRemoteDataSourceImpl(get(), get(), get(), get())
   }
 }
 
-val apiModule2 = module(override = true) {
-}
+val apiModule2 = module(override = true, moduleDeclaration = ApiModule2)
 
-val coreModule3 = module {
-}
+val coreModule3 = CoreModule3
 
 val beaconModule = module {
+  BeaconModule.instance(this)
 }
 
-val pushModule = module {
-}
+val pushModule = PushModule
 
-val reducerModule = module {
-}
+val reducerModule = module(moduleDeclaration = ReducerModule)
 
 /**
  * override = true lets this NavHelper binding replace an earlier NavHelper definition instead of

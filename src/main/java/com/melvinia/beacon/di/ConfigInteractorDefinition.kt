@@ -13,7 +13,7 @@ internal object ConfigInteractorDefinition : Function2<Scope, DefinitionParamete
         scope: Scope,
         parameters: DefinitionParameters
     ): ConfigInteractor = ConfigInteractor(
-        statusResolver = scope.get(),
-        beaconStorage = scope.get()
+        useCase = scope.get(),
+        datastore = scope.get()
     )
 }

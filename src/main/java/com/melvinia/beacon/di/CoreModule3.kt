@@ -19,19 +19,19 @@ internal val CoreModule3 = module {
 }
 
 private fun Module.singleNetworkClient() {
-    // The client reads the "beaconAppId" Koin property when first resolved, so that property must
-    // be set before anything injects OkHttpClient.
-    single<OkHttpClient> { OkHttpClientFactory(get(), getProperty("beaconAppId")) }
+    // The client is built when first resolved; the beacon id is read from the datastore on each
+    // request, so no Koin property has to be set before anything injects OkHttpClient.
+    single<OkHttpClient>(definition = OkHttpClientFactory)
 }
 
 private fun Module.singleBeaconClient() {
-    single<BeaconApiService> { ApiServiceFactory(get(), get()) }
+    single<BeaconApiService>(definition = ApiServiceFactory)
 }
 
 private fun Module.singleBeaconUiClient() {
-    single<BeaconUiApiService> { UiApiServiceFactory(get(), get()) }
+    single<BeaconUiApiService>(definition = UiApiServiceFactory)
 }
 
 private fun Module.singleAttachmentApi() {
-    single<AttachmentDatastore> { AttachmentApiFactory(get(), get()) }
+    single<AttachmentDatastore>(definition = AttachmentApiFactory)
 }

@@ -8,8 +8,8 @@ import com.melvinia.beacon.internal.domain.config.ConfigStatusResolver
 internal val CreateConfigService: BeaconFactory<ConfigStatusResolver> = {
     ConfigStatusResolver(
         datastore = get(),
-        attachmentApi = get(),
-        config = get(),
+        repository = get(),
+        apiClient = get(),
         navHelper = get()
     )
 }

@@ -8,7 +8,7 @@ import com.melvinia.beacon.internal.domain.message.MessageFormLoader
 internal val CreateMessageComposer: BeaconFactory<MessageFormLoader> = {
     MessageFormLoader(
         datastore = get(),
-        attachmentApi = get(),
+        repository = get(),
         attachmentResolver = get()
     )
 }

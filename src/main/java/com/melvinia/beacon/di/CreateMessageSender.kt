@@ -7,9 +7,9 @@ import com.melvinia.beacon.internal.domain.message.CreateConversationUseCase
  */
 internal val CreateMessageSender: BeaconFactory<CreateConversationUseCase> = {
     CreateConversationUseCase(
-        config = get(),
-        pushSubscriber = get(),
+        apiClient = get(),
+        pushSubscriptionDelegate = get(),
         datastore = get(),
-        timelineStore = get()
+        tracker = get()
     )
 }

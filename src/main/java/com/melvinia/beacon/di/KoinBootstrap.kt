@@ -6,6 +6,7 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.KoinApplication
 import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 import org.koin.core.module.Module
 import timber.log.Timber
 
@@ -30,6 +31,24 @@ interface KoinBootstrap {
             // module.
             return if (BuildConfig.BUILD_TYPE == "mock") getMockModule() else getApiModule()
         }
+
+        fun getCoreModule(): Module = coreModule
+
+        fun getCoreModule2(): Module = coreModule2
+
+        fun getCoreModule3(): Module = coreModule3
+
+        fun getBeaconModule(): Module = beaconModule
+
+        fun getPushModule(): Module = pushModule
+
+        fun getReducerModule(): Module = reducerModule
+
+        fun getMockModule(): Module = apiModule2
+
+        fun getApiModule(): Module = apiModule
+
+        fun getExtrasModule(): Module = extrasModule
     }
 
     companion object {
@@ -39,17 +58,40 @@ interface KoinBootstrap {
 
         private val lock = Any()
 
+        // The application context the running Koin application was started with.
+        private var startedWith: Context? = null
+
+        /**
+         * Called by every entry point (activities, the push service, the reply receiver), from
+         * Kotlin and Java alike; Koin always gets the application context, never the caller.
+         */
+        @JvmStatic
         fun start(context: Context) {
+            val appContext = context.applicationContext ?: context
             // The lock plus null check makes start idempotent, so repeated or concurrent calls
-            // create the Koin application only once.
+            // create the Koin application only once per application.
             synchronized(lock) {
+                if (application != null && startedWith !== appContext) {
+                    // A new Application (a recreated process under test) must not keep singletons
+                    // bound to the previous one's context.
+                    stopKoin()
+                    application = null
+                }
                 if (application == null) {
-                    val chatModules = loadAvailableChatModules(context)
-                    application = startKoin {
-                        androidContext(context)
-                        androidLogger()
-                        modules(chatModules)
+                    val chatModules = loadAvailableChatModules(appContext)
+                    application = try {
+                        startKoin {
+                            androidContext(appContext)
+                            androidLogger()
+                            modules(chatModules.toList())
+                        }
+                    } catch (e: Exception) {
+                        // startKoin registers the global context before it builds the eager
+                        // singles; release it so a later start can try again.
+                        stopKoin()
+                        throw e
                     }
+                    startedWith = appContext
                 }
             }
         }

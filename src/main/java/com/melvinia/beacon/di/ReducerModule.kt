@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.domain.message.SendMessageReducer
 import com.melvinia.beacon.internal.domain.search.SearchReducer
 import com.melvinia.beacon.internal.domain.suggestions.SuggestionsReducer
 import com.melvinia.beacon.internal.store.BeaconViewModel
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 
@@ -21,7 +21,7 @@ import org.koin.core.qualifier.named
  */
 internal val ReducerModule: Module.() -> Unit = {
   factory<ConfigInteractor>(named(ReducerKey.CONFIG_REDUCER.name)) {
-    ConfigInteractor(get())
+    ConfigInteractor(get(), get())
   }
 
   viewModel<BeaconViewModel>(named(QualifierType.CONFIG.name)) {
@@ -31,9 +31,8 @@ internal val ReducerModule: Module.() -> Unit = {
   }
 
   factory<SuggestionsReducer>(named(ReducerKey.SUGGESTIONS_REDUCER.name)) {
-    // Four positional get() calls are resolved by the parameter types of the constructor, so
-    // reordering those parameters needs no change here unless two share a type.
-    SuggestionsReducer(get(), get(), get(), get())
+    // The positional get() is resolved by the parameter type of the constructor.
+    SuggestionsReducer(get())
   }
 
   viewModel<BeaconViewModel>(named(QualifierType.SUGGESTIONS.name)) {
@@ -41,7 +40,7 @@ internal val ReducerModule: Module.() -> Unit = {
   }
 
   factory<SearchReducer>(named(ReducerKey.SEARCH_REDUCER.name)) {
-    SearchReducer(get(), get(), get(), get())
+    SearchReducer(get(), get())
   }
 
   viewModel<BeaconViewModel>(named(QualifierType.SEARCH.name)) {
@@ -53,10 +52,9 @@ internal val ReducerModule: Module.() -> Unit = {
   ) {
     // Named arguments keep this wiring readable; each dependency still comes from the Koin graph.
     SendMessageReducer(
-      apiService = get(),
-      configInteractor = get(),
-      beaconPreferences = get(),
-      minimumSdkVersionInteractor = get()
+      datastore = get(),
+      loadMessageFormUseCase = get(),
+      sendMessageUseCase = get()
     )
   }
 
@@ -68,10 +66,8 @@ internal val ReducerModule: Module.() -> Unit = {
 
   factory<ArticleReducer>(named(ReducerKey.ARTICLE_REDUCER.name)) {
     ArticleReducer(
-      apiService = get(),
-      beaconPreferences = get(),
-      mdRenderer = get(),
-      beaconConfigInteractor = get()
+      attachmentRepository = get(),
+      datastore = get()
     )
   }
 
@@ -82,7 +78,7 @@ internal val ReducerModule: Module.() -> Unit = {
   factory<ConversationsInteractor>(named(ReducerKey.CONVERSATIONS_REDUCER.name)) {
     // Registered under CONVERSATIONS_REDUCER and looked up by the CONVERSATIONS view model below
     // with that same key.
-    ConversationsInteractor(get(), get(), get(), get())
+    ConversationsInteractor(get(), get())
   }
 
   viewModel<BeaconViewModel>(named(QualifierType.CONVERSATIONS.name)) {
@@ -93,11 +89,7 @@ internal val ReducerModule: Module.() -> Unit = {
     // No view model in this module looks this up; it is only reachable by requesting
     // ATTACHMENT_REDUCER by name.
     AttachmentDispatcher(
-      uiApiService = get(),
-      configInteractor = get(),
-      attachmentDownloader = get(),
-      uiExceptionMapper = get(),
-      context = get()
+      service = get()
     )
   }
 
@@ -105,13 +97,9 @@ internal val ReducerModule: Module.() -> Unit = {
     // Being a factory, every CONVERSATION view model gets its own interactor instance, so no state
     // is shared between screens.
     ConversationInteractor(
-      uiApiService = get(),
-      beaconConfigInteractor = get(),
-      attachmentAdapter = get(),
-      cookieDatastore = get(),
-      uiExceptionMapper = get(),
-      preferences = get(),
-      minimumSdkVersionInteractor = get()
+      repository = get(),
+      attachmentDispatcher = get(named(ReducerKey.ATTACHMENT_REDUCER.name)),
+      storage = get()
     )
   }
 
@@ -121,13 +109,9 @@ internal val ReducerModule: Module.() -> Unit = {
 
   factory<ReplyFormReducer>(named(ReducerKey.COMPOSE_REPLY_REDUCER.name)) {
     ReplyFormReducer(
-      uiApiService = get(),
-      beaconConfigInteractor = get(),
-      attachmentAdapter = get(),
-      uiExceptionMapper = get(),
-      beaconPreferences = get(),
-      messageDatastore = get(),
-      minimumSdkVersionInteractor = get()
+      sendReplyUseCase = get(),
+      datastore = get(),
+      draftsProvider = get()
     )
   }
 

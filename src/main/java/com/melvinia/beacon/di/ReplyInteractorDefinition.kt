@@ -13,8 +13,8 @@ internal object ReplyInteractorDefinition : Function2<Scope, DefinitionParameter
         scope: Scope,
         parameters: DefinitionParameters
     ): ReplyFormReducer = ReplyFormReducer(
-        replyRepository = scope.get(),
-        store = scope.get(),
-        storage = scope.get()
+        sendReplyUseCase = scope.get(),
+        datastore = scope.get(),
+        draftsProvider = scope.get()
     )
 }

@@ -13,6 +13,6 @@ internal object UiApiServiceFactory : (Scope, DefinitionParameters) -> BeaconUiA
     scope: Scope,
     definitionParameters: DefinitionParameters
   ): BeaconUiApiService {
-    return BeaconUiApiService.factory.create(scope.get<OkHttpClient>())
+    return BeaconUiApiService.create(scope.get<OkHttpClient>())
   }
 }

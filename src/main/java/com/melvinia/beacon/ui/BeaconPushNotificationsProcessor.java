@@ -50,7 +50,7 @@ public class BeaconPushNotificationsProcessor {
     if (isBeaconNotification(data)) {
       // Must run before building or showing the notification, since the injected helper resolves
       // from this container on first use.
-      KoinBootstrap.initialize(context);
+      KoinBootstrap.Companion.start(context);
 
       BeaconNotification beaconNotification = BeaconNotification.Companion.from(data);
       sendNotification(context, beaconNotification);

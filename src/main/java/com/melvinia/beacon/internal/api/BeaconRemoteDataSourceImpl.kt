@@ -42,9 +42,9 @@ internal class BeaconRemoteDataSourceImpl(
     private val cookiePersister: CookieResponseHandler
 ) : ApiConfig {
 
-    private val suggestionsUrl = "https://beacon-cdn.example/v1/%s/docs/suggestions"
-    private val agentsUrl = "https://beacon-cdn.example/v1/%s/agents"
-    private val beaconUrl = "https://beacon-cdn.example/v1/%s"
+    private val suggestionsUrl = "${BeaconApiService.baseUrl}%s/docs/suggestions"
+    private val agentsUrl = "${BeaconApiService.baseUrl}%s/agents"
+    private val beaconUrl = "${BeaconApiService.baseUrl}%s"
     private val resourceIdHeader = "Resource-ID"
 
 
@@ -97,7 +97,9 @@ internal class BeaconRemoteDataSourceImpl(
             draft.threadSources,
             customFields,
             draft.attachmentIds,
-            events
+            events,
+            name = draft.name,
+            subject = draft.subject
         )
 
         val authToken = buildAuthHeader()
@@ -121,7 +123,7 @@ internal class BeaconRemoteDataSourceImpl(
 
     override suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus {
         val authToken = buildAuthHeader()
-        val body = BeaconCustomerBody(user.name, user.attributes)
+        val body = BeaconCustomerBody(user.name, user.customAttributes)
         return uiApiService
             .identifyCustomer(
                 authToken,
@@ -342,7 +344,7 @@ internal class BeaconRemoteDataSourceImpl(
         // A signature is only sent when the auth type is not basic and the signature is non-empty.
         // In every other case the install id goes out as DeviceId, so basic auth never sends a
         // signature even if one is stored.
-        headerVal = if (datastore.authType == BeaconAuthType.basic || signature.isEmpty()) {
+        headerVal = if (datastore.authType == BeaconAuthType.basic || signature.isNullOrEmpty()) {
             "Beacon Email=$email,DeviceId=${datastore.installId}"
         } else {
             "Beacon Email=$email,Signature=$signature"
@@ -353,14 +355,14 @@ internal class BeaconRemoteDataSourceImpl(
 
     /**
      * This adapts Retrofit's Callback to AttachmentCallback. Both transport failures and HTTP
-     * error statuses end in onFailure.
+     * error statuses end in onError.
      */
     private class RetrofitDownloadCallback(private val callback: AttachmentCallback) : Callback<okhttp3.ResponseBody> {
         override fun onFailure(
             call: Call<okhttp3.ResponseBody>,
             t: Throwable
         ) {
-            callback.onFailure(t)
+            callback.onError(t)
         }
 
         override fun onResponse(
@@ -370,11 +372,11 @@ internal class BeaconRemoteDataSourceImpl(
             if (response.isSuccessful) {
                 // On success the raw body is handed over unread, and the callback becomes
                 // responsible for consuming and closing it.
-                callback.onSuccess(response.body()!!)
+                callback.onResponse(response.body()!!)
             } else {
                 // Non-2xx responses are reported as a generic Throwable, so the status code is not
                 // passed to the callback.
-                callback.onFailure(Throwable("Server contact failed"))
+                callback.onError(Throwable("Server contact failed"))
             }
         }
     }

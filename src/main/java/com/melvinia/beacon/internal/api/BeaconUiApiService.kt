@@ -41,9 +41,10 @@ internal interface BeaconUiApiService {
 
         /**
          * Retrofit requires a base URL ending in "/", otherwise the last segment is replaced when
-         * relative paths are resolved.
+         * relative paths are resolved. The system property "beacon.api.url" points it at another
+         * server (such as a local stand-in); the help-desk host is the default.
          */
-        private var baseUrl = "https://api.support-widget.example/v1/"
+        private var baseUrl = System.getProperty("beacon.api.url", "https://api.support-widget.example/v1/")
 
         /**
          * Each call builds a new Retrofit instance; the caller's client supplies interceptors,

@@ -90,7 +90,7 @@ internal class MockBeaconApi : ApiConfig {
      * This reports UPDATED for every user, so any code path for other statuses is never reached
      * through this class.
      */
-    override suspend fun updateCustomer(user: BeaconUser): BeaconCustomerStatus {
+    override suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus {
         delayResponse()
         return BeaconCustomerStatus.UPDATED
     }
@@ -109,7 +109,7 @@ internal class MockBeaconApi : ApiConfig {
     /**
      * Nothing is recorded, and the call completes normally after the delay whatever the input.
      */
-    override suspend fun submitFeedback(articleId: String, comment: String, answers: List<String>) {
+    suspend fun submitFeedback(articleId: String, comment: String, answers: List<String>) {
         delayResponse()
     }
 
@@ -124,7 +124,7 @@ internal class MockBeaconApi : ApiConfig {
      * The fixture mixes "article" and "link" entries. Parsing relies on the suggestion model
      * accepting both shapes: articles carry id, name and url, while links carry only url and text.
      */
-    override suspend fun getArticleSuggestions(): List<BeaconArticleSuggestion> {
+    override suspend fun getSuggestions(): List<BeaconArticleSuggestion> {
         val adapter = moshi.adapter(BeaconArticlesSuggestionsApi::class.java)
         val api = adapter.fromJson(articleSuggestionsJson)
         delayResponse()
@@ -146,7 +146,7 @@ internal class MockBeaconApi : ApiConfig {
      * Deletions always report success, so failure handling for deletes is never exercised through
      * this class.
      */
-    override suspend fun deleteDraft(conversationId: String): Boolean {
+    suspend fun deleteDraft(conversationId: String): Boolean {
         delayResponse()
         return true
     }
@@ -159,7 +159,7 @@ internal class MockBeaconApi : ApiConfig {
         return config
     }
 
-    override suspend fun deleteAttachment(attachmentId: String): Boolean {
+    suspend fun deleteAttachment(attachmentId: String): Boolean {
         delayResponse()
         return true
     }
@@ -197,12 +197,32 @@ internal class MockBeaconApi : ApiConfig {
         return result!!.count
     }
 
-    override fun downloadAttachment(
+    override fun downloadThreadAttachment(
         conversationId: String,
         attachmentId: String,
         callback: AttachmentCallback
     ) {
         // not implemented
+    }
+
+    /**
+     * The reply is not recorded; the call completes normally after the delay.
+     */
+    override suspend fun sendReply(conversationId: String, body: String, attachmentIds: List<String>) {
+        delayResponse()
+    }
+
+    /**
+     * Every conversation is reported as subscribed, as deletions report success.
+     */
+    override suspend fun subscribeToConversation(conversationId: String): Boolean {
+        delayResponse()
+        return true
+    }
+
+    override suspend fun registerPushToken(token: String): Boolean {
+        delayResponse()
+        return true
     }
 
     // Simulates network latency for every mock response

@@ -14,8 +14,6 @@ import com.melvinia.beacon.internal.extensions.tintItems
 import com.melvinia.beacon.internal.store.StoreEffect
 import com.melvinia.beacon.ui.R
 import org.koin.android.ext.android.inject
-import org.koin.core.Koin
-import org.koin.core.scope.Scope
 
 internal abstract class BeaconBaseActivity : AppCompatActivity(), StoreEffect, KoinAccess {
 
@@ -30,12 +28,17 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), StoreEffect, K
         val codeNine get() = requestCodeFour
         val codeTen get() = requestCodeFive
         val resultCodeOk get() = okResultCode
+        const val FILE_SELECT_REQUEST_CODE = 1001
+        const val FILE_INTENT_REQUEST_CODE = 1002
+        fun requestCode() = requestCodeTwo
+        fun failureResult() = failureResultCode
         private var requestCodeOne = 1003
         private var requestCodeTwo = 1004
         private var requestCodeThree = 1005
         private var requestCodeFour = 1009
         private var requestCodeFive = 1010
         private var okResultCode = 2002
+        private var failureResultCode = 2003
         /**
          * Result that closes the whole stack: every base activity receiving it finishes with the
          * same result, passing it back down.
@@ -57,10 +60,10 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), StoreEffect, K
      * Injection resolves on first use, which needs Koin started by initDependencies in onCreate.
      */
     protected val colours: BeaconColours by inject()
-    protected val stringResolver: BeaconStringResolver by inject()
-    internal val primaryTextColor: Int by lazy { colours.primaryTextColor() }
-    internal val primaryColor: Int by lazy { colours.primaryColor() }
-    internal val primaryColorDark: Int by lazy { colours.primaryColorDark() }
+    protected val stringResolver: BeaconStrings by inject()
+    internal val primaryTextColor: Int by lazy { colours.toolbarTextColour() }
+    internal val primaryColor: Int by lazy { colours.primaryColour() }
+    internal val primaryColorDark: Int by lazy { colours.primaryDarkColour() }
 
     private fun applyToolbarColors() {
         toolbar?.setTitleTextColor(primaryTextColor)
@@ -119,10 +122,8 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), StoreEffect, K
     }
 
     open fun initDependencies() {
-        KoinBootstrap.loader.start(this.baseContext)
+        KoinBootstrap.start(applicationContext)
     }
-
-    override fun currentScope(): Scope = KoinAccess.getScope(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -149,6 +150,4 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), StoreEffect, K
             finish()
         }
     }
-
-    override fun getKoin(): Koin = KoinAccess.resolveKoin(this)
 }

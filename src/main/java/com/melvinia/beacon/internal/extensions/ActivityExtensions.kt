@@ -51,7 +51,7 @@ internal fun Activity.openFileFromUri(uri: Uri) {
     val applicationContext = applicationContext
     val contentUri = FileProvider.getUriForFile(
         this,
-        applicationContext.packageName + BeaconFileProvider.AUTHORITY_SUFFIX,
+        applicationContext.packageName + BeaconFileProvider.getAuthoritySuffix(),
         file
     )
 

@@ -197,6 +197,15 @@ internal fun Activity.openFile(file: File, ifFails: ((Exception) -> Unit)) {
     }
 }
 
+/**
+ * An attachment that passed validation: originalUri is the file Uri of its local copy (the file
+ * that is uploaded) and docFile the document it was copied from.
+ */
+data class HandledAttachment(
+    val originalUri: Uri,
+    val docFile: AttachmentDocument
+)
+
 internal fun Activity.validateAndMakeLocalCopyOfAttachment(
     originalUri: Uri,
     onHandled: (HandledAttachment) -> Unit,

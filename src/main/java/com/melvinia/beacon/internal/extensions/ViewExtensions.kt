@@ -41,22 +41,22 @@ private const val luminanceThreshold = 138
 
 fun Button.applyBeaconColor(beaconColours: BeaconColours) =
     if (background != null) {
-        DrawableCompat.setTint(background, beaconColours.primaryColor())
+        DrawableCompat.setTint(background, beaconColours.primaryColour())
     } else {
-        background = ColorDrawable(beaconColours.primaryColor())
+        background = ColorDrawable(beaconColours.primaryColour())
     }
 
 fun ImageView.applyBeaconColor(beaconColours: BeaconColours) {
-    ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColours.primaryColor()))
+    ImageViewCompat.setImageTintList(this, ColorStateList.valueOf(beaconColours.primaryColour()))
 }
 
 fun ProgressBar.applyBeaconColor(beaconColours: BeaconColours) {
-    indeterminateTintList = ColorStateList.valueOf(beaconColours.primaryColor())
+    indeterminateTintList = ColorStateList.valueOf(beaconColours.primaryColour())
 }
 
 fun FloatingActionButton.applyBeaconColor(beaconColours: BeaconColours) {
-    val primaryColor = beaconColours.primaryColor()
-    val textColor = beaconColours.textColor()
+    val primaryColor = beaconColours.primaryColour()
+    val textColor = beaconColours.toolbarTextColour()
     // The background takes the primary colour and the icon takes the text colour, so the icon
     // stays readable.
     contentBackground.tint(primaryColor)
@@ -67,13 +67,13 @@ fun ImageView.applyBeaconColorWhenOnLightBackground(beaconColours: BeaconColours
     with(beaconColours) {
         // A primary colour at or above the luminance threshold is too light to show on a light
         // background, so the contrast colour is used instead.
-        val color = if (primaryColor().isLuminanceMoreThanVisualThreshold()) contrastColor() else primaryColor()
+        val color = if (primaryColour().isLuminanceMoreThanVisualThreshold()) toolbarTextColour() else primaryColour()
         ImageViewCompat.setImageTintList(this@applyBeaconColorWhenOnLightBackground, ColorStateList.valueOf(color))
     }
 }
 
 fun TextView.applyBeaconTextColour(beaconColours: BeaconColours) {
-    setTextColor(beaconColours.textColor())
+    setTextColor(beaconColours.toolbarTextColour())
 }
 
 fun ViewGroup.changeMarginBottom(bottom: Float) {

@@ -16,7 +16,7 @@ internal class ConversationPushSubscriber constructor(
      * only if a token has been received.
      */
     private fun shouldRegisterPushToken(): Boolean {
-        return datastore.isLoggedIn() &&
+        return datastore.isLoggedIn &&
                 datastore.pushToken.isNotEmpty() &&
                 !datastore.pushTokenRegistered
     }

@@ -43,12 +43,13 @@ internal class NotificationHelper constructor(
 
         // The request code is the conversation id, so each conversation keeps its own reply
         // PendingIntent; with FLAG_UPDATE_CURRENT a later notification for the same conversation
-        // replaces the extras of the earlier one.
+        // replaces the extras of the earlier one. It is mutable so the system can add the typed
+        // reply to it.
         val replyPendingIntent = PendingIntent.getBroadcast(
                 context,
                 conversationId.toInt(),
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         )
 
         // Create the reply action and add the remote input.
@@ -60,9 +61,9 @@ internal class NotificationHelper constructor(
         val conversationIntent = BeaconConversationActivity.intentFor(context, notification)
         // Request code 0 with FLAG_ONE_SHOT: every conversation shares this PendingIntent slot,
         // and it can be sent only once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, conversationIntent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, conversationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val colour = beaconColours.primaryColor()
+        val colour = beaconColours.primaryColour()
         val title = notification.title.fromHtmlCompact()
         val body = notification.body.fromHtml()
 
@@ -110,6 +111,22 @@ internal class NotificationHelper constructor(
             val replyAction = createReplyAction(context, notification.conversationId, notificationId)
             builder.addAction(replyAction)
         }
+
+        postNotification(context, channelId, channelName, notificationId, builder)
+    }
+
+    /**
+     * Replaces the notification answered from its reply action with the outcome of the reply, which
+     * also ends the progress the system shows after an inline reply.
+     */
+    fun showReplyResult(context: Context, notificationId: Int, text: String) {
+        val channelId = context.getString(com.melvinia.beacon.ui.R.string.hs_beacon_notification_channel_id)
+        val channelName = context.getString(com.melvinia.beacon.ui.R.string.hs_beacon_notification_channel_name)
+        val builder = NotificationCompat.Builder(context, channelId)
+                .setColor(beaconColours.primaryColour())
+                .setSmallIcon(com.melvinia.beacon.ui.R.drawable.hs_beacon_ic_notification)
+                .setContentText(text)
+                .setAutoCancel(true)
 
         postNotification(context, channelId, channelName, notificationId, builder)
     }

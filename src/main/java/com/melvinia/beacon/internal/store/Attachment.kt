@@ -1,6 +1,6 @@
 package com.melvinia.beacon.internal.store
 
-import com.melvinia.beacon.document.compat.AttachmentDocument
+import com.melvinia.beacon.core.storage.AttachmentDocument
 import com.melvinia.beacon.internal.extensions.HandledAttachment
 import com.melvinia.beacon.internal.extensions.isExtensionValid
 import com.melvinia.beacon.internal.extensions.nameWithExtension
@@ -9,36 +9,35 @@ import com.melvinia.beacon.internal.extensions.nameWithExtension
  * Pairs the source URI kept as a string with its document wrapper; every type check is derived
  * from the document's name, never from the URI.
  */
-internal data class Attachment(
+data class Attachment(
     val originalUri: String,
     val documentFileCompat: AttachmentDocument,
 ) {
-    val nameWithExtension: String
-        get() = documentFileCompat.nameWithExtension()
+    fun nameWithExtension(): String = documentFileCompat.nameWithExtension()
 
     /**
      * Each is* check only compares the name's extension against one list, so a file whose name
      * carries no extension matches none of them.
      */
-    fun isWeb() = nameWithExtension.isExtensionValid(webExtensions)
+    fun isWeb() = nameWithExtension().isExtensionValid(webExtensions)
 
-    fun isAudio() = nameWithExtension.isExtensionValid(audioExtensions)
+    fun isAudio() = nameWithExtension().isExtensionValid(audioExtensions)
 
-    fun isArchive() = nameWithExtension.isExtensionValid(archiveExtensions)
+    fun isArchive() = nameWithExtension().isExtensionValid(archiveExtensions)
 
-    fun isSpreadsheet() = nameWithExtension.isExtensionValid(spreadsheetExtensions)
+    fun isSpreadsheet() = nameWithExtension().isExtensionValid(spreadsheetExtensions)
 
-    fun isImage() = nameWithExtension.isExtensionValid(imageExtensions)
+    fun isImage() = nameWithExtension().isExtensionValid(imageExtensions)
 
-    fun isPdf() = nameWithExtension.isExtensionValid(pdfExtensions)
+    fun isPdf() = nameWithExtension().isExtensionValid(pdfExtensions)
 
-    fun isText() = nameWithExtension.isExtensionValid(textExtensions)
+    fun isText() = nameWithExtension().isExtensionValid(textExtensions)
 
-    fun isVideo() = nameWithExtension.isExtensionValid(videoExtensions)
+    fun isVideo() = nameWithExtension().isExtensionValid(videoExtensions)
 
-    fun isWord() = nameWithExtension.isExtensionValid(wordExtensions)
+    fun isWord() = nameWithExtension().isExtensionValid(wordExtensions)
 
-    fun isPresentation() = nameWithExtension.isExtensionValid(presentationExtensions)
+    fun isPresentation() = nameWithExtension().isExtensionValid(presentationExtensions)
 
     companion object {
         // Lists overlap: "ogg" is in both audio and video, so one file can answer true to

@@ -15,15 +15,10 @@ internal sealed class AttachmentAction : StoreAction {
         val cacheDir: File
     ) : AttachmentAction()
 
-    /**
-     * With a protected constructor and private setters, both fields stay null from anything
-     * outside the class.
-     */
-    class OpenThreadAttachment protected constructor() : AttachmentAction() {
-        var conversationId: String? = null
-            private set
-        var attachment: BeaconAttachment? = null
-            private set
+    class OpenThreadAttachment(
+        val conversationId: String,
+        val attachment: BeaconAttachment
+    ) : AttachmentAction() {
 
         /**
          * Equality and hashCode are written by hand to mirror a data class, comparing
@@ -38,8 +33,8 @@ internal sealed class AttachmentAction : StoreAction {
         }
 
         override fun hashCode(): Int {
-            var result = conversationId?.hashCode() ?: 0
-            result = 31 * result + (attachment?.hashCode() ?: 0)
+            var result = conversationId.hashCode()
+            result = 31 * result + attachment.hashCode()
             return result
         }
 

@@ -4,8 +4,7 @@ import androidx.lifecycle.MutableLiveData
 
 internal abstract class BaseStore : Store {
 
-    override val state: SingleLiveEvent<ReplyScreenState>
-        get() = replyViewStateLiveData
+    override fun getState(): SingleLiveEvent<ReplyScreenState> = replyViewStateLiveData
 
     /**
      * SingleLiveEvent is meant for one-shot reply events, kept apart from the ordinary view-state
@@ -15,8 +14,7 @@ internal abstract class BaseStore : Store {
 
     val viewStateLiveData = MutableLiveData<ViewState>()
 
-    override val stateLiveData: MutableLiveData<ViewState>
-        get() = viewStateLiveData
+    override fun getStateLiveData(): MutableLiveData<ViewState> = viewStateLiveData
 
     open fun postReplyViewState(viewState: ReplyScreenState) {
         replyViewStateLiveData.postValue(viewState)

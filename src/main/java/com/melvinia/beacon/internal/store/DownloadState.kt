@@ -12,6 +12,11 @@ internal sealed class DownloadState : ViewState {
         val attachment: BeaconAttachment
     ) : DownloadState()
 
+    data class OpeningThreadAttachment(
+        val conversationId: String,
+        val attachment: BeaconAttachment
+    ) : DownloadState()
+
     data class DownloadedThreadAttachment(
         val attachment: BeaconAttachment,
         val downloadedFile: File

@@ -20,7 +20,7 @@ internal abstract class LoadMoreAdapter<T>(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private val items = mutableListOf<T>()
-    private var loadingMore = false
+    private var loadingMore = initialLoadingMore
 
     abstract fun createContentViewHolder(parent: ViewGroup): BaseViewHolder<T>
     abstract fun getContentViewType(): Int
@@ -29,9 +29,9 @@ internal abstract class LoadMoreAdapter<T>(
     }
 
     fun addItems(moreResults: List<T>) {
-        // Taken before the add, so it still counts a visible loading row; with 10 items and the
-        // row showing, lastPosition is 10 and the new range starts at 11.
-        val lastPosition = getLastPosition()
+        // The last content row, taken before the add; a visible loading row stays after the new
+        // rows, so with 10 items the new range starts at 10 whether or not the row shows.
+        val lastPosition = items.size - 1
         items.addAll(moreResults)
 
         // With no rows or a single row there is no stable anchor, so the whole list is refreshed.
@@ -50,15 +50,18 @@ internal abstract class LoadMoreAdapter<T>(
     private fun isLoadingMore(): Boolean = loadingMore
 
     fun hideLoadingMore() {
-        // The flag is cleared first, so the removed position is computed from the shorter count;
-        // with 10 items the row at 10 is never reported, and 9 is.
+        // Only a showing row is removed. Its position is taken while the count still includes it,
+        // so with 10 items the row at 10 is the one reported.
+        if (!loadingMore) return
+        val loadingPosition = getLastPosition()
         this.loadingMore = false
-        this.notifyItemRemoved(getLastPosition())
+        this.notifyItemRemoved(loadingPosition)
     }
 
     fun showLoadingMore() {
         // The flag is set first, so the count already includes the loading row and the last
-        // position is that row's index.
+        // position is that row's index. A row already showing is not added twice.
+        if (loadingMore) return
         this.loadingMore = true
         this.notifyItemInserted(getLastPosition())
     }

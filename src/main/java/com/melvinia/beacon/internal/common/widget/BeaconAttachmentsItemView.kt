@@ -51,8 +51,7 @@ internal class BeaconAttachmentsItemView @JvmOverloads constructor(
                 R.drawable.hs_beacon_ic_media_type_pdf
             } else if (attachment.isImage()) {
                 // set preview image
-                setThumbnailFromURI(
-                    mediaType,
+                mediaType.setThumbnailFromURI(
                     Uri.parse(attachment.originalUri),
                     context
                 )
@@ -112,7 +111,7 @@ internal class BeaconAttachmentsItemView @JvmOverloads constructor(
         this.attachment = attachment
 
         fileName.text = attachment.nameWithExtension()
-        fileSize.text = FileSizeFormatter.format(attachment.documentFileCompat.length())
+        fileSize.text = FileSizeFormatter.format(attachment.documentFileCompat.size())
         delete.show()
         delete.setOnClickListener {
             // Deletion is reported by name with extension, the same key the parent view uses to

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.melvinia.beacon.di.KoinAccess
-import com.melvinia.beacon.internal.common.BeaconStringResolver
+import com.melvinia.beacon.internal.common.BeaconStrings
 import com.melvinia.beacon.internal.extensions.hide
 import com.melvinia.beacon.internal.extensions.show
 import com.melvinia.beacon.internal.store.Attachment
@@ -42,7 +42,7 @@ internal class BeaconAttachmentsView @JvmOverloads constructor(
 
     var attachments: MutableMap<String, BeaconAttachmentsItemView> = HashMap()
 
-    private val stringResolver: BeaconStringResolver by getKoin().inject(scope = currentScope())
+    private val stringResolver: BeaconStrings by currentScope().inject()
 
     private fun addAttachment(
         attachment: Attachment,

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.melvinia.beacon.di.KoinAccess
-import com.melvinia.beacon.core.di.inject
+import com.melvinia.beacon.di.inject
 import com.melvinia.beacon.internal.common.BeaconColours
 import com.melvinia.beacon.internal.extensions.hide
 import com.melvinia.beacon.internal.extensions.loadImage
@@ -94,8 +94,8 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccess {
     private fun render(imageUrl: String, fallback: (() -> Unit)) {
         // Initials stay hidden while the image loads; they reappear only if the fallback calls
         // renderInitials.
-        hide(initialsTextView)
-        loadImage(profileImageView, imageUrl, object : DrawableImageViewTarget(profileImageView) {
+        initialsTextView.hide()
+        profileImageView.loadImage(imageUrl, object : DrawableImageViewTarget(profileImageView) {
             override fun onLoadFailed(errorDrawable: Drawable?) {
                 super.onLoadFailed(errorDrawable)
                 // The fallback runs only after Glide reports failure, so the view shows initials
@@ -108,24 +108,24 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccess {
                 transition: Transition<in Drawable>?
             ) {
                 super.onResourceReady(resource, transition)
-                hide(initialsTextView)
+                initialsTextView.hide()
             }
         })
     }
 
     fun renderInitials(initials: String) {
-        show(initialsTextView)
+        initialsTextView.show()
         initialsTextView.text = initials
-        initialsTextView.setTextColor(colours.textColour())
+        initialsTextView.setTextColor(colours.toolbarTextColour())
         // The bitmap is a fixed 50x50 solid fill; CircleImageView crops it to a circle behind the
         // initials. RGB_565 has no alpha, so the background colour is drawn opaque.
-        bitmap.eraseColor(colours.backgroundColour())
+        bitmap.eraseColor(colours.primaryColour())
         profileImageView.setImageBitmap(bitmap)
     }
 
     private fun renderNoImageOrInitials() {
         // Hides this whole view, not only the image, so nothing of the avatar takes up space.
-        hide(this)
+        this.hide()
     }
 
     fun renderOrInitials(initials: String, imageUrl: String?) {

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.melvinia.beacon.di.KoinAccess
 import com.melvinia.beacon.internal.common.BeaconColours
-import com.melvinia.beacon.internal.common.BeaconStringResolver
+import com.melvinia.beacon.internal.common.BeaconStrings
 import com.melvinia.beacon.internal.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.extensions.hide
 import com.melvinia.beacon.internal.extensions.setEnabledAndApplyBackgroundColor
@@ -18,8 +18,8 @@ import com.melvinia.beacon.ui.R
 internal class BeaconComposerBottomBar : LinearLayout, KoinAccess {
 
     // Koin and the scope are captured at construction; resolution happens on first access
-    private val colours: BeaconColours by getKoin().inject<BeaconColours>(scope = currentScope())
-    private val stringResolver: BeaconStringResolver by getKoin().inject<BeaconStringResolver>(scope = currentScope())
+    private val colours: BeaconColours by currentScope().inject<BeaconColours>()
+    private val stringResolver: BeaconStrings by currentScope().inject<BeaconStrings>()
 
     private val attachment: ImageView by lazy {
         findViewById<ImageView>(R.id.beacon_message_attachment)

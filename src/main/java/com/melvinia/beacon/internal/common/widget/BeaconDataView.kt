@@ -22,7 +22,7 @@ import timber.log.Timber
 
 internal class BeaconDataView : FrameLayout, KoinAccess {
 
-    private val beaconColours: BeaconColours by getKoin().inject(scope = currentScope())
+    private val beaconColours: BeaconColours by currentScope().inject()
 
     lateinit var messageView: BeaconMessageView
     lateinit var recyclerView: RecyclerView
@@ -63,7 +63,7 @@ internal class BeaconDataView : FrameLayout, KoinAccess {
         recyclerView.edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
             override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
                 val edgeEffect = EdgeEffect(view.context)
-                edgeEffect.color = beaconColours.edgeColour()
+                edgeEffect.color = beaconColours.primaryColour()
                 return edgeEffect
             }
         }

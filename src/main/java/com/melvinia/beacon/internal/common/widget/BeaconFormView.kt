@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.di.KoinAccess
-import com.melvinia.beacon.di.koin.inject
+import com.melvinia.beacon.di.inject
 import com.melvinia.beacon.internal.common.BeaconStrings
 import com.melvinia.beacon.internal.common.widget.customfields.BeaconFormCustomFieldsView
 import com.melvinia.beacon.internal.core.model.BeaconContactForm
@@ -254,13 +254,13 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
             if (formOptions.showName) {
                 setupNameTextFieldWhenItHasToBeShowedUp(isVisitor)
             } else {
-                hide(nameInputLayout)
+                nameInputLayout.hide()
             }
 
             if (formOptions.showSubject) {
-                show(subjectInputLayout)
+                subjectInputLayout.show()
             } else {
-                hide(subjectInputLayout)
+                subjectInputLayout.hide()
             }
 
             // These listeners run for programmatic setText too, so prefill and datastore values
@@ -297,12 +297,12 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
             isVisitor: Boolean
     ) {
         if (!showEmail) {
-            hide(emailInputLayout)
+            emailInputLayout.hide()
         } else {
             // The stored email is copied in only when the form is both shown and the user is a
             // visitor who is logged in.
             if (isVisitor && Beacon.isLoggedIn()) {
-                email.setText(Beacon.datastore().getEmail())
+                email.setText(Beacon.datastore().email)
             }
         }
     }
@@ -315,13 +315,13 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
         // A visitor always sees the name field, filled from the datastore; otherwise it is shown
         // only when no name is stored.
         if (isVisitor) {
-            show(name)
-            name.setText(Beacon.datastore().getName())
+            name.show()
+            name.setText(Beacon.datastore().name)
         } else {
-            if (Beacon.datastore().getName().isEmpty()) {
-                show(name)
+            if (Beacon.datastore().name.isEmpty()) {
+                name.show()
             } else {
-                hide(name)
+                name.hide()
             }
         }
     }
@@ -367,7 +367,7 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
             isVisitor: Boolean,
             showEmail: Boolean
     ) {
-        renderFormOptions(state.formOptions, showEmail, isVisitor, nameDataChanged, subjectDataChanged, messageDataChanged, emailDataChanged)
+        renderFormOptions(state.contactForm, showEmail, isVisitor, nameDataChanged, subjectDataChanged, messageDataChanged, emailDataChanged)
 
         // Prefill is applied once per distinct PreFilledForm; an identical state on later renders
         // will not overwrite edits.
@@ -379,7 +379,7 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
         // Form options are rendered first so currentFormOptions is current before custom fields,
         // errors and attachments are drawn.
         customFields.render(state, customFieldsDataChanged)
-        renderMissingFields(state.missingFields)
+        renderMissingFields(state.validation)
         renderAttachments(state, itemClick, deleteClick)
     }
 

@@ -9,9 +9,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.DrawableRes
 import com.melvinia.beacon.di.KoinAccess
-import com.melvinia.beacon.core.di.inject
+import com.melvinia.beacon.di.inject
 import com.melvinia.beacon.internal.common.BeaconColours
-import com.melvinia.beacon.internal.common.BeaconStringResolver
+import com.melvinia.beacon.internal.common.BeaconStrings
 import com.melvinia.beacon.internal.extensions.applyBeaconColor
 import com.melvinia.beacon.internal.extensions.applyBeaconTextColour
 import com.melvinia.beacon.internal.extensions.hide
@@ -46,28 +46,28 @@ internal class BeaconMessageView : LinearLayout, KoinAccess {
 
     private val retryButton by lazy { findViewById<Button>(R.id.beacon_message_retry_button) }
 
-    private val stringResolver by inject<BeaconStringResolver>()
+    private val stringResolver by inject<BeaconStrings>()
 
     private val colours by inject<BeaconColours>()
 
     constructor(context: Context) : super(context)
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : this(context, attrs, 0)
 
     constructor(
         context: Context,
         attrs: AttributeSet,
         defStyle: Int
     ) : super(context, attrs, defStyle) {
-        // The image attribute is read only in this constructor. A missing attribute yields 0,
-        // which leaves the image empty.
+        // Layout inflation reaches here through the two-argument constructor. A missing
+        // attribute keeps the default error image.
         context.obtainStyledAttributes(
             attrs, R.styleable.hs_beacon_MessageView
         ).apply {
             setImageResoruce(
                 getResourceId(
                     R.styleable.hs_beacon_MessageView_hs_beacon_image,
-                    0
+                    imageResource
                 )
             )
             // Recycling is required after reading styled attributes. The attribute values cannot
@@ -88,7 +88,7 @@ internal class BeaconMessageView : LinearLayout, KoinAccess {
         // Each call replaces the click listener, so only the most recent retry action runs. A null
         // action hides the button.
         if (retry != null) {
-            retryButton.text = stringResolver.retryText()
+            retryButton.text = stringResolver.tryAgainText()
             retryButton.show()
             retryButton.setOnClickListener {
                 retry.invoke()

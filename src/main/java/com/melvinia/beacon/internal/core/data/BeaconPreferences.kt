@@ -228,7 +228,7 @@ internal class BeaconPreferences(
         get() {
             val string = prefs.getStringOrEmpty(CONFIG_OVERRIDES)
             if (string.isEmpty()) return emptyBeaconConfigOverrides()
-            return moshi.adapter(BeaconConfigOverrides::class.java).fromJson(string)
+            return moshi.adapter(BeaconConfigOverrides::class.java).fromJson(string)!!
         }
         set(value) {
             val toJson = moshi.adapter(BeaconConfigOverrides::class.java).toJson(value)
@@ -288,10 +288,14 @@ internal class BeaconPreferences(
                 SuggestedArticle::class.java
             )
             val adapter = moshi.adapter<List<SuggestedArticle>>(parameterizedType)
-            return adapter.fromJson(value)
+            return adapter.fromJson(value)!!
         }
         set(value) {
-            val adapter = moshi.adapter(MutableList::class.java)
+            val parameterizedType = Types.newParameterizedType(
+                List::class.java,
+                SuggestedArticle::class.java
+            )
+            val adapter = moshi.adapter<List<SuggestedArticle>>(parameterizedType)
             val json = adapter.toJson(value)
             prefs.edit().putString(ARTICLE_SUGGESTION_OVERRIDES, json).apply()
         }
@@ -312,7 +316,8 @@ internal class BeaconPreferences(
     /**
      * Login state depends only on a non-empty email. Name and signature play no part.
      */
-    override fun isLoggedIn() = email.isNotEmpty()
+    override val isLoggedIn: Boolean
+        get() = email.isNotEmpty()
 
     override fun login(email: String, name: String) {
         // Signature and attributes are not touched here. They keep whatever was stored before.
@@ -326,7 +331,7 @@ internal class BeaconPreferences(
             val value = prefs.getStringOrEmpty(CONFIG)
             // With no config stored yet, invalidBeacon() is returned in place of a parsed config.
             if (value.isEmpty()) return invalidBeacon()
-            return moshi.adapter(BeaconConfig::class.java).fromJson(value)
+            return moshi.adapter(BeaconConfig::class.java).fromJson(value)!!
         }
         set(value) {
             val adapter = moshi.adapter(BeaconConfig::class.java)
@@ -343,20 +348,19 @@ internal class BeaconPreferences(
     /**
      * Built fresh from the stored fields on each call, so it reflects the latest writes.
      */
-    override fun getBeaconUser(): BeaconUser {
-        return BeaconUser(
+    override val beaconUser: BeaconUser
+        get() = BeaconUser(
             name = name,
             email = email,
             signature = signature,
             customAttributes = userAttributes
         )
-    }
 
     override var contactFormDraft: PreFilledForm
         get() {
             val value = prefs.getStringOrEmpty(SAVED_CONTACT_FORM_DRAFT)
             if (value.isEmpty()) return emptyPreFilledForm()
-            return moshi.adapter(PreFilledForm::class.java).fromJson(value)
+            return moshi.adapter(PreFilledForm::class.java).fromJson(value)!!
         }
         set(value) {
             val json = moshi.adapter(PreFilledForm::class.java).toJson(value)

@@ -29,10 +29,10 @@ import com.melvinia.beacon.internal.store.BeaconViewModel
 import com.melvinia.beacon.internal.store.ViewState
 import com.melvinia.beacon.ui.R
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
-class BeaconArticleActivity :
+internal class BeaconArticleActivity :
     BeaconBaseActivity() {
 
     private val viewModel: BeaconViewModel by viewModel(named(QualifierType.ARTICLE.name))
@@ -58,7 +58,7 @@ class BeaconArticleActivity :
         if (articleAdapter.isEmpty()) {
             finishWithResult(BeaconBaseActivity.failureResult())
         } else {
-            Snackbar.make(articleStack, stringResolver.articleLoadError(), Snackbar.LENGTH_LONG).show()
+            Snackbar.make(articleStack, stringResolver.articleErrorText(), Snackbar.LENGTH_LONG).show()
         }
     }
 
@@ -68,7 +68,7 @@ class BeaconArticleActivity :
         // been shown.
         val contextView = window.decorView.findViewById<ViewGroup>(android.R.id.content)
         val snackbar =
-            Snackbar.make(contextView, stringResolver.articleNotFound(), Snackbar.LENGTH_LONG)
+            Snackbar.make(contextView, stringResolver.articleNotFoundText(), Snackbar.LENGTH_LONG)
 
         snackbar.show()
 
@@ -159,7 +159,7 @@ class BeaconArticleActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.hs_beacon_activity_article)
-        viewModel.state.observe(this, Observer { if (it != null) render(it) })
+        viewModel.stateLiveData.observe(this, Observer { if (it != null) render(it) })
         setupAdapter()
 
         // On recreation no new load is dispatched; the observer above renders the state the view
@@ -183,7 +183,7 @@ class BeaconArticleActivity :
                 true
             }
             R.id.menu_close -> {
-                closeBeacon()
+                finishWithResult()
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -27,7 +27,7 @@ import com.melvinia.beacon.internal.store.ViewStates
 import com.melvinia.beacon.ui.BeaconActivity
 import com.melvinia.beacon.ui.R
 import org.koin.android.ext.android.getKoin
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 internal class BeaconConfigActivity : BeaconBaseActivity() {
@@ -153,8 +153,8 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
         loadingView.hide()
         // The empty first argument leaves the message view without a title; the toolbar title set
         // next stands in for it.
-        errorView.setCustom("", stringResolver.configErrorMessage(), R.drawable.hs_beacon_ic_config_error)
-        title = stringResolver.screenTitle()
+        errorView.setCustom("", stringResolver.configErrorText(), R.drawable.hs_beacon_ic_config_error)
+        title = stringResolver.homeTitle()
         toolbar?.show()
     }
 

@@ -23,9 +23,13 @@ internal class ConfigInteractor(
      * Both values are written to the datastore before the status load starts, so the resolver
      * reads the new selection.
      */
-    private fun setScreen(selector: BeaconScreenSelector) = datastore.setBeaconSelectedScreen(selector)
+    private fun setScreen(selector: BeaconScreenSelector) {
+        datastore.beaconSelectedScreen = selector
+    }
 
-    private fun setSignature(signature: String) = datastore.setSignature(signature)
+    private fun setSignature(signature: String) {
+        datastore.signature = signature
+    }
 
     private fun loadState() {
         // The status load runs on ioContext and the resulting state is posted back on uiContext.

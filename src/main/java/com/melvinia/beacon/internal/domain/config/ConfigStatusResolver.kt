@@ -18,8 +18,8 @@ internal class ConfigStatusResolver(
 ) {
     private fun chatStatus(isChatEnabled: Boolean): ViewStates {
         return when (isChatEnabled) {
-            true -> ViewStates.Chat
-            false -> ViewStates.NoMessaging
+            true -> ViewStates.Home
+            false -> ViewStates.ConfigError
         }
     }
 
@@ -29,10 +29,10 @@ internal class ConfigStatusResolver(
     ): ViewStates {
         return when (messagingEnabled) {
             true -> when (docsEnabled) {
-                true -> ViewStates.ContactFromDocs
-                false -> ViewStates.ContactOptions
+                true -> ViewStates.SendMessage
+                false -> ViewStates.MessageFallback
             }
-            false -> ViewStates.NoMessaging
+            false -> ViewStates.ConfigError
         }
     }
 
@@ -46,33 +46,33 @@ internal class ConfigStatusResolver(
                 if (datastore.isLoggedIn) {
                     // Only reached for logged-in users; a positive count lists existing
                     // conversations instead of offering a new contact.
-                    val conversationCount = repository.conversationCount()
+                    val conversationCount = repository.fetchUnreadCount()
                     if (conversationCount > 0) {
-                        ViewStates.PreviousMessages(true)
+                        ViewStates.Conversations(true)
                     } else {
                         // no conversations
                         if (isChatEnabled) {
-                            ViewStates.ContactOptions
+                            ViewStates.MessageFallback
                         } else {
-                            ViewStates.Contact
+                            ViewStates.MessageOnly
                         }
                     }
                 } else {
                     // not logged in yet
                     if (isChatEnabled) {
-                        ViewStates.ContactOptions
+                        ViewStates.MessageFallback
                     } else {
-                        ViewStates.Contact
+                        ViewStates.MessageOnly
                     }
                 }
             }
-            false -> ViewStates.NoMessaging
+            false -> ViewStates.ConfigError
         }
     }
 
     private suspend fun identifyCustomer() {
         val user = datastore.beaconUser
-        val customerStatus = apiClient.fetchCustomerStatus(user)
+        val customerStatus = apiClient.identifyCustomer(user)
         // Any status other than NOT_CREATED clears the flag, so the flag is recomputed on every
         // session start rather than only ever being set.
         datastore.shouldIdentifyCustomer = customerStatus == BeaconCustomerStatus.NOT_CREATED
@@ -97,7 +97,7 @@ internal class ConfigStatusResolver(
             BeaconScreens.PREVIOUS_MESSAGES -> {
                 // With docs disabled the flag is true, matching messagingStatus, which passes true
                 // when it shows previous messages on the no-docs path.
-                ViewStates.PreviousMessages(!docsEnabled)
+                ViewStates.Conversations(!docsEnabled)
             }
             BeaconScreens.CONTACT_FORM_SCREEN -> {
                 contactFormStatus(messagingEnabled, docsEnabled)
@@ -109,7 +109,7 @@ internal class ConfigStatusResolver(
                 // Docs take priority on the default screen; messaging is only consulted, and
                 // conversations only counted, when docs are off.
                 if (docsEnabled) {
-                    ViewStates.Docs
+                    ViewStates.Suggestions
                 } else {
                     messagingStatus(messagingEnabled, isChatEnabled)
                 }
@@ -125,13 +125,13 @@ internal class ConfigStatusResolver(
         // Throwable is caught, so IOException and any other failure, including the missing-arg
         // case, become ErrorState instead of escaping.
         return try {
-            val config = repository.loadConfig()
+            val config = repository.fetchConfig()
 
             // An active chat takes precedence over the selected screen and the config flags;
             // config is still loaded first, so a failing load yields an error state even with a
             // chat open.
             if (navHelper.hasActiveChat()) {
-                ViewStates.Chat
+                ViewStates.Home
             } else {
                 // Customer status is only fetched for logged-in users; a failure here propagates
                 // to the catch below and replaces the whole result with an error state.

@@ -34,8 +34,8 @@ internal class ConversationThreadAdapter(
     beaconColours: BeaconColours,
     private val stringResolver: BeaconStrings
 ) : LoadMoreAdapter<BeaconThreadUI>(
-    onItemClick = {}, // Clicks on threads are ignored.
-    viewSuffixEnabled = true,
+    itemClick = {}, // Clicks on threads are ignored.
+    initialLoadingMore = true,
     beaconColours = beaconColours
 ) {
 
@@ -56,7 +56,7 @@ internal class ConversationThreadAdapter(
         private val attachmentsContainer: LinearLayout = itemView.findViewById(R.id.conversation_attachments)
 
         private fun bindDate(date: String) {
-            dateLabel.text = date.relativeTime(stringResolver.justNowText)
+            dateLabel.text = date.relativeTime(stringResolver.justNowText())
         }
 
         private fun bindBody(body: String) {
@@ -107,12 +107,12 @@ internal class ConversationThreadAdapter(
         }
 
         private fun setSentByLabel() {
-            val combinedText = stringResolver.receivedText + " " + stringResolver.waitingForAnswerText
+            val combinedText = stringResolver.receivedText() + " " + stringResolver.waitingForAnswerText()
             SpannableStringBuilder(combinedText).apply {
                 // Only the first part of the combined text is bold; the span ends at
                 // receivedText.length, so the separating space and waitingForAnswerText stay
                 // regular.
-                setSpan(StyleSpan(Typeface.BOLD), 0, stringResolver.receivedText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                setSpan(StyleSpan(Typeface.BOLD), 0, stringResolver.receivedText().length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
             }.also {
                 sentLabel.text = it
             }
@@ -136,9 +136,9 @@ internal class ConversationThreadAdapter(
 
         private fun bindAgentAuthor(showSentBy: Boolean) {
             ownerImage.hide()
-            // ownerLabel is given text here but never shown, so it stays in whatever visibility an
-            // earlier bind left it.
-            ownerLabel.text = stringResolver.youText
+            // ownerLabel is shown here as well, since a recycled holder may have hidden it.
+            ownerLabel.text = stringResolver.youText()
+            ownerLabel.show()
 
             if (showSentBy) {
                 sentLabel.show()

@@ -32,11 +32,11 @@ import com.melvinia.beacon.internal.store.ConversationsAction
 import com.melvinia.beacon.internal.store.ConversationsViewState
 import com.melvinia.beacon.internal.store.ViewState
 import com.melvinia.beacon.ui.R
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.qualifier.named
 
-class BeaconConversationsActivity : BeaconBaseActivity() {
+internal class BeaconConversationsActivity : BeaconBaseActivity() {
 
   private val qualifier: Qualifier = named(QualifierType.CONVERSATIONS.name)
   private val viewModel: BeaconViewModel by viewModel(qualifier = qualifier)
@@ -93,11 +93,11 @@ class BeaconConversationsActivity : BeaconBaseActivity() {
   }
 
   private fun loadConversations() {
-    conversationsAdapter.resetAdapter()
+    conversationsAdapter.clear()
     // The endless-scroll listener is reset together with the adapter so that paging restarts from
     // the first page after a pull-to-refresh, a retry or a returned result.
     moreItemsScrollListener.reset()
-    viewModel.navigate(ConversationsAction.ConversationsScreen)
+    viewModel.dispatch(ConversationsAction.ConversationsScreen)
   }
 
   private fun handleRootIntent() {
@@ -109,13 +109,13 @@ class BeaconConversationsActivity : BeaconBaseActivity() {
   }
 
   private fun observeState() {
-    viewModel.getState().observe(this, Observer {
+    viewModel.stateLiveData.observe(this, Observer {
       it?.let { renderState(it) }
     })
 
     emailPrompt.setListener(object : (BeaconEmailAction) -> Unit {
       override fun invoke(action: BeaconEmailAction) {
-        viewModel.emailActionTaken(action)
+        viewModel.dispatch(action)
       }
     })
   }
@@ -140,13 +140,13 @@ class BeaconConversationsActivity : BeaconBaseActivity() {
     // this lateinit field.
     moreItemsScrollListener = object : EndlessScrollListener(linearLayoutManager) {
       override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-        viewModel.navigate(ConversationsAction.MoreConversationsScreen(page))
+        viewModel.dispatch(ConversationsAction.MoreConversationsScreen(page))
       }
     }
 
     recyclerView.addOnScrollListener(moreItemsScrollListener)
     messageFab.setOnClickListener {
-      BeaconSendMessageActivity.start(this)
+      BeaconSendMessageActivity.startFromPreviousMessage(this)
     }
     messageFab.applyBeaconColor(colours)
   }
@@ -206,7 +206,7 @@ class BeaconConversationsActivity : BeaconBaseActivity() {
     emailPrompt.hide()
     val recyclerView = dataView.recyclerView
     recyclerView.show()
-    conversationsAdapter.resetAdapter()
+    conversationsAdapter.clear()
     // When the server reports no further conversations, paging stops so onLoadMore never asks for
     // a page past the end.
     if (!state.conversationLeft) {
@@ -218,7 +218,7 @@ class BeaconConversationsActivity : BeaconBaseActivity() {
       setPadding(padding, padding, padding, padding)
     }
 
-    conversationsAdapter.addEntities(state.conversations)
+    conversationsAdapter.addItems(state.conversations)
     dataView.showList()
     this.recyclerView.scheduleLayoutAnimation()
     setFabVisible(state.conversationWithAgent)
@@ -237,28 +237,28 @@ class BeaconConversationsActivity : BeaconBaseActivity() {
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    // Only request code 100 with RESULT_OK triggers a reload; other results leave the list
-    // unchanged.
-    if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+    // Only a message sent from the send-message screen this list opened (RESULT_OK under its
+    // request code) triggers a reload; other results leave the list unchanged.
+    if (requestCode == BeaconBaseActivity.requestCode() && resultCode == Activity.RESULT_OK) {
       loadConversations()
     }
     super.onActivityResult(requestCode, resultCode, data)
   }
 
   private fun showMoreLoading() {
-    conversationsAdapter.onMoreItemsLoading()
+    conversationsAdapter.showLoadingMore()
   }
 
   private fun showMoreConversations(state: ConversationsViewState.MoreConversationsLoaded) {
-    // The last item is the loading row added by onMoreItemsLoading; it is dropped before the new
+    // The last item is the loading row added by showLoadingMore; it is dropped before the new
     // page is appended.
-    conversationsAdapter.removeLastItem()
+    conversationsAdapter.hideLoadingMore()
     // finishLoading lets the listener request the next page once the user nears the end again.
     moreItemsScrollListener.finishLoading()
     if (!state.conversationLeft) {
       moreItemsScrollListener.stop()
     }
-    conversationsAdapter.addEntities(state.conversations)
+    conversationsAdapter.addItems(state.conversations)
   }
 
   private fun showLoadingState() {
@@ -280,7 +280,7 @@ class BeaconConversationsActivity : BeaconBaseActivity() {
   private fun showLoadMoreError() {
     // On a failed page load the loading row is removed and the listener unlocked, so scrolling
     // again retries the same page; the list stays as it was.
-    conversationsAdapter.removeLastItem()
+    conversationsAdapter.hideLoadingMore()
     moreItemsScrollListener.finishLoading()
     val snackbar = Snackbar.make(
             recyclerView,

@@ -45,7 +45,7 @@ import com.melvinia.beacon.internal.extensions.validateAndMakeLocalCopyOfAttachm
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.store.Action
 import com.melvinia.beacon.internal.store.AttachmentAction
-import com.melvinia.beacon.internal.store.BeaconAttachment
+import com.melvinia.beacon.internal.store.Attachment
 import com.melvinia.beacon.internal.store.BeaconViewModel
 import com.melvinia.beacon.internal.store.DownloadState
 import com.melvinia.beacon.internal.store.FormState
@@ -57,7 +57,7 @@ import com.melvinia.beacon.ui.R
 
 import kotlin.math.abs
 
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.qualifier.named
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent
@@ -132,7 +132,7 @@ internal class BeaconSendMessageActivity :
         get() = intent.getBooleanExtra("com.melvinia.beacon.uiOPENED_FROM_ARTICLES_SCREEN", false)
 
     private fun showLoading() {
-        hideKeyboard(beaconLoading)
+        beaconLoading.hideKeyboard()
         beaconSent.hide()
         beaconForm.hide()
         beaconMessage.hide()
@@ -148,7 +148,7 @@ internal class BeaconSendMessageActivity :
     private fun resetAfterSend() {
         appBarLayout.collapse()
         setupToolbar()
-        hideKeyboard(beaconSent)
+        beaconSent.hideKeyboard()
         beaconSent.show()
         beaconLoading.hide()
         beaconForm.hide()
@@ -159,7 +159,7 @@ internal class BeaconSendMessageActivity :
     }
 
     private fun showSnackbar() {
-        Snackbar.make(beaconForm, stringResolver.fileDownloadError(), Snackbar.LENGTH_LONG).show()
+        Snackbar.make(beaconForm, stringResolver.tooManyFilesText(), Snackbar.LENGTH_LONG).show()
     }
 
     private fun dispatchFormValues() = viewModel.dispatch(
@@ -185,36 +185,31 @@ internal class BeaconSendMessageActivity :
     }
 
     private fun dispatchNameChanged() =
-        viewModel.dispatch(Action.NameChanged(beaconForm.formFieldValues().name()))
+        viewModel.dispatch(Action.NameChanged(beaconForm.formFieldValues().name))
     private fun dispatchEmailChanged() =
-        viewModel.dispatch(Action.EmailChanged(beaconForm.formFieldValues().email()))
+        viewModel.dispatch(Action.EmailChanged(beaconForm.formFieldValues().email))
     private fun dispatchMessageChanged() =
-        viewModel.dispatch(Action.MessageChanged(beaconForm.formFieldValues().message()))
+        viewModel.dispatch(Action.MessageChanged(beaconForm.formFieldValues().message))
     private fun dispatchSubjectChanged() =
-        viewModel.dispatch(Action.SubjectChanged(beaconForm.formFieldValues().subject()))
+        viewModel.dispatch(Action.SubjectChanged(beaconForm.formFieldValues().subject))
     private fun dispatchCustomField(customField: BeaconCustomField, value: BeaconCustomFieldValue) =
         viewModel.dispatch(Action.CustomField(customField, value))
 
-    /**
-     * This overload forwards the activity as the context to the top-level openFileFromUri.
-     */
-    private fun openFileFromUri(uri: Uri) = openFileFromUri(this, uri)
-
     override fun setupContent() {
-        title = stringResolver.sendMessageTitle()
-        toolbarHeader.text = stringResolver.sendMessageHeader()
-        toolbarSubtitle.text = stringResolver.sendMessageSubtitle()
+        title = stringResolver.sendAMessageTitle()
+        toolbarHeader.text = stringResolver.howCanWeHelpText()
+        toolbarSubtitle.text = stringResolver.responseTimeText()
 
         // Expanded toolbar title
-        expandedTitle.text = stringResolver.sendMessageTitle()
+        expandedTitle.text = stringResolver.sendAMessageTitle()
 
-        goToPreviousMessagesButton.text = stringResolver.previousMessages()
-        beaconSentTitle.text = stringResolver.messageSentTitle()
+        goToPreviousMessagesButton.text = stringResolver.previousMessagesTitle()
+        beaconSentTitle.text = stringResolver.weAreOnItText()
 
         // The sent description joins three strings with single spaces and ends with the same
         // previous-messages label used on the button.
         beaconSentDescription.text =
-            "${stringResolver.messageSentDescriptionStart()} ${stringResolver.messageSentDescriptionMiddle()} ${stringResolver.previousMessages()}"
+            "${stringResolver.responseEstimateText()} ${stringResolver.viewAndUpdateText()} ${stringResolver.previousMessagesTitle()}"
     }
 
     private fun setupToolbar() {
@@ -257,32 +252,32 @@ internal class BeaconSendMessageActivity :
 
         beaconForm.render(
             displayState,
-            openAttachment = {
+            itemClick = {
                 val uri = Uri.parse(it.originalUri)
                 openFileFromUri(uri)
             },
-            deleteAttachment = { viewModel.dispatch(AttachmentAction.DeleteAttachment(it)) },
-            onMessageChanged = { dispatchMessageChanged() },
-            onSubjectChanged = { dispatchSubjectChanged() },
-            onEmailChanged = { dispatchEmailChanged() },
-            onNameChanged = { dispatchNameChanged() },
-            customField = this::dispatchCustomField,
-            isCustomFormTypesTooltipVisible = Beacon.datastore().isVisitor() || !Beacon.isLoggedIn(),
-            isEmailOpenFieldEnabled = Beacon.datastore().isVisitor()
+            deleteClick = { viewModel.dispatch(AttachmentAction.DeleteAttachment(it)) },
+            messageDataChanged = { dispatchMessageChanged() },
+            subjectDataChanged = { dispatchSubjectChanged() },
+            emailDataChanged = { dispatchEmailChanged() },
+            nameDataChanged = { dispatchNameChanged() },
+            customFieldsDataChanged = this::dispatchCustomField,
+            showEmail = Beacon.datastore().isVisitor || !Beacon.isLoggedIn(),
+            isVisitor = Beacon.datastore().isVisitor
         )
 
         with(beaconBottomBar) {
             render(
-                isAttachmentsEnabled = displayState.config.allowAttachments,
-                isAddAttachmentVisible = displayState.formType == 3,
-                isSendButtonEnabled = beaconForm.areFieldsValid(),
-                clickAddAttachment = { viewModel.dispatch(Action.AttachmentClicked) },
-                clickSendMessage = { dispatchFormValues() }
+                allowAttachments = displayState.contactForm.allowAttachments,
+                attachmentsReachedMax = displayState.attachmentCount == 3,
+                validForm = beaconForm.areFieldsValid(),
+                attachmentClick = { viewModel.dispatch(Action.AttachmentClicked) },
+                sendClick = { dispatchFormValues() }
             )
         }
         // The collapsed title is set after the form renders, which hides the expanded header
         // content until the offset listener reports EXPANDED or IDLE.
-        val title = displayState.title
+        val title = stringResolver.sendAMessageTitle()
         setCollapsedTitle(title)
     }
 
@@ -304,7 +299,7 @@ internal class BeaconSendMessageActivity :
     }
 
     private fun showError(errorState: ViewState.ErrorState, function: (() -> Unit)?) {
-        hideKeyboard(beaconForm)
+        beaconForm.hideKeyboard()
         beaconSent.hide()
         beaconLoading.hide()
         beaconForm.hide()
@@ -336,7 +331,7 @@ internal class BeaconSendMessageActivity :
 
     private fun showErrorSnackbar(message: String) {
         showForm()
-        Snackbar.make(rootView, stringResolver.apiErrorMessage(message), Snackbar.LENGTH_LONG).show()
+        Snackbar.make(root ?: beaconForm, stringResolver.uploadErrorText(message), Snackbar.LENGTH_LONG).show()
     }
 
     /**
@@ -345,7 +340,7 @@ internal class BeaconSendMessageActivity :
      */
     fun handleEvent(event: ReplyScreenState) {
         when (event) {
-            is ReplyScreenState.Sent -> openFileSelector(this)
+            is ReplyScreenState.Sent -> openFileSelector()
         }
     }
 
@@ -393,7 +388,7 @@ internal class BeaconSendMessageActivity :
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.hs_beacon_activity_send_message)
-        setupToolbar(stringResolver.sendMessageTitle())
+        setupToolbar(stringResolver.sendAMessageTitle())
         showBackButton()
         applyNavigationIcon()
 
@@ -418,7 +413,7 @@ internal class BeaconSendMessageActivity :
             if (isOpenedFromPreviousMessage || isOpenedFromArticlesScreen) {
                 finish()
             } else {
-                handleUpFromSecondary(this)
+                handleUpFromSecondary()
             }
             true
         }
@@ -463,17 +458,16 @@ internal class BeaconSendMessageActivity :
         if (resultCode == Activity.RESULT_OK) {
             data.getDataUri()?.let { uri ->
                 validateAndMakeLocalCopyOfAttachment(
-                    context = this,
-                    uri = uri,
-                    makeLocalCopyOfAttachment = {
+                    originalUri = uri,
+                    onHandled = {
                         viewModel.dispatch(
                             AttachmentAction.AttachmentAdded(
                                 beaconForm.totalAttachments(),
-                                BeaconAttachment.fromHandledAttachment(it)
+                                Attachment.create(it)
                             )
                         )
                     },
-                    attachmentInvalid = { Snackbar.make(beaconForm, it, Snackbar.LENGTH_LONG).show() },
+                    onError = { Snackbar.make(beaconForm, it, Snackbar.LENGTH_LONG).show() },
                     stringResolver = stringResolver
                 )
             }
@@ -502,10 +496,14 @@ internal class BeaconSendMessageActivity :
             context.startActivity(intent)
         }
 
-        fun startFromPreviousMessage(context: Context) {
-            val intent = Intent(context, BeaconSendMessageActivity::class.java)
+        /**
+         * Started for a result, so the previous-messages screen can reload its list once a message
+         * is sent.
+         */
+        fun startFromPreviousMessage(activity: Activity) {
+            val intent = Intent(activity, BeaconSendMessageActivity::class.java)
             intent.putExtra("com.melvinia.beacon.uiOPENED_FROM_PREVIOUS_MESSAGE", true)
-            context.startActivity(intent)
+            activity.startActivityForResult(intent, BeaconBaseActivity.requestCode())
         }
     }
 

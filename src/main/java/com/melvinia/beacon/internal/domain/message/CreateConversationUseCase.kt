@@ -25,8 +25,8 @@ internal class CreateConversationUseCase(
     private fun Action.ConversationStateSnapshot.collectCustomFieldValues(): List<BeaconCustomFieldValue> {
         val values = mutableListOf<BeaconCustomFieldValue>()
 
-        for (key in draft.customFields.keys) {
-            val value = draft.customFields[key]
+        for (key in draft.customFieldValues.keys) {
+            val value = draft.customFieldValues[key]
             if (value != emptyCustomFieldValue()) {
                 values.add(value!!)
             }
@@ -65,7 +65,7 @@ internal class CreateConversationUseCase(
     }
 
     private suspend fun identifyCustomer() {
-        val status = apiClient.fetchCustomerStatus(datastore.beaconUser)
+        val status = apiClient.identifyCustomer(datastore.beaconUser)
         // The flag is true only when the customer status is NOT_CREATED.
         datastore.shouldIdentifyCustomer = status == BeaconCustomerStatus.NOT_CREATED
     }

@@ -44,7 +44,7 @@ internal class MessageFormLoader(
     }
 
     /**
-     * Entries are keyed by nameWithExtension, so two attachments with the same name keep only the
+     * Entries are keyed by nameWithExtension(), so two attachments with the same name keep only the
      * later one.
      */
     private fun buildAttachmentMap(form: PreFilledForm): Map<String, DownloadState> {
@@ -54,8 +54,8 @@ internal class MessageFormLoader(
             val attachments = attachmentResolver.toAttachments(form.attachments)
             // only the first 3 attachments, each smaller than 10 MB
             attachments.take(3).forEach { attachment ->
-                if (attachment.documentFileCompat.size < 10485760L) {
-                    result[attachment.nameWithExtension] =
+                if (attachment.documentFileCompat.size() < 10485760L) {
+                    result[attachment.nameWithExtension()] =
                         DownloadState.AddedAttachment(AttachmentState.Added(attachment))
                 }
             }
@@ -68,17 +68,20 @@ internal class MessageFormLoader(
         val fileTypes = repository.fetchFileTypes()
         val preFilledForm = resolvePreFilledForm()
         val customFields = loadCustomFields(preFilledForm.customFieldValues)
+        val agents = repository.fetchAgents()
 
         // User attachments start empty. Pre-filled ones are handed over separately in
         // preFilledAttachments.
         return FormState.FormLoaded(
             fileTypes = fileTypes,
             customFields = customFields,
-            contactFormDraft = datastore.contactFormOptions,
+            contactForm = datastore.contactFormOptions,
             preFilledAttachments = buildAttachmentMap(preFilledForm),
             attachments = AttachmentMapper.emptyAttachments(),
             tagsEnabled = false,
-            preFilledForm = preFilledForm
+            preFilledForm = preFilledForm,
+            agents = agents,
+            customFieldValues = preFilledForm.customFieldValues.toMutableMap()
         )
     }
 

@@ -70,17 +70,17 @@ internal class SendMessageReducer(
         previousState: ViewState
     ) {
         when (action) {
-            is Action.ResetReply -> postReplyViewState(ReplyScreenState.Idle)
-            is Action.SendSucceeded -> postReplyViewState(ReplyScreenState.Sent)
+            is Action.ActivityResultHandled -> postReplyViewState(ReplyScreenState.Idle)
+            is Action.AttachmentClicked -> postReplyViewState(ReplyScreenState.Sent)
             is AttachmentAction.AttachmentAdded -> handleAttachmentAdded(action)
             is AttachmentAction.DeleteAttachment -> handleAttachmentDeleted(action)
-            is Action.LoadForm, is Action.RefreshForm -> ensureFormLoaded()
+            is Action.Created, is Action.Retry -> ensureFormLoaded()
             is Action.ConversationStateSnapshot -> sendMessage(action)
             is Action.NameChanged -> updateNameValidation(action.name)
             is Action.SubjectChanged -> updateSubjectValidation(action.subject)
-            is Action.BodyChanged -> updateBodyValidation(action.body)
+            is Action.MessageChanged -> updateBodyValidation(action.message)
             is Action.EmailChanged -> updateEmailValidation(action.email)
-            is Action.ToggleCustomField -> toggleCustomField(action.field, action.value)
+            is Action.CustomField -> toggleCustomField(action.field, action.value)
             is Action.SaveDraft -> saveDraft(action)
             is CustomFieldAction -> applyFormState(action.validation)
             else -> postViewState(ViewState.Loading)
@@ -96,7 +96,7 @@ internal class SendMessageReducer(
                 email = action.form.email,
                 subject = action.form.subject,
                 message = action.form.message,
-                attachments = action.form.attachments
+                attachments = action.form.uris
             )
         }
     }
@@ -106,14 +106,17 @@ internal class SendMessageReducer(
             postViewState(ViewState.Empty)
             val result = withContext(ioContext) {
                 sendMessageUseCase.sendMessage(
-                    action = action,
+                    snapshot = action,
                     attachments = form.attachments.mapToAttachments()
                 )
             }
-            // A validation failure only replaces the stored form and posts nothing; every other
-            // result is posted as the new view state.
+            // A validation failure is kept in the stored form, which is posted again so the missing
+            // fields show; every other result is posted as the new view state.
             when (result) {
-                is FormState.ValidationFailed -> form = result.form
+                is FormState.ValidationFailed -> {
+                    form = form.copy(validation = result.validation, isValid = false)
+                    postViewState(form)
+                }
                 else -> postViewState(result)
             }
         }
@@ -122,7 +125,7 @@ internal class SendMessageReducer(
     private fun handleAttachmentAdded(action: AttachmentAction.AttachmentAdded) {
         postViewState(
             if (hasMaxAttachments()) {
-                DownloadState.MaxAttachmentsReached
+                DownloadState.NoDownload
             } else {
                 val attachments = form.attachments.toMutableMap()
                 // Entries are keyed by file name with extension, so adding a file with the same
@@ -165,7 +168,7 @@ internal class SendMessageReducer(
     ) {
         // The value is written into the form's map in place, before validation, so it is kept even
         // when the field fails.
-        form.customFields[field.id] = value.value
+        form.customFieldValues[field.id] = value.value
     }
 
     private fun updateEmailValidation(email: String) {
@@ -183,7 +186,7 @@ internal class SendMessageReducer(
 
     private fun updateBodyValidation(body: String) {
         val isValid = body.isBlank()
-        val validation = form.validation.copy(body = isValid)
+        val validation = form.validation.copy(message = isValid)
         updateFormState(validation.isValid, validation)
     }
 
@@ -230,7 +233,7 @@ internal class SendMessageReducer(
                     }
                     postViewState(form)
                 } catch (error: Throwable) {
-                    postViewState(FormState.Failed(error))
+                    postViewState(FormState.Error(error))
                 }
             }
         }
@@ -256,7 +259,7 @@ internal class SendMessageReducer(
         // but are not counted.
         val count = form.attachments.count { it.value is DownloadState.AddedAttachment }
         // The limit is reached at exactly three added files, so adding a fourth posts
-        // MaxAttachmentsReached and leaves the map unchanged.
+        // NoDownload and leaves the map unchanged.
         return count == maxAttachments
     }
 

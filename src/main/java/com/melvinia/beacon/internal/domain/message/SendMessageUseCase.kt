@@ -43,13 +43,13 @@ internal class SendMessageUseCase(
         form: BeaconContactForm,
         draft: ConversationDraft
     ): Pair<Boolean, FormValidation> {
-        val missingRequiredFields = collectMissingRequiredFields(draft.customFields)
+        val missingRequiredFields = collectMissingRequiredFields(draft.customFieldValues)
 
         // A name is demanded only when none is stored, the form shows the name field, and the
         // draft name is blank.
         val nameMissing = datastore.name.isEmpty() && form.showName && draft.name.isBlank()
         val subjectMissing = form.showSubject && draft.subject.isBlank()
-        val bodyMissing = draft.body.isBlank()
+        val bodyMissing = draft.message.isBlank()
         // Email is checked only for users who are not logged in. Logged-in users use the stored
         // email.
         val isEmailMissing = datastore.isLoggedIn.not() && !draft.email.isValidForEmail()
@@ -61,7 +61,7 @@ internal class SendMessageUseCase(
             missingRequiredFields
         )
 
-        return Pair(validation.isValid(), validation)
+        return Pair(validation.isValid, validation)
     }
 
     private fun updateVisitorDetails(
@@ -102,14 +102,14 @@ internal class SendMessageUseCase(
                     } else {
                         snapshot.draft.name
                     },
-                    updateEmail = !validation.second.nameMissing,
-                    updateName = !validation.second.emailInvalid
+                    updateEmail = !validation.second.email,
+                    updateName = !validation.second.name
                 )
 
                 // Uploads run before submission so the draft carries the returned attachment
                 // strings. A failed upload surfaces as AttachmentException and becomes ApiError
                 // naming that file.
-                snapshot.draft.attachments = uploadAttachments(attachments)
+                snapshot.draft.attachmentIds = uploadAttachments(attachments)
 
                 val result = createConversation.submitConversation(snapshot)
                 // The saved draft is cleared only on success, so after a failure the user's input
@@ -120,7 +120,7 @@ internal class SendMessageUseCase(
                 result
             } catch (exception: Throwable) {
                 when (exception) {
-                    is AttachmentException -> FormState.ApiError(exception.attachment.nameWithExtension)
+                    is AttachmentException -> FormState.ApiError(exception.attachment.nameWithExtension())
                     else -> FormState.Failure(exception)
                 }
             }
@@ -129,7 +129,7 @@ internal class SendMessageUseCase(
     }
 
     private suspend fun uploadAttachments(attachments: List<Attachment>): List<String> {
-        return attachmentUploader.uploadAttachments(attachments)
+        return attachmentUploader.uploadAttachments(attachments).filterNotNull()
     }
 
 }

@@ -31,10 +31,10 @@ import com.melvinia.beacon.internal.store.SearchRequests
 import com.melvinia.beacon.internal.store.SearchResults
 import com.melvinia.beacon.internal.store.ViewState
 import com.melvinia.beacon.ui.R
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
-class BeaconSearchActivity : BeaconBaseActivity() {
+internal class BeaconSearchActivity : BeaconBaseActivity() {
 
   private val dataView by lazy {
     findViewById<BeaconDataView>(R.id.beacon_data_view)
@@ -58,25 +58,27 @@ class BeaconSearchActivity : BeaconBaseActivity() {
 
   private var query = ""
 
-  private val searchAdapter = SearchAdapter(
-      onItemClick = { startArticleActivity(it) },
-      colours = colours
-  )
+  private val searchAdapter by lazy {
+    SearchAdapter(
+        onItemClick = { startArticleActivity(it) },
+        colours = colours
+    )
+  }
 
-  private fun clearResults() {
-    searchAdapter.reset()
+  private fun showMoreLoading() {
+    searchAdapter.showLoadingMore()
   }
 
   private fun showMessageSnackbar() {
     // The adapter's loading row is stopped and the listener released, so a later scroll can retry
     // the failed page.
-    searchAdapter.stopLoading()
+    searchAdapter.hideLoadingMore()
     moreItemsScrollListener.finishLoading()
-    Snackbar.make(recyclerView, stringResolver.loadMoreError(), Snackbar.LENGTH_LONG).show()
+    Snackbar.make(recyclerView, stringResolver.loadingMoreErrorText(), Snackbar.LENGTH_LONG).show()
   }
 
   private fun showResultSnackbar() {
-    Snackbar.make(searchView, stringResolver.articleResultMessage(), Snackbar.LENGTH_LONG).show()
+    Snackbar.make(searchView, stringResolver.articleErrorText(), Snackbar.LENGTH_LONG).show()
   }
 
   private fun performSearch() {
@@ -87,13 +89,13 @@ class BeaconSearchActivity : BeaconBaseActivity() {
       // over for the new query.
       moreItemsScrollListener.reset()
       searchAdapter.clear()
-      viewModel.process(SearchRequests.SearchRequest(query))
+      viewModel.dispatch(SearchRequests.SearchRequest(query))
     }
   }
 
   private fun startArticleActivity(search: BeaconArticleSearch) {
     startActivityForResult(
-        BeaconArticleActivity.createIntent(baseContext, search), articleRequestCode
+        BeaconArticleActivity.createIntent(baseContext, search), codeThree
     )
   }
 
@@ -123,7 +125,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     if (!state.hasMore) {
       moreItemsScrollListener.stop()
     }
-    searchAdapter.addAll(state.articles)
+    searchAdapter.addItems(state.articles)
     recyclerView.scheduleLayoutAnimation()
     dataView.showList()
     setMessageFabVisible(state.messageFabVisible)
@@ -132,12 +134,12 @@ class BeaconSearchActivity : BeaconBaseActivity() {
   private fun showAppendedResults(state: SearchResults.ArticlesAppended) {
     // The loading row must be cleared before the new page is appended, so the rows land after the
     // last article.
-    searchAdapter.stopLoading()
+    searchAdapter.hideLoadingMore()
     moreItemsScrollListener.finishLoading()
     if (!state.hasMore) {
       moreItemsScrollListener.stop()
     }
-    searchAdapter.addAll(state.articles)
+    searchAdapter.addItems(state.articles)
   }
 
   private fun setMessageFabVisible(visible: Boolean) {
@@ -150,27 +152,27 @@ class BeaconSearchActivity : BeaconBaseActivity() {
 
   private fun showEmptyState(showFab: Boolean) {
     val description = StringBuilder().apply {
-      append(stringResolver.emptyResultsText()).append(' ')
+      append(stringResolver.searchEmptyText()).append(' ')
       // The prompt and action text go in only when the message button is shown, so the text never
       // points at a hidden button.
       val extra = if (showFab) {
-        " ${stringResolver.emptyResultsPrompt()} ${stringResolver.emptyResultsAction()}"
+        " ${stringResolver.tryBroaderTermText()} ${stringResolver.getInTouchText()}"
       } else {
         ""
       }
       append(extra)
     }
-    dataView.showEmpty(stringResolver.emptyResultsTitle(), description.toString())
+    dataView.showEmpty(stringResolver.nothingFoundText(), description.toString())
     setMessageFabVisible(showFab)
   }
 
   private fun showArticles(articles: List<BeaconArticleSearch>) {
     searchAdapter.clear()
-    searchAdapter.addAll(articles)
+    searchAdapter.addItems(articles)
   }
 
   private fun applyToolbarColors() {
-    messageFab.setOnClickListener { BeaconSendMessageActivity.start(this) }
+    messageFab.setOnClickListener { BeaconSendMessageActivity.startFromArticles(this) }
     messageFab.applyBeaconColor(colours)
   }
 
@@ -205,8 +207,8 @@ class BeaconSearchActivity : BeaconBaseActivity() {
   }
 
   override fun setupContent() {
-    title = stringResolver.searchTitle()
-    searchView.hint = stringResolver.searchHint()
+    title = stringResolver.searchText()
+    searchView.hint = stringResolver.searchText()
   }
 
   fun showState(state: ViewState) {
@@ -214,7 +216,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
       is SearchResults.ArticlesLoaded -> showSearchResults(state)
       is SearchResults.ArticlesAppended -> showAppendedResults(state)
       is SearchResults.EmptyResults -> showEmptyState(state.messageFabVisible)
-      is ViewState.Shown -> clearResults()
+      is ViewState.Shown -> showMoreLoading()
       is ViewState.ThrowableError -> showMessageSnackbar()
       is ViewState.Empty -> dataView.showLoading()
       is ViewState.ErrorState -> showErrorState(state)
@@ -228,7 +230,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
   ) {
     // Only the article screen's own result code shows the snackbar; every other result goes to the
     // base class.
-    if (requestCode == articleRequestCode && resultCode == articleResultCode) {
+    if (requestCode == codeThree && resultCode == failureResult()) {
       showResultSnackbar()
     } else {
       super.onActivityResult(requestCode, resultCode, data)
@@ -241,7 +243,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     setupActionBarWithBack()
 
     // Null states are skipped, so showState only receives a real ViewState.
-    viewModel.states().observe(this, Observer {
+    viewModel.stateLiveData.observe(this, Observer {
       it?.let { showState(it) }
     })
 
@@ -259,7 +261,7 @@ class BeaconSearchActivity : BeaconBaseActivity() {
       ) {
         // Each page request carries the current query, so paging follows whatever was last
         // submitted.
-        viewModel.process(SearchRequests.LoadMoreRequest(query = query, page = page))
+        viewModel.dispatch(SearchRequests.LoadMoreRequest(query = query, page = page))
       }
     }
     recyclerView.addOnScrollListener(moreItemsScrollListener)
@@ -309,14 +311,14 @@ class BeaconSearchActivity : BeaconBaseActivity() {
     handleSearchIntent(intent)
   }
 
-  override fun onSaveInstanceState(outState: Bundle?) {
+  override fun onSaveInstanceState(outState: Bundle) {
     // The cast holds only if getItems returns an ArrayList; any other list type throws here while
     // saving state.
-    outState?.putParcelableArrayList(
+    outState.putParcelableArrayList(
         "com.melvinia.beacon.SAVE_ARTICLES_LIST",
         searchAdapter.getItems() as ArrayList<out Parcelable>
     )
-    outState?.putString("com.melvinia.beacon.SAVE_STRING_QUERY", query)
+    outState.putString("com.melvinia.beacon.SAVE_STRING_QUERY", query)
     super.onSaveInstanceState(outState)
   }
 

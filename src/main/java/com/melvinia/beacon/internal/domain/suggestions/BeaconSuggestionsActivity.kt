@@ -39,10 +39,10 @@ import com.melvinia.beacon.internal.store.ViewState
 import com.melvinia.beacon.ui.R
 
 import org.koin.android.ext.android.inject
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
-class BeaconSuggestionsActivity : BeaconBaseActivity() {
+internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
 
     private val viewModel: BeaconViewModel by viewModel(named(QualifierType.SUGGESTIONS.name))
 
@@ -90,7 +90,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         bindListeners()
         // Null states are ignored. Every other state goes to render, which chooses which of the
         // loading, message and content views is visible.
-        viewModel.state().observe(this, Observer<ViewState> {
+        viewModel.stateLiveData.observe(this, Observer<ViewState> {
             if (it != null) {
                 render(it)
             }
@@ -131,10 +131,10 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The article screen is opened for a result with requestCodeOne. When it finishes with
-        // resultCodeFinish, this screen stays open and shows the article result message in a
+        // The article screen is opened for a result with codeThree. When it finishes with
+        // failureResult(), this screen stays open and shows the article error message in a
         // snackbar.
-        if (requestCode == requestCodeOne && resultCode == resultCodeFinish) {
+        if (requestCode == codeThree && resultCode == failureResult()) {
             showSnackbar()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -142,11 +142,11 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
     }
 
     override fun setupContent() {
-        title = stringResolver.suggestionsTitle()
-        searchView.hint = stringResolver.searchHint()
-        suggestionHeaderLabel.text = stringResolver.suggestionHeader()
-        getInTouch.text = stringResolver.getInTouch()
-        previousMessages.text = stringResolver.previousMessages()
+        title = stringResolver.homeTitle()
+        searchView.hint = stringResolver.searchText()
+        suggestionHeaderLabel.text = stringResolver.suggestedForYouTitle()
+        getInTouch.text = stringResolver.getInTouchText()
+        previousMessages.text = stringResolver.previousMessagesTitle()
     }
 
     private fun bindListeners() {
@@ -192,8 +192,12 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         }
     }
 
+    /**
+     * Started for a result, so closing the widget from the conversations screen also closes this
+     * one (the base class passes the close result down).
+     */
     private fun openConversations() {
-        BeaconConversationsActivity.open(this)
+        BeaconConversationsActivity.startForResult(this)
     }
 
     private fun startChat() {
@@ -201,7 +205,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
     }
 
     private fun openSendMessage() {
-        BeaconSendMessageActivity.open(this)
+        BeaconSendMessageActivity.start(this)
         finish()
     }
 
@@ -213,7 +217,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
 
     private fun showSnackbar() {
         Snackbar
-            .make(searchView, stringResolver.articleResultMessage(), Snackbar.LENGTH_LONG)
+            .make(searchView, stringResolver.articleErrorText(), Snackbar.LENGTH_LONG)
             .show()
     }
 
@@ -225,7 +229,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
         } else {
             val intent = BeaconArticleActivity
                 .createIntent(baseContext, suggestion.suggestion)
-            startActivityForResult(intent, requestCodeOne)
+            startActivityForResult(intent, codeThree)
             // Passing 0, 0 turns off the window animation when the article screen opens.
             overridePendingTransition(0, 0)
         }
@@ -308,18 +312,18 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
     private fun updateFooter(state: SuggestionsState.Suggestions) {
         // The footer container is hidden only when neither entry applies. Otherwise each entry is
         // shown or hidden on its own flag.
-        if (!state.isPreviousMessages && !state.isShowGetInTouch) {
+        if (!state.previousMessages && !state.showGetInTouch) {
             footerContainerView.hide()
         } else {
             footerContainerView.show()
 
-            if (state.isPreviousMessages) {
+            if (state.previousMessages) {
                 previousMessages.show()
             } else {
                 previousMessages.hide()
             }
 
-            if (state.isShowGetInTouch) {
+            if (state.showGetInTouch) {
                 getInTouch.show()
             } else {
                 getInTouch.hide()
@@ -328,7 +332,7 @@ class BeaconSuggestionsActivity : BeaconBaseActivity() {
     }
 
     companion object {
-        fun open(context: Context) {
+        fun start(context: Context) {
             context.startActivity(Intent(context, BeaconSuggestionsActivity::class.java))
         }
     }

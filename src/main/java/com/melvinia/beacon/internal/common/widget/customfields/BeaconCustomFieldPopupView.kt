@@ -36,7 +36,7 @@ internal abstract class BeaconCustomFieldPopupView(
     /**
      * Resolved lazily from the Koin scope, so strings are fetched only on first use.
      */
-    private val stringResolver: BeaconStrings by getKoin().inject<BeaconStrings>(scope = currentScope())
+    private val stringResolver: BeaconStrings by currentScope().inject<BeaconStrings>()
 
     private var customFieldValue = emptyCustomFieldValue()
 
@@ -48,14 +48,16 @@ internal abstract class BeaconCustomFieldPopupView(
 
     constructor(context: Context, dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit) : this(
         context,
-        dataValueChangedListener = dataValueChangedListener
+        null,
+        0,
+        dataValueChangedListener
     )
 
     constructor(
         context: Context,
         attrs: AttributeSet?,
         dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit
-    ) : this(context, attrs, dataValueChangedListener = dataValueChangedListener)
+    ) : this(context, attrs, 0, dataValueChangedListener)
 
     abstract fun showPicker()
 

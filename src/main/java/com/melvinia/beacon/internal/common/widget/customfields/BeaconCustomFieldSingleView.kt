@@ -38,7 +38,7 @@ internal class BeaconCustomFieldSingleView(
         findViewById<EditText>(R.id.custom_field_text)
     }
 
-    private val stringResolver: BeaconStrings by getKoin().inject<BeaconStrings>(scope = currentScope())
+    private val stringResolver: BeaconStrings by currentScope().inject<BeaconStrings>()
 
     private var customFieldValue = emptyCustomFieldValue()
 
@@ -48,14 +48,16 @@ internal class BeaconCustomFieldSingleView(
 
     constructor(context: Context, dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit) : this(
         context,
-        dataValueChangedListener = dataValueChangedListener
+        null,
+        0,
+        dataValueChangedListener
     )
 
     constructor(
         context: Context,
         attrs: AttributeSet?,
         dataValueChangedListener: (BeaconCustomField, BeaconCustomFieldValue) -> Unit
-    ) : this(context, attrs, dataValueChangedListener = dataValueChangedListener)
+    ) : this(context, attrs, 0, dataValueChangedListener)
 
     /**
      * Must run before bindValue or getFieldAndValuePair, since both read the lateinit customField.

@@ -5,7 +5,7 @@ interface CookieDatastore {
      * When false, DocsCookieInterceptor leaves requests without a Cookie header.
      */
     var initialized: Boolean
-    var cookie: String?
-    var visit: String?
-    var sessionId: String?
+    var cookie: String
+    var visit: String
+    var sessionId: String
 }

@@ -40,7 +40,7 @@ import com.melvinia.beacon.internal.store.ReplyInputAction
 import com.melvinia.beacon.internal.store.ReplyScreenState
 import com.melvinia.beacon.internal.store.ViewState
 import com.melvinia.beacon.ui.R
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.qualifier.named
 
 internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
@@ -149,7 +149,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     private fun showValidationError() {
         showComposeForm()
-        message.error = stringResolver.messageError()
+        message.error = stringResolver.fieldRequiredText()
     }
 
     /**
@@ -164,16 +164,16 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     private fun showSnackbarMessage() {
         Snackbar.make(
             attachmentView,
-            stringResolver.attachmentError(),
+            stringResolver.tooManyFilesText(),
             Snackbar.LENGTH_LONG
         ).show()
     }
 
     private fun observeViewModel() {
-        viewModel.viewState().observe(this, Observer {
+        viewModel.stateLiveData.observe(this, Observer {
             it?.let { onViewState(it) }
         })
-        viewModel.viewEvent().observe(this, Observer {
+        viewModel.state.observe(this, Observer {
             it?.let { onViewEvent(it) }
         })
     }
@@ -186,7 +186,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     private fun sendReply() {
-        viewModel.interpret(ReplyInputAction.BodyDraftAction(messageId, message.text.toString()))
+        viewModel.dispatch(ReplyInputAction.BodyDraftAction(messageId, message.text.toString()))
     }
 
     private fun openAttachment(uri: Uri) {
@@ -196,11 +196,11 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     private fun launchFileSelector() = openFileSelector()
 
     private fun sendMessageWithAttachments(text: String) {
-        viewModel.interpret(
+        viewModel.dispatch(
             ReplyInputAction.SendReplyAction(
                 messageId,
                 text,
-                attachmentView.attachments
+                attachmentView.getAttachments()
             )
         )
     }
@@ -253,13 +253,13 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      */
     private fun setupMessageWatcher() {
         validationWatcher = message.afterTextChanged { _ ->
-            viewModel.interpret(ReplyInputAction.BodyChangedAction(message.text.toString()))
+            viewModel.dispatch(ReplyInputAction.BodyChangedAction(message.text.toString()))
         }
     }
 
     override fun setupContent() {
         message.hint = stringResolver.messageHint()
-        heading.text = stringResolver.replyHeading()
+        heading.text = stringResolver.addReplyText()
     }
 
     fun onViewEvent(event: ReplyScreenState) {
@@ -285,15 +285,15 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         composerBottomBar.run {
             // The third flag is true only when exactly three attachments are present. Past that
             // point the count can move without this flag being set.
-            render(state.settings.allowAttachments, state.attachmentCount == 3, state.canSend,
+            render(state.contactFormOptions.allowAttachments, state.attachmentCount == 3, state.hasContent,
                 ::launchFileSelector, { sendMessageWithAttachments(message.text.toString()) })
         }
         renderAttachments(state, { attachment ->
             openAttachment(Uri.parse(attachment.originalUri))
         }, { deletedAttachment ->
-            viewModel.interpret(AttachmentAction.DeleteAttachment(deletedAttachment))
+            viewModel.dispatch(AttachmentAction.DeleteAttachment(deletedAttachment))
         })
-        prefillMessage(state.message, state.draft)
+        prefillMessage(state.body, state.originalDraft)
     }
 
     private fun renderAttachments(
@@ -332,7 +332,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // are ignored.
         when (resultCode) {
             Activity.RESULT_OK -> {
-                val fileUri = getDataUri(data)
+                val fileUri = data.getDataUri()
 
                 if (fileUri != null) {
                     // The picked file is validated and copied locally before it is added. Any
@@ -341,10 +341,10 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
                     validateAndMakeLocalCopyOfAttachment(
                         fileUri,
                         {
-                            viewModel.interpret(
+                            viewModel.dispatch(
                                 AttachmentAction.AttachmentAdded(
                                     attachmentView.totalAttachments(),
-                                    Attachment.fromHandledAttachment(it)
+                                    Attachment.create(it)
                                 )
                             )
                         },
@@ -378,7 +378,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // The initial action is sent only on a fresh start. After recreation the view model's
         // existing state is observed again instead of being requested anew.
         if (savedInstanceState == null) {
-            viewModel.interpret(ReplyInputAction.AttachmentSelectedAction(messageId))
+            viewModel.dispatch(ReplyInputAction.AttachmentSelectedAction(messageId))
         }
     }
 }
