@@ -96,7 +96,7 @@ private fun buildDocFileForUri(
 }
 
 internal fun File.cleanUpBeaconFolder() = this.createUpBeaconFolder().also { folder ->
-    folder.listFiles().forEach { it.delete() }
+    folder.listFiles().forEach { it.deleteRecursively() }
 }
 
 internal fun File.createUpBeaconFolder() = File(this, "beacon/").also { it.mkdir() }
@@ -149,10 +149,10 @@ internal fun Activity.makeLocalCopy(document: Uri): Pair<Uri, String> {
     }
 
     try {
-        val extension = ".${attachment.extension()}"
-        // The temp file keeps the source extension, for example "hs_123.pdf", so viewers can infer
-        // the type.
-        val file = File.createTempFile("hs_", extension, filesDir.createUpBeaconFolder())
+        // The copy keeps the source's name in a folder of its own ("hs_123/report.pdf"), so a
+        // draft restored from it still shows, and uploads, the name the user picked.
+        val folder = File.createTempFile("hs_", "", filesDir.createUpBeaconFolder()).apply { delete(); mkdir() }
+        val file = File(folder, attachment.nameWithExtension())
         attachment.copyTo(file)
         return Pair(Uri.fromFile(file), attachment.nameWithExtension())
     } catch (e: Exception) {

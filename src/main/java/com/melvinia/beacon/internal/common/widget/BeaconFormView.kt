@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.Editable
 import android.util.AttributeSet
 import android.view.MotionEvent
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.google.android.material.textfield.TextInputLayout
@@ -125,7 +126,7 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
         errorMessage: String?
     ) {
         if (isMessageMissing) {
-            if (message.text.isEmpty()) {
+            if (message.text.isBlank()) {
                 messageInputLayout.error = errorMessage
             }
         }
@@ -133,7 +134,7 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
 
     private fun checkNameFieldMissing(isNameMissing: Boolean, errorMessage: String?) {
         if (isNameMissing) {
-            if (name.text.isEmpty()) {
+            if (name.text.isBlank()) {
                 nameInputLayout.error = errorMessage
             }
         }
@@ -144,7 +145,7 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
         errorMessage: String?
     ) {
         if (isSubjectMissing) {
-            if (subject.text.isEmpty()) {
+            if (subject.text.isBlank()) {
                 subjectInputLayout.error = errorMessage
             }
         }
@@ -282,6 +283,10 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
         }
         if (prefill.subject.isNotEmpty()) {
             subject.setText(prefill.subject)
+        }
+        // The email is filled only where the form asks for it (a visitor's).
+        if (prefill.email.isNotEmpty() && emailInputLayout.visibility == View.VISIBLE) {
+            email.setText(prefill.email)
         }
         if (prefill.message.isNotEmpty()) {
             message.setText(prefill.message)

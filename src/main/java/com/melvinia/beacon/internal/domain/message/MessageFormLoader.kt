@@ -4,7 +4,6 @@ import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.apiadapter.AttachmentResolver
 import com.melvinia.beacon.conversations.AttachmentRepository
 import com.melvinia.beacon.internal.model.BeaconCustomField
-import com.melvinia.beacon.internal.store.AttachmentMapper
 import com.melvinia.beacon.internal.store.AttachmentState
 import com.melvinia.beacon.internal.store.DownloadState
 import com.melvinia.beacon.internal.store.FormState
@@ -67,17 +66,19 @@ internal class MessageFormLoader(
     suspend fun loadMessageForm(): FormState.FormLoaded {
         val fileTypes = repository.fetchFileTypes()
         val preFilledForm = resolvePreFilledForm()
-        val customFields = loadCustomFields(preFilledForm.customFieldValues)
+        // Only the app's pre-filled values hide their fields; values restored from a draft stay
+        // visible and editable.
+        val customFields = loadCustomFields(datastore.preFilledForm.customFieldValues)
         val agents = repository.fetchAgents()
+        val preFilledAttachments = buildAttachmentMap(preFilledForm)
 
-        // User attachments start empty. Pre-filled ones are handed over separately in
-        // preFilledAttachments.
+        // Pre-filled or draft attachments start as the form's attachments.
         return FormState.FormLoaded(
             fileTypes = fileTypes,
             customFields = customFields,
             contactForm = datastore.contactFormOptions,
-            preFilledAttachments = buildAttachmentMap(preFilledForm),
-            attachments = AttachmentMapper.emptyAttachments(),
+            preFilledAttachments = preFilledAttachments,
+            attachments = preFilledAttachments,
             tagsEnabled = false,
             preFilledForm = preFilledForm,
             agents = agents,

@@ -96,7 +96,9 @@ internal class SendMessageReducer(
                 email = action.form.email,
                 subject = action.form.subject,
                 message = action.form.message,
-                attachments = action.form.uris
+                attachments = action.form.uris,
+                customFieldValues = action.form.customFieldValues.values
+                    .filter { it != null && it.value.isNotBlank() }.associate { it!!.id to it.value }
             )
         }
     }
