@@ -304,7 +304,8 @@ class BeaconStrings(private val context: Context, datastore: BeaconDatastore) {
      * therefore overrides both labels with one text.
      */
     fun searchEmptyText(): String = resolveLabel(
-        labels.docsSearchEmptyText,
+        // The config's noResultsLabel is the same text under the name the beacon config uses.
+        labels.docsSearchEmptyText ?: labels.noResultsLabel,
         R.string.hs_beacon_nothing_found,
         "We couldn't find any articles that match your search."
     )

@@ -10,6 +10,9 @@ import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
+import android.text.Spannable
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.util.TypedValue
 import android.view.Menu
@@ -118,10 +121,16 @@ fun TextView.formatTextAsHtmlWithImages() {
         }
         val spanned = HtmlCompat.fromHtml(htmlText.first, HtmlCompat.FROM_HTML_MODE_LEGACY, imageGetter, htmlText.second)
 
+        val htmlLinks = spanned.getSpans(0, spanned.length, URLSpan::class.java)
+            .map { Triple(it, spanned.getSpanStart(it), spanned.getSpanEnd(it)) }
+
         this.text = spanned
         // Links are added after the HTML is parsed, so plain URLs in the rendered text also become
-        // clickable.
+        // clickable. Linkify drops the URL spans it did not find itself: the HTML's links are put back.
         LinkifyCompat.addLinks(this, Linkify.ALL)
+        (this.text as? Spannable)?.let { linked ->
+            htmlLinks.forEach { (span, start, end) -> linked.setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+        }
     }
 }
 
