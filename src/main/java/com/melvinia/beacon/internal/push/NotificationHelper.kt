@@ -59,9 +59,10 @@ internal class NotificationHelper constructor(
 
     private fun buildNotification(context: Context, notification: BeaconNotification, channelId: String): NotificationCompat.Builder {
         val conversationIntent = BeaconConversationActivity.intentFor(context, notification)
-        // Request code 0 with FLAG_ONE_SHOT: every conversation shares this PendingIntent slot,
-        // and it can be sent only once.
-        val pendingIntent = PendingIntent.getActivity(context, 0, conversationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+        // The request code is the conversation id, as for the reply action: with one shared code
+        // (0) every notification got the first one's PendingIntent, extras and all, so tapping any
+        // of them opened the first conversation. FLAG_ONE_SHOT: it can be sent only once.
+        val pendingIntent = PendingIntent.getActivity(context, notification.conversationId.toInt(), conversationIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val colour = beaconColours.primaryColour()
         val title = notification.title.fromHtmlCompact()
