@@ -27,6 +27,7 @@ class KoinGraphTest {
 
     @Test
     fun everyScreenViewModelGetsItsReducerAndTheApiIsTheRemoteDataSource() {
+        AppDriver.server // the API hosts are read once per JVM: point them at the stand-in first
         KoinBootstrap.start(RuntimeEnvironment.getApplication())
         val koin = KoinBootstrap.application!!.koin
         val reducers = mapOf(

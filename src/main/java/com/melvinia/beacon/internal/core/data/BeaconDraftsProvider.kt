@@ -48,12 +48,12 @@ internal class BeaconDraftsProvider(
     }
 
     /**
-     * A stored empty string counts as no draft.
+     * A stored blank string counts as no draft, as the reply sheet reports it on closing.
      */
     fun conversationHasDraft(conversationId: String): Boolean {
         val drafts = getDrafts()
         return if (drafts.containsKey(conversationId)) {
-            drafts[conversationId]!!.isNotEmpty()
+            drafts[conversationId]!!.isNotBlank()
         } else {
             false
         }

@@ -193,6 +193,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   }
 
   private fun showEmptyState(state: ConversationsViewState.NoConversations) {
+    refreshLayout.isRefreshing = false
     dataView.showEmpty(stringResolver.nothingFoundText(),
             stringResolver.noPreviousMessagesText()
     )
