@@ -14,16 +14,23 @@ import com.main.AppDriver.waitFor
 import com.main.WidgetSteps.launchOn
 import com.main.WidgetSteps.nextStarted
 import com.main.WidgetSteps.sees
+import com.melvinia.beacon.di.KoinBootstrap
+import com.melvinia.beacon.internal.common.cookies.CookieResponseHandler
 import com.melvinia.beacon.internal.common.widget.stack.CardStackView
+import com.melvinia.beacon.internal.core.api.cookies.CookieDatastore
 import com.melvinia.beacon.internal.domain.article.BeaconArticleActivity
 import com.melvinia.beacon.internal.extensions.formatTextAsHtmlWithImages
 import com.melvinia.beacon.model.BeaconScreens.ARTICLE_SCREEN
 import com.melvinia.beacon.ui.R
 import java.time.Duration
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -85,6 +92,24 @@ class ArticleTest {
         val text = view.text as Spanned
         assertEquals(setOf("https://help.northwind.example/article/6102", "mailto:help@northwind.example"),
             text.getSpans(0, text.length, URLSpan::class.java).map { it.url }.toSet())
+    }
+
+    @Test
+    fun docsCookieValuesKeepTheirEqualsSignsAndCookiesWithoutValueAreSkipped() {
+        server // the app's hosts point at the stand-in before the app's Koin graph builds its clients
+        KoinBootstrap.start(WidgetSteps.app)
+        val koin = GlobalContext.get().koin
+        val cookies = koin.get<CookieDatastore>()
+        val response = Response.Builder()
+            .request(Request.Builder().url(server.apiBaseUrl).build())
+            .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+            .addHeader("Set-Cookie", "beacon_docs_session_id=c2Vzc2lvbg==; Path=/; HttpOnly")
+            .addHeader("Set-Cookie", "consent; Path=/")
+            .addHeader("Set-Cookie", "beacon_docs_visit=4; Path=/")
+            .build()
+        koin.get<CookieResponseHandler>().storeSessionCookies(response)
+        assertEquals("c2Vzc2lvbg==", cookies.sessionId)
+        assertEquals("4", cookies.visit)
     }
 
     private fun stack(reader: Activity) = reader.findViewById<CardStackView>(R.id.article_card_stack_view)

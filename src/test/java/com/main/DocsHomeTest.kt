@@ -2,6 +2,7 @@ package com.main
 
 import android.content.Intent
 import android.net.Uri
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.browser.customtabs.CustomTabsIntent
 import com.main.AppDriver.launch
@@ -51,6 +52,10 @@ class DocsHomeTest {
 
         val box = home.findViewById<EditText>(R.id.search_view)
         submitSearch(box, "")
+        assertNull(shadowOf(app).nextStartedActivity)
+        // A keyboard may send an unspecified action with no key event: no search, no crash.
+        box.setText("watch")
+        box.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED)
         assertNull(shadowOf(app).nextStartedActivity)
         submitSearch(box, "watch")
         val search = AppDriver.start(nextStarted()).get()

@@ -196,6 +196,9 @@ class OpenWidgetTest {
         colours.setPrimaryColour(Color.parseColor("#f0f010"))
         assertEquals(Color.parseColor("#d2d200"), colours.primaryDarkColour())
         assertEquals(WidgetSteps.app.getColor(R.color.hs_beacon_toolbar_text_dark), colours.toolbarTextColour())
+        // A mid-light grey is light enough for the dark text as well.
+        colours.setPrimaryColour(Color.parseColor("#a0a0a0"))
+        assertEquals(WidgetSteps.app.getColor(R.color.hs_beacon_toolbar_text_dark), colours.toolbarTextColour())
     }
 
     /** The colour of the bar the toolbar sits on (the toolbar's own, or the app bar's around it). */

@@ -3,6 +3,7 @@ package com.main
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -14,6 +15,9 @@ import com.main.AppDriver.server
 import com.main.AppDriver.texts
 import com.main.AppDriver.waitFor
 import com.melvinia.beacon.Beacon
+import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.di.KoinBootstrap
+import com.melvinia.beacon.internal.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.model.PreFilledForm
 import com.melvinia.beacon.ui.R
 import java.io.File
@@ -22,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,11 +47,15 @@ class SendMessageTest {
         val avatars = listOf(R.id.beaconAvatarThree, R.id.beaconAvatarTwo, R.id.beaconAvatarFour)
         assertEquals(listOf(true, false, true), avatars.map { form.findViewById<View>(it).visibility == View.VISIBLE })
         assertFalse(form.findViewById<View>(R.id.beaconHeaderPlaceholder).visibility == View.VISIBLE)
+        val header = listOf("How can we help?", "We usually respond in a few hours")
+        assertTrue(texts(form).toString(), texts(form).containsAll(header))
 
         type(form, R.id.message_name, "Ann Visitor")
         type(form, R.id.message_email, "ann.j5@example.org")
         type(form, R.id.message_subject, "Sync stopped")
         type(form, R.id.message_message, "My watch no longer syncs.\nSince Monday.")
+        // The bar stays expanded while the form is edited, and so does its header.
+        assertTrue(texts(form).toString(), texts(form).containsAll(header))
         customFieldText(form, 1).setText("A-1001")
         customFieldText(form, 2).setText("4")
         chooseTopic(form, "Technical problem")
@@ -142,6 +151,21 @@ class SendMessageTest {
         assertEquals(listOf("diary.txt"), server.uploads().filter { it.conversationId == sent.id }.map { it.filename })
         form.pause().stop().destroy()
         assertEquals(PreFilledForm(), Beacon.datastore().contactFormDraft)
+    }
+
+    @Test
+    fun formWithoutAgentsShowsThePlaceholderAndAMultilineFieldTakesSeveralLines() {
+        server // the app's hosts point at the stand-in before the app's Koin graph builds its clients
+        WidgetSteps.useBeacon("northwind-docs")
+        KoinBootstrap.start(WidgetSteps.app)
+        WidgetSteps.call { GlobalContext.get().koin.get<AttachmentRepository>().fetchConfig() }
+        val form = AppDriver.start(Intent(WidgetSteps.app, BeaconSendMessageActivity::class.java)).get()
+        waitFor("form") { shown(form, R.id.message_message) }
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.beaconHeaderPlaceholder).visibility)
+        assertEquals(listOf("What happened"), customFieldHints(form))
+        val details = customFieldText(form, 0)
+        assertEquals(InputType.TYPE_CLASS_TEXT, details.inputType and InputType.TYPE_MASK_CLASS)
+        assertFalse(details.isSingleLine)
     }
 
     companion object {

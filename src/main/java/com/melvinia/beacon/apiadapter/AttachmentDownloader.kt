@@ -62,19 +62,20 @@ internal class AttachmentDownloader(private val apiClient: ApiConfig) : Attachme
         )
 
         try {
-            val source = body.source()
-            val sink = Okio.buffer(Okio.sink(tempFile))
-            var read = 0L
-            val buffer = sink.buffer()
-            // Reads in chunks of up to 8192 bytes and emits each into the file until the source
-            // returns -1.
-            do {
-                read = source.read(buffer, 8192L)
-                sink.emit()
-            } while (read > -1)
-            sink.flush()
-            sink.close()
-            source.close()
+            // Source and sink are closed whether the copy ends or fails.
+            body.source().use { source ->
+                Okio.buffer(Okio.sink(tempFile)).use { sink ->
+                    var read = 0L
+                    val buffer = sink.buffer()
+                    // Reads in chunks of up to 8192 bytes and emits each into the file until the
+                    // source returns -1.
+                    do {
+                        read = source.read(buffer, 8192L)
+                        sink.emit()
+                    } while (read > -1)
+                    sink.flush()
+                }
+            }
             callback.onDownloaded(tempFile)
         } catch (ex: IOException) {
             callback.onError(ex)

@@ -299,14 +299,10 @@ class BeaconStrings(private val context: Context, datastore: BeaconDatastore) {
         return context.getString(R.string.hs_beacon_error_article_not_found)
     }
 
-    /**
-     * Uses the same resource as nothingFoundText. A non-blank translation of that resource
-     * therefore overrides both labels with one text.
-     */
     fun searchEmptyText(): String = resolveLabel(
         // The config's noResultsLabel is the same text under the name the beacon config uses.
         labels.docsSearchEmptyText ?: labels.noResultsLabel,
-        R.string.hs_beacon_nothing_found,
+        R.string.hs_beacon_article_search_empty,
         "We couldn't find any articles that match your search."
     )
 

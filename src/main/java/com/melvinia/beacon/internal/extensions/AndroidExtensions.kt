@@ -10,6 +10,8 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.DrawableImageViewTarget
@@ -85,8 +87,7 @@ internal fun View.fadeIn() {
 internal fun ImageView.fitCenter(imageUrl: String, target: DrawableImageViewTarget) {
     Glide.with(context)
         .load(imageUrl)
-        .apply(RequestOptions.fitCenterTransform())
-        .apply(RequestOptions.bitmapTransform(RoundedCorners(8)))
+        .apply(RequestOptions.bitmapTransform(MultiTransformation(FitCenter(), RoundedCorners(8))))
         .into(target)
 }
 
@@ -103,10 +104,11 @@ internal fun View.invisible() {
 }
 
 internal fun ImageView.loadAvatar(imageUrl: String?) {
-    // A null or empty URL hides the avatar instead of loading a placeholder.
+    // A null or empty URL hides the avatar instead of loading a placeholder; a URL shows it again.
     if (imageUrl.isNullOrEmpty()) {
         this.hide()
     } else {
+        this.show()
         this.loadImage(imageUrl, object : DrawableImageViewTarget(this) {})
     }
 }

@@ -24,7 +24,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import android.widget.Toast
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
@@ -141,7 +140,7 @@ fun View.hideKeyboard() {
 
 // Weighted sum of the colour channels, rounded and compared against the threshold
 fun Int.isLuminanceMoreThanVisualThreshold() =
-    Math.rint((Color.red(this) * 219.0 + Color.green(this) * 522.0 + Color.blue(this) * 49.0) / 1000.0) >= luminanceThreshold
+    Math.rint((Color.red(this) * 299.0 + Color.green(this) * 587.0 + Color.blue(this) * 114.0) / 1000.0) >= luminanceThreshold
 
 fun Button.setEnabledAndApplyBackgroundColor(enabled: Boolean, beaconColours: BeaconColours) {
     isEnabled = enabled
@@ -171,11 +170,11 @@ fun ImageView.setThumbnailFromURI(uri: Uri, context: Context) {
 
 }
 
-fun View.snack(@StringRes messageRes: Int, length: Int = Toast.LENGTH_SHORT) {
+fun View.snack(@StringRes messageRes: Int, length: Int = Snackbar.LENGTH_SHORT) {
     Snackbar.make(this, resources.getString(messageRes), length).show()
 }
 
-fun View.snack(message: String, length: Int = Toast.LENGTH_SHORT) {
+fun View.snack(message: String, length: Int = Snackbar.LENGTH_SHORT) {
     Snackbar.make(this, message, length).show()
 }
 

@@ -190,6 +190,10 @@ class ProgressAppGlideModule : AppGlideModule() {
       private val LISTENERS = WeakHashMap<String, ProgressCallback>()
       private val lastPercents = WeakHashMap<String, Long>()
 
+      fun expect(url: String, callback: ProgressCallback) {
+        LISTENERS[url] = callback
+      }
+
       fun clearUrl(url: String) {
         LISTENERS.remove(url)
         lastPercents.remove(url)
@@ -215,5 +219,8 @@ class ProgressAppGlideModule : AppGlideModule() {
     )
   }
 
-  companion object
+  companion object {
+    /** Reports the download progress of [url] to [callback] until that download completes. */
+    fun expect(url: String, callback: ProgressCallback) = ProgressDispatcher.expect(url, callback)
+  }
 }

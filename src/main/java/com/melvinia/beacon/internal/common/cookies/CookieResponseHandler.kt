@@ -8,11 +8,11 @@ internal class CookieResponseHandler(private val datastore: CookieDatastore) {
     fun storeSessionCookies(response: Response) {
         val cookies = response.headers("Set-Cookie")
         for (cookie in cookies) {
-            // Keeps only the name=value part before the first attribute; a cookie with no "="
-            // makes keyValue[1] throw.
-            val keyValue = cookie.split(";")[0].split("=")
+            // Keeps only the name=value part before the first attribute, split at the first "=" so
+            // a value may hold "=" itself; a cookie with no "=" has no value and is skipped.
+            val keyValue = cookie.split(";")[0].split("=", limit = 2)
             val name = keyValue[0]
-            val value = keyValue[1]
+            val value = keyValue.getOrNull(1) ?: continue
 
             // Other cookies in the response are ignored.
             if (name == COOKIE_SESSION_ID) {

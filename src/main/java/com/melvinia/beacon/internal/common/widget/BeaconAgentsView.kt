@@ -36,7 +36,7 @@ internal class BeaconAgentsView @JvmOverloads constructor(
 
     private val colours: BeaconColours by inject()
 
-    var agents: List<BeaconAgent> = listOf()
+    var agents: List<BeaconAgent>? = null
 
     override fun onFinishInflate() {
         super.onFinishInflate()

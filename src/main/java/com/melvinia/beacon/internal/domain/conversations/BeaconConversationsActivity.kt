@@ -126,8 +126,8 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     }
     refreshLayout.setViewDelegate(object : ViewDelegate {
       override fun isReadyForPull(): Boolean {
-        // Pull-to-refresh consults the data view's canScroll before it treats a pull as a refresh.
-        return dataView.canScroll()
+        // Ready for a pull to refresh only at the top, where the list can no longer scroll up.
+        return !dataView.canScroll()
       }
     })
     refreshLayout.setColorSchemeColors(primaryColor)

@@ -79,6 +79,7 @@ internal class BeaconSendMessageActivity :
 
     private val beaconAgents by lazy { findViewById<BeaconAgentsView>(R.id.beacon_messages_agents) }
     private var hasRenderedAgents = false
+    private var isToolbarCollapsed = false
 
     private val beaconForm by lazy { findViewById<BeaconFormView>(R.id.beacon_message_form) }
     private val beaconSent by lazy { findViewById<View>(R.id.beacon_message_sent_container) }
@@ -232,6 +233,7 @@ internal class BeaconSendMessageActivity :
                     OffsetChangedListener.OffsetState.IDLE -> showToolbarContent()
                     OffsetChangedListener.OffsetState.COLLAPSED -> setCollapsedTitle(screenTitle)
                 }
+                isToolbarCollapsed = state == OffsetChangedListener.OffsetState.COLLAPSED
             }
         })
 
@@ -275,10 +277,10 @@ internal class BeaconSendMessageActivity :
                 sendClick = { dispatchFormValues() }
             )
         }
-        // The collapsed title is set after the form renders, which hides the expanded header
-        // content until the offset listener reports EXPANDED or IDLE.
+        // The collapsed title is set after the form renders only while the bar is collapsed; the
+        // offset listener reports only changes, so an expanded bar keeps its header content shown.
         val title = stringResolver.sendAMessageTitle()
-        setCollapsedTitle(title)
+        if (isToolbarCollapsed) setCollapsedTitle(title) else showToolbarContent()
     }
 
     private fun setCollapsedTitle(title: String) {

@@ -214,9 +214,10 @@ internal class SendMessageReducer(
                 null
             }
         }
+        val validation = fieldResult ?: form.validation
         updateFormState(
-            form.validation.isValid,
-            fieldResult ?: form.validation
+            validation.isValid,
+            validation
         )
     }
 

@@ -156,10 +156,9 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
                 EditorInfo.IME_ACTION_SEARCH,
                 EditorInfo.IME_ACTION_UNSPECIFIED -> {
                     // IME_ACTION_UNSPECIFIED also reaches here for a hardware enter key, so only
-                    // the enter key code counts. The check on event.keyCode assumes a key event is
-                    // present whenever the action is unspecified.
+                    // the enter key code counts; a keyboard may send the action with no key event.
                     if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED &&
-                            event.keyCode == KeyEvent.KEYCODE_ENTER) ||
+                            event?.keyCode == KeyEvent.KEYCODE_ENTER) ||
                         actionId == EditorInfo.IME_ACTION_SEARCH
                     ) {
                         performSearch()

@@ -80,7 +80,8 @@ internal class BeaconCustomFieldSingleView(
                 // Multiline input limits the visible lines and total length from resources and
                 // top-aligns the text so it fills downward.
                 editText.apply {
-                    inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
+                    inputType = InputType.TYPE_CLASS_TEXT or
+                        InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
                         InputType.TYPE_TEXT_FLAG_MULTI_LINE or
                         InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE
 

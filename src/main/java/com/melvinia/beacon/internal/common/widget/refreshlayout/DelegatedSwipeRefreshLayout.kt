@@ -21,6 +21,6 @@ internal class DelegatedSwipeRefreshLayout @JvmOverloads constructor(
     }
 
     override fun canChildScrollUp(): Boolean {
-        return viewDelegate?.isReadyForPull() ?: super.canChildScrollUp()
+        return viewDelegate?.let { !it.isReadyForPull() } ?: super.canChildScrollUp()
     }
 }

@@ -7,8 +7,8 @@ package com.melvinia.beacon.internal.common.widget.refreshlayout
 internal interface ViewDelegate {
 
     /**
-     * True while the content can still scroll towards its top, that is, while a downward drag
-     * belongs to the content. Only when it is false does the drag become a pull to refresh.
+     * True once the content can no longer scroll towards its top, so that a downward drag becomes
+     * a pull to refresh; while it is false the drag belongs to the content.
      */
     fun isReadyForPull(): Boolean
 }
