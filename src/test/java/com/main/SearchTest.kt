@@ -57,6 +57,9 @@ class SearchTest {
         frame()
         assertEquals(accountArticles, results(screen.get()))
 
+        // The last result is scrolled into view before it is tapped, as a user would.
+        screen.get().findViewById<RecyclerView>(R.id.beacon_data_recycler_view).scrollToPosition(accountArticles.size - 1)
+        frame()
         click(screen.get(), "Billing and subscriptions")
         val reader = AppDriver.start(nextStarted()).get()
         assertTrue(reader is BeaconArticleActivity)
