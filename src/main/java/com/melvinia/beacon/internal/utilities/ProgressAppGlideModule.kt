@@ -187,12 +187,8 @@ class ProgressAppGlideModule : AppGlideModule() {
        * Keyed by URL string; entries are weakly held and may vanish once the key string is
        * unreachable.
        */
-      private val LISTENERS = WeakHashMap<String, ProgressCallback>()
+      val LISTENERS = WeakHashMap<String, ProgressCallback>()
       private val lastPercents = WeakHashMap<String, Long>()
-
-      fun expect(url: String, callback: ProgressCallback) {
-        LISTENERS[url] = callback
-      }
 
       fun clearUrl(url: String) {
         LISTENERS.remove(url)
@@ -221,6 +217,8 @@ class ProgressAppGlideModule : AppGlideModule() {
 
   companion object {
     /** Reports the download progress of [url] to [callback] until that download completes. */
-    fun expect(url: String, callback: ProgressCallback) = ProgressDispatcher.expect(url, callback)
+    fun expect(url: String, callback: ProgressCallback) {
+      ProgressDispatcher.LISTENERS[url] = callback
+    }
   }
 }
