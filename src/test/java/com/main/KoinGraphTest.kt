@@ -2,7 +2,7 @@ package com.main
 
 import com.melvinia.beacon.di.KoinBootstrap
 import com.melvinia.beacon.di.QualifierType
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.api.BeaconRemoteDataSourceImpl
 import com.melvinia.beacon.internal.domain.article.ArticleReducer
 import com.melvinia.beacon.internal.domain.config.ConfigInteractor
@@ -42,6 +42,6 @@ class KoinGraphTest {
             val viewModel = koin.get<BeaconViewModel>(named(screen.name))
             assertTrue(screen.name, reducer.isInstance(reducerField.get(viewModel)))
         }
-        assertTrue(koin.get<ApiConfig>() is BeaconRemoteDataSourceImpl)
+        assertTrue(koin.get<BeaconRemoteDataSource>() is BeaconRemoteDataSourceImpl)
     }
 }

@@ -22,7 +22,7 @@ import com.main.WidgetSteps.launchOn
 import com.main.WidgetSteps.sees
 import com.main.WidgetSteps.useBeacon
 import com.melvinia.beacon.Beacon
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.di.KoinBootstrap
 import com.melvinia.beacon.internal.common.BeaconColours
 import com.melvinia.beacon.internal.common.BeaconStrings
@@ -186,7 +186,7 @@ class OpenWidgetTest {
         assertEquals("Search", strings.searchText())
         assertEquals(WidgetSteps.app.getColor(R.color.hs_beacon_default_color_primary), colours.primaryColour())
 
-        WidgetSteps.call { koin.get<AttachmentRepository>().fetchConfig() }
+        WidgetSteps.call { koin.get<BeaconRepository>().fetchConfig() }
         assertEquals("What can we help you with?", strings.searchText())
         assertEquals("Get in touch", strings.getInTouchText())
         assertEquals(Color.parseColor("#3968c3"), colours.primaryColour())

@@ -12,7 +12,7 @@ import com.main.AppDriver.texts
 import com.main.AppDriver.waitFor
 import com.melvinia.beacon.Beacon
 import com.melvinia.beacon.di.KoinBootstrap
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.core.model.BeaconConfig
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.domain.conversation.BeaconConversationActivity
@@ -199,7 +199,7 @@ class PushTest {
         store.login("push-rules@example.com", "Rui Rules")
         val calls = mutableListOf<String>()
         val answers = ArrayDeque(listOf<Any>(false, 401, true, true))
-        val api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ApiConfig::class.java)) { _, method, args ->
+        val api = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BeaconRemoteDataSource::class.java)) { _, method, args ->
             calls.add("${method.name} ${args[0]}")
             when (method.name) {
                 "registerPushToken" -> when (val answer = answers.removeFirst()) {
@@ -208,7 +208,7 @@ class PushTest {
                 }
                 else -> true
             }
-        } as ApiConfig
+        } as BeaconRemoteDataSource
         val subscriber = ConversationPushSubscriber(api, store)
         val register = { conversationId: String -> runBlocking { subscriber.registerPushToken(conversationId) } }
 
@@ -231,6 +231,6 @@ class PushTest {
         // The app's API answers a stand-in 404 (unknown beacon) with false, not a throw.
         KoinBootstrap.start(app)
         store.beaconId = "retired-beacon"
-        assertFalse(runBlocking { KoinBootstrap.application!!.koin.get<ApiConfig>().registerPushToken("tok-B") })
+        assertFalse(runBlocking { KoinBootstrap.application!!.koin.get<BeaconRemoteDataSource>().registerPushToken("tok-B") })
     }
 }

@@ -15,7 +15,7 @@ import com.main.AppDriver.server
 import com.main.AppDriver.texts
 import com.main.AppDriver.waitFor
 import com.melvinia.beacon.Beacon
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.di.KoinBootstrap
 import com.melvinia.beacon.internal.domain.message.BeaconSendMessageActivity
 import com.melvinia.beacon.model.PreFilledForm
@@ -158,7 +158,7 @@ class SendMessageTest {
         server // the app's hosts point at the stand-in before the app's Koin graph builds its clients
         WidgetSteps.useBeacon("northwind-docs")
         KoinBootstrap.start(WidgetSteps.app)
-        WidgetSteps.call { GlobalContext.get().koin.get<AttachmentRepository>().fetchConfig() }
+        WidgetSteps.call { GlobalContext.get().koin.get<BeaconRepository>().fetchConfig() }
         val form = AppDriver.start(Intent(WidgetSteps.app, BeaconSendMessageActivity::class.java)).get()
         waitFor("form") { shown(form, R.id.message_message) }
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.beaconHeaderPlaceholder).visibility)

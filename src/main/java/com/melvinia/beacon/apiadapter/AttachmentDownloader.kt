@@ -1,6 +1,6 @@
 package com.melvinia.beacon.apiadapter
 
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.api.AttachmentCallback
 import com.melvinia.beacon.internal.extensions.cleanUpBeaconFolder
 import com.melvinia.beacon.internal.model.BeaconAttachment
@@ -9,7 +9,7 @@ import java.io.IOException
 import okhttp3.ResponseBody
 import okio.Okio
 
-internal class AttachmentDownloader(private val apiClient: ApiConfig) : AttachmentDatastore {
+internal class AttachmentDownloader(private val apiClient: BeaconRemoteDataSource) : AttachmentDatastore {
 
     override fun download(
         downloadFile: File,

@@ -2,14 +2,14 @@ package com.melvinia.beacon.apiadapter
 
 import android.net.Uri
 import com.melvinia.beacon.core.storage.AttachmentDocument
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.store.Attachment
 import java.io.File
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
-internal class AttachmentUploader(private val apiClient: ApiConfig) {
+internal class AttachmentUploader(private val apiClient: BeaconRemoteDataSource) {
 
     private fun createRequestBody(uri: Uri, docFile: AttachmentDocument): RequestBody {
         // Reads the URI path as a local file, so this expects a file path rather than a content

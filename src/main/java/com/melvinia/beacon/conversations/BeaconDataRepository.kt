@@ -1,7 +1,7 @@
 package com.melvinia.beacon.conversations
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.common.BeaconColours
 import com.melvinia.beacon.internal.common.BeaconStrings
 import com.melvinia.beacon.internal.core.model.BeaconArticle
@@ -23,11 +23,11 @@ import org.threeten.bp.LocalDateTime
  * stale immediately when the stored beacon id no longer matches the config id.
  */
 class BeaconDataRepository(
-        private val apiClient: ApiConfig,
+        private val apiClient: BeaconRemoteDataSource,
         private val datastore: BeaconDatastore,
         private val colours: BeaconColours,
         private val stringResolver: BeaconStrings
-) : AttachmentRepository {
+) : BeaconRepository {
     private var configFetchedAt: LocalDateTime? = null
     private var agentsFetchedAt: LocalDateTime? = null
     private var agents: List<BeaconAgent> = listOf()
@@ -115,7 +115,7 @@ class BeaconDataRepository(
     }
 
     @Throws(IOException::class)
-    override suspend fun fetchUnreadCount(): Int {
+    override suspend fun fetchConversationsCount(): Int {
         return apiClient.getConversationsCount()
     }
 
@@ -141,9 +141,9 @@ class BeaconDataRepository(
     }
 
     // Stale when never fetched, fetched for another beacon, or older than the given interval
-    private fun isExpired(expiry: LocalDateTime?, expirySeconds: Long): Boolean {
+    private fun isExpired(fetchedAt: LocalDateTime?, expirySeconds: Long): Boolean {
 
-        return expiry?.let { expiry ->
+        return fetchedAt?.let { fetchedAt ->
             val beaconSessionMatches = datastore.beaconId == datastore.getConfigWithOverrides().id
 
             if (beaconSessionMatches) {
@@ -151,7 +151,7 @@ class BeaconDataRepository(
                 // fresh at exactly 12:01:00.
                 LocalDateTime.now()
                         .minusSeconds(expirySeconds)
-                        .isAfter(expiry)
+                        .isAfter(fetchedAt)
             } else {
                 true
             }

@@ -1,13 +1,13 @@
 package com.melvinia.beacon.di
 
 import com.melvinia.beacon.apiadapter.AttachmentUploader
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Koin definition that builds an AttachmentUploader from the ApiConfig resolved in the calling
+ * Koin definition that builds an AttachmentUploader from the BeaconRemoteDataSource resolved in the calling
  * scope; parameters passed at lookup are ignored.
  */
 internal class ApiAdapterFactory : Lambda<AttachmentUploader>(2), (Scope, DefinitionParameters) -> AttachmentUploader {
@@ -17,9 +17,9 @@ internal class ApiAdapterFactory : Lambda<AttachmentUploader>(2), (Scope, Defini
     }
 
     /**
-     * Throws if no ApiConfig definition is reachable from the scope.
+     * Throws if no BeaconRemoteDataSource definition is reachable from the scope.
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): AttachmentUploader {
-        return AttachmentUploader(scope.get<ApiConfig>())
+        return AttachmentUploader(scope.get<BeaconRemoteDataSource>())
     }
 }

@@ -1,22 +1,22 @@
 package com.melvinia.beacon.di
 
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.api.MockBeaconApi
 import org.koin.core.module.Module
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Binds ApiConfig as a single, so every consumer, including AttachmentApiFactory, shares one
+ * Binds BeaconRemoteDataSource as a single, so every consumer, including AttachmentApiFactory, shares one
  * MockBeaconApi instance.
  */
 internal val ApiModule2: Module.() -> Unit = {
-  single<ApiConfig>(definition = ApiConfigFactory)
+  single<BeaconRemoteDataSource>(definition = ApiConfigFactory)
 }
 
 /**
  * Declared as the Koin definition function type so it can be passed directly as a definition; the
- * returned MockBeaconApi is registered as ApiConfig.
+ * returned MockBeaconApi is registered as BeaconRemoteDataSource.
  */
 internal object ApiConfigFactory : (Scope, DefinitionParameters) -> MockBeaconApi {
   override fun invoke(

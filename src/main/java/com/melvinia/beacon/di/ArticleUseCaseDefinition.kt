@@ -1,6 +1,6 @@
 package com.melvinia.beacon.di
 
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.domain.article.ArticleReducer
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -9,9 +9,9 @@ import org.koin.core.scope.Scope
 internal class ArticleUseCaseDefinition private constructor() :
     Function2<Scope, DefinitionParameters, ArticleReducer> {
     override fun invoke(p1: Scope, p2: DefinitionParameters): ArticleReducer {
-        // Typed local pins resolution to AttachmentRepository; the second argument relies on
+        // Typed local pins resolution to BeaconRepository; the second argument relies on
         // inference from the constructor.
-        val attachmentRepository: AttachmentRepository = p1.get()
+        val attachmentRepository: BeaconRepository = p1.get()
         return ArticleReducer(attachmentRepository, p1.get())
     }
 

@@ -1,12 +1,12 @@
 package com.melvinia.beacon.di
 
 import com.melvinia.beacon.apiadapter.AttachmentDownloader
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Builds the downloader from whichever ApiConfig is bound; with ApiModule2 loaded, that is the
+ * Builds the downloader from whichever BeaconRemoteDataSource is bound; with ApiModule2 loaded, that is the
  * MockBeaconApi single.
  */
 internal object AttachmentApiFactory : (Scope, DefinitionParameters) -> AttachmentDownloader {
@@ -14,6 +14,6 @@ internal object AttachmentApiFactory : (Scope, DefinitionParameters) -> Attachme
     scope: Scope,
     definitionParameters: DefinitionParameters
   ): AttachmentDownloader {
-    return AttachmentDownloader(scope.get<ApiConfig>())
+    return AttachmentDownloader(scope.get<BeaconRemoteDataSource>())
   }
 }

@@ -1,6 +1,6 @@
 package com.melvinia.beacon.di
 
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.api.BeaconRemoteDataSourceImpl
 import com.melvinia.beacon.internal.common.BeaconColours
 import com.melvinia.beacon.internal.common.BeaconStrings
@@ -10,7 +10,7 @@ import com.melvinia.beacon.internal.core.util.AndroidDeviceInformation
 import com.melvinia.beacon.internal.core.util.ApplicationInformation
 import com.melvinia.beacon.internal.core.util.BeaconSDKApplicationInformation
 import com.melvinia.beacon.internal.core.util.DeviceInformation
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.conversations.BeaconDataRepository
 import com.melvinia.beacon.internal.domain.navigation.NavHelper
 import com.melvinia.beacon.internal.domain.navigation.SendMessageLauncher
@@ -34,7 +34,7 @@ val coreModule = module(createdAtStart = true) {
   single<ApplicationInformation> { BeaconSDKApplicationInformation() }
   // The four get() calls resolve by parameter type, so each needs a matching definition in a
   // loaded module.
-  single<AttachmentRepository> { BeaconDataRepository(get(), get(), get(), get()) }
+  single<BeaconRepository> { BeaconDataRepository(get(), get(), get(), get()) }
 
   // TimelineStore
   single { TimelineStore }
@@ -47,11 +47,11 @@ val coreModule2 = module {
 }
 
 /**
- * override = true lets this binding replace an earlier ApiConfig definition instead of failing as
+ * override = true lets this binding replace an earlier BeaconRemoteDataSource definition instead of failing as
  * a duplicate.
  */
 val apiModule = module(override = true) {
-  single<ApiConfig> {
+  single<BeaconRemoteDataSource> {
     BeaconRemoteDataSourceImpl(get(), get(), get(), get())
   }
 }

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.di
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.domain.conversations.data.ConversationsLocalSource
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.DefinitionParameters
@@ -18,12 +18,12 @@ internal class ConversationsFactory : Lambda<ConversationsLocalSource>(2), (Scop
     }
 
     /**
-     * Throws at resolution time if BeaconDatastore or AttachmentRepository has no definition.
+     * Throws at resolution time if BeaconDatastore or BeaconRepository has no definition.
      */
     override fun invoke(scope: Scope, params: DefinitionParameters): ConversationsLocalSource {
         return ConversationsLocalSource(
             scope.get<BeaconDatastore>(),
-            scope.get<AttachmentRepository>()
+            scope.get<BeaconRepository>()
         )
     }
 }

@@ -66,7 +66,7 @@ internal val ReducerModule: Module.() -> Unit = {
 
   factory<ArticleReducer>(named(ReducerKey.ARTICLE_REDUCER.name)) {
     ArticleReducer(
-      attachmentRepository = get(),
+      repository = get(),
       datastore = get()
     )
   }

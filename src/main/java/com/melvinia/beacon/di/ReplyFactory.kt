@@ -2,7 +2,7 @@ package com.melvinia.beacon.di
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.apiadapter.AttachmentUploader
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.core.data.BeaconDraftsProvider
 import com.melvinia.beacon.internal.domain.conversation.reply.ReplyRepository
 import kotlin.jvm.internal.Lambda
@@ -23,7 +23,7 @@ internal class ReplyFactory : Lambda<ReplyRepository>(2), (Scope, DefinitionPara
         // Arguments follow the ReplyRepository constructor order; AttachmentUploader resolves
         // through its own factory, giving a fresh instance per repository.
         return ReplyRepository(
-            scope.get<ApiConfig>(),
+            scope.get<BeaconRemoteDataSource>(),
             scope.get<AttachmentUploader>(),
             scope.get<BeaconDatastore>(),
             scope.get<BeaconDraftsProvider>()

@@ -40,7 +40,7 @@ internal class BeaconRemoteDataSourceImpl(
     private val uiApiService: BeaconUiApiService,
     private val coreApiService: BeaconApiService,
     private val cookiePersister: CookieResponseHandler
-) : ApiConfig {
+) : BeaconRemoteDataSource {
 
     private val suggestionsUrl = "${BeaconApiService.baseUrl}%s/docs/suggestions"
     private val agentsUrl = "${BeaconApiService.baseUrl}%s/agents"
@@ -49,14 +49,14 @@ internal class BeaconRemoteDataSourceImpl(
 
 
     /**
-     * The offset is passed through for paging; any non-success result throws via getOrThrow.
+     * The page is passed through for paging; any non-success result throws via getOrThrow.
      */
-    override suspend fun getConversations(offset: Int): BeaconConversationsApi {
+    override suspend fun getConversations(page: Int): BeaconConversationsApi {
         val authToken = buildAuthHeader()
         return uiApiService.conversations(
             authToken,
             datastore.beaconId,
-            offset
+            page
         ).awaitResult().getOrThrow()
     }
 
@@ -135,14 +135,14 @@ internal class BeaconRemoteDataSourceImpl(
 
     override suspend fun getConversationThreads(
         conversationId: String,
-        offset: Int
+        page: Int
     ): BeaconConversationThreadsApi {
         val authToken = buildAuthHeader()
         return uiApiService.conversationThreads(
             authToken,
             datastore.beaconId,
             conversationId,
-            offset
+            page
         ).awaitResult().getOrThrow()
     }
 
@@ -339,18 +339,15 @@ internal class BeaconRemoteDataSourceImpl(
     private fun buildAuthHeader(): String {
         val email = datastore.email
         val signature = datastore.signature
-        var headerVal: String? = null
 
         // A signature is only sent when the auth type is not basic and the signature is non-empty.
         // In every other case the install id goes out as DeviceId, so basic auth never sends a
         // signature even if one is stored.
-        headerVal = if (datastore.authType == BeaconAuthType.basic || signature.isNullOrEmpty()) {
+        return if (datastore.authType == BeaconAuthType.basic || signature.isNullOrEmpty()) {
             "Beacon Email=$email,DeviceId=${datastore.installId}"
         } else {
             "Beacon Email=$email,Signature=$signature"
         }
-
-        return headerVal!!
     }
 
     /**

@@ -62,11 +62,11 @@ internal interface BeaconUiApiService {
     }
 
     /**
-     * The Authorization header value is passed in as "config" on every call, so the caller must
+     * The Authorization header value is passed in on every call, so the caller must
      * build the full header string.
      */
     @GET("{beaconId}/attachments/{attachmentId}")
-    fun downloadAttachment(@Header("Authorization") config: String,
+    fun downloadAttachment(@Header("Authorization") authorization: String,
                            @Path("beaconId") beaconId: String,
                            @Path("attachmentId") attachmentId: String): Call<ResponseBody>
 
@@ -83,12 +83,12 @@ internal interface BeaconUiApiService {
      */
     @Multipart
     @POST("{beaconId}/attachments")
-    fun uploadAttachment(@Header("Authorization") config: String,
+    fun uploadAttachment(@Header("Authorization") authorization: String,
                          @Path("beaconId") beaconId: String,
                          @Part file: MultipartBody.Part): Call<ResponseBody>
 
     @DELETE("{beaconId}/attachments/{attachmentId}")
-    fun deleteAttachment(@Header("Authorization") config: String,
+    fun deleteAttachment(@Header("Authorization") authorization: String,
                          @Path("beaconId") beaconId: String,
                          @Path("attachmentId") attachmentId: String): Call<ResponseBody>
 
@@ -96,16 +96,16 @@ internal interface BeaconUiApiService {
      * Pages are requested by number through the "page" query parameter.
      */
     @GET("{beaconId}/conversations")
-    fun conversations(@Header("Authorization") config: String,
+    fun conversations(@Header("Authorization") authorization: String,
                       @Path("beaconId") beaconId: String,
                       @Query("page") page: Int): Call<BeaconConversationsApi>
 
     @GET("{beaconId}/conversations/count")
-    fun conversationsCount(@Header("Authorization") config: String,
+    fun conversationsCount(@Header("Authorization") authorization: String,
                            @Path("beaconId") beaconId: String): Call<BeaconConversationsCountApi>
 
     @GET("{beaconId}/conversations/{conversationId}")
-    fun conversation(@Header("Authorization") config: String,
+    fun conversation(@Header("Authorization") authorization: String,
                      @Path("beaconId") beaconId: String,
                      @Path("conversationId") conversationId: String): Call<BeaconConversation>
 
@@ -114,7 +114,7 @@ internal interface BeaconUiApiService {
      * given.
      */
     @GET("{beaconId}/chat/token")
-    fun chatToken(@Header("Authorization") config: String,
+    fun chatToken(@Header("Authorization") authorization: String,
                   @Path("beaconId") beaconId: String,
                   @Query("deviceId") deviceId: String,
                   @Query("name") name: String): Call<TokenApi>
@@ -123,13 +123,13 @@ internal interface BeaconUiApiService {
      * Call<Void> discards the body; success is read from the HTTP status alone.
      */
     @POST("{beaconId}/conversations")
-    fun createConversation(@Header("Authorization") config: String,
+    fun createConversation(@Header("Authorization") authorization: String,
                            @Path("beaconId") beaconId: String,
                            @Body body: BeaconConversationBody): Call<Void>
 
     // Conversations
     @POST("{beaconId}/conversations/{conversationId}/reply")
-    fun sendReply(@Header("Authorization") config: String,
+    fun sendReply(@Header("Authorization") authorization: String,
                   @Path("beaconId") beaconId: String,
                   @Path("conversationId") conversationId: String,
                   @Body body: BeaconConversationReplyBody): Call<Void>
@@ -138,7 +138,7 @@ internal interface BeaconUiApiService {
      * PUT with the customer body; the response reports the customer's status.
      */
     @PUT("{beaconId}/customers")
-    fun identifyCustomer(@Header("Authorization") config: String,
+    fun identifyCustomer(@Header("Authorization") authorization: String,
                          @Path("beaconId") beaconId: String,
                          @Body body: BeaconCustomerBody): Call<BeaconCustomerStatusApi>
 
@@ -152,26 +152,26 @@ internal interface BeaconUiApiService {
      * The path segment "vendorId" is filled from the appId parameter.
      */
     @PUT("{beaconId}/mobile-apps/{vendorId}/push-tokens/{deviceId}")
-    fun registerPushToken(@Header("Authorization") config: String,
+    fun registerPushToken(@Header("Authorization") authorization: String,
                           @Path("beaconId") beaconId: String,
                           @Path("vendorId") appId: String,
                           @Path("deviceId") deviceId: String,
                           @Body body: BeaconPushToken): Call<ResponseBody>
 
     @PUT("{beaconId}/conversations/{conversationId}/mobile-subscriber")
-    fun subscribeToConversation(@Header("Authorization") config: String,
+    fun subscribeToConversation(@Header("Authorization") authorization: String,
                                 @Path("beaconId") beaconId: String,
                                 @Path("conversationId") conversationId: String,
                                 @Body body: BeaconPushDevice): Call<ResponseBody>
 
     @GET("{beaconId}/conversations/{conversationId}/threads")
-    fun conversationThreads(@Header("Authorization") config: String,
+    fun conversationThreads(@Header("Authorization") authorization: String,
                             @Path("beaconId") beaconId: String,
                             @Path("conversationId") conversationId: String,
                             @Query("page") page: Int): Call<BeaconConversationThreadsApi>
 
     @GET("{beaconId}/conversations/{conversationId}/attachments/{attachmentId}")
-    fun downloadThreadAttachment(@Header("Authorization") config: String,
+    fun downloadThreadAttachment(@Header("Authorization") authorization: String,
                                  @Path("beaconId") beaconId: String,
                                  @Path("conversationId") conversationId: String,
                                  @Path("attachmentId") attachmentId: String): Call<ResponseBody>

@@ -28,7 +28,7 @@ import okhttp3.MultipartBody
  * from the companion object after a fixed delay, so results never depend on page, id, query or
  * user.
  */
-internal class MockBeaconApi : ApiConfig {
+internal class MockBeaconApi : BeaconRemoteDataSource {
 
     /**
      * One Moshi instance is shared by every call. A new adapter is requested on each call instead
@@ -155,8 +155,7 @@ internal class MockBeaconApi : ApiConfig {
         delayResponse()
         // The !! makes a null configuration fail here, inside this method, instead of reaching the
         // caller as a null.
-        val config = moshi.adapter(BeaconConfig::class.java).fromJson(beaconConfigJson)!!
-        return config
+        return moshi.adapter(BeaconConfig::class.java).fromJson(beaconConfigJson)!!
     }
 
     suspend fun deleteAttachment(attachmentId: String): Boolean {

@@ -6,7 +6,7 @@ import android.content.Intent
 import androidx.core.app.RemoteInput
 import com.melvinia.beacon.di.KoinAccess
 import com.melvinia.beacon.di.KoinBootstrap
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.common.BeaconStrings
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +25,7 @@ internal class BeaconNotificationReplyHandler(
     private val ioContext: CoroutineContext = Dispatchers.IO
 ) : KoinAccess {
 
-    private val apiClient: ApiConfig by inject()
+    private val apiClient: BeaconRemoteDataSource by inject()
     private val notificationHelper: NotificationHelper by inject()
     private val stringResolver: BeaconStrings by inject()
 

@@ -2,12 +2,12 @@ package com.melvinia.beacon.internal.push
 
 import androidx.annotation.WorkerThread
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import retrofit2.HttpException
 import timber.log.Timber
 
 internal class ConversationPushSubscriber constructor(
-    private val apiClient: ApiConfig,
+    private val apiClient: BeaconRemoteDataSource,
     private val datastore: BeaconDatastore
 ) : PushTokenRegistrar {
 

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.article
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.core.model.BeaconArticle
 import com.melvinia.beacon.internal.store.ArticleViewState
 import com.melvinia.beacon.internal.store.BaseStore
@@ -22,7 +22,7 @@ import kotlin.coroutines.CoroutineContext
  * the stack instead of leaving the widget.
  */
 internal class ArticleReducer(
-    private val attachmentRepository: AttachmentRepository,
+    private val repository: BeaconRepository,
     private val datastore: BeaconDatastore,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO
@@ -69,7 +69,7 @@ internal class ArticleReducer(
             postViewState(ViewState.Empty)
             val state = withContext(ioContext) {
                 try {
-                    val article = attachmentRepository.fetchArticle(articleId)
+                    val article = repository.fetchArticle(articleId)
                     synchronized(articles) { articles.add(article) }
                     ArticleViewState.ArticlesLoaded(synchronized(articles) { articles.toList() })
                 } catch (exception: HttpException) {

@@ -1,9 +1,9 @@
 package com.melvinia.beacon.internal.domain.config
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.domain.navigation.NavHelper
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.model.BeaconCustomerStatus
 import com.melvinia.beacon.internal.store.ViewState
 import com.melvinia.beacon.internal.store.ViewStates
@@ -12,8 +12,8 @@ import java.io.IOException
 
 internal class ConfigStatusResolver(
     private val datastore: BeaconDatastore,
-    private val repository: AttachmentRepository,
-    private val apiClient: ApiConfig,
+    private val repository: BeaconRepository,
+    private val apiClient: BeaconRemoteDataSource,
     private val navHelper: NavHelper
 ) {
     private fun chatStatus(isChatEnabled: Boolean): ViewStates {
@@ -46,7 +46,7 @@ internal class ConfigStatusResolver(
                 if (datastore.isLoggedIn) {
                     // Only reached for logged-in users; a positive count lists existing
                     // conversations instead of offering a new contact.
-                    val conversationCount = repository.fetchUnreadCount()
+                    val conversationCount = repository.fetchConversationsCount()
                     if (conversationCount > 0) {
                         ViewStates.Conversations(true)
                     } else {

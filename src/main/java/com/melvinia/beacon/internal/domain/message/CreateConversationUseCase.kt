@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.domain.message
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.messaging.timeline.TimelineStore
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.core.model.BeaconCustomFieldValue
 import com.melvinia.beacon.internal.model.BeaconCustomerStatus
 import com.melvinia.beacon.internal.model.emptyCustomFieldValue
@@ -12,7 +12,7 @@ import com.melvinia.beacon.internal.store.FormState
 import com.melvinia.beacon.internal.store.ViewState
 
 internal class CreateConversationUseCase(
-    private val apiClient: ApiConfig,
+    private val apiClient: BeaconRemoteDataSource,
     private val pushSubscriptionDelegate: PushTokenRegistrar,
     private val datastore: BeaconDatastore,
     private val tracker: TimelineStore

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.domain.message
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.apiadapter.AttachmentResolver
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.store.AttachmentState
 import com.melvinia.beacon.internal.store.DownloadState
@@ -12,7 +12,7 @@ import com.melvinia.beacon.model.emptyPreFilledForm
 
 internal class MessageFormLoader(
     private val datastore: BeaconDatastore,
-    private val repository: AttachmentRepository,
+    private val repository: BeaconRepository,
     private val attachmentResolver: AttachmentResolver
 ) {
 

@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.search
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.store.BaseStore
 import com.melvinia.beacon.internal.store.SearchRequests
 import com.melvinia.beacon.internal.store.SearchResults
@@ -18,7 +18,7 @@ import kotlin.coroutines.CoroutineContext
  * append the following pages while the API reports more.
  */
 internal class SearchReducer(
-    private val repository: AttachmentRepository,
+    private val repository: BeaconRepository,
     private val datastore: BeaconDatastore,
     private val uiContext: CoroutineContext = Dispatchers.Main,
     private val ioContext: CoroutineContext = Dispatchers.IO

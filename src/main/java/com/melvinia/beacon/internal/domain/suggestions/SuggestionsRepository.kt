@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.suggestions
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.store.SuggestionsState
 import java.io.IOException
 
@@ -11,7 +11,7 @@ import java.io.IOException
  */
 internal class SuggestionsRepository(
     private val datastore: BeaconDatastore,
-    private val attachmentApi: AttachmentRepository
+    private val repository: BeaconRepository
 ) {
 
     /**
@@ -19,8 +19,8 @@ internal class SuggestionsRepository(
      */
     @Throws(IOException::class)
     suspend fun loadSuggestions(): SuggestionsState {
-        attachmentApi.fetchConfig()
-        val suggestions = attachmentApi.fetchArticleSuggestions()
+        repository.fetchConfig()
+        val suggestions = repository.fetchArticleSuggestions()
 
         return if (suggestions.isEmpty()) {
             SuggestionsState.NoSuggestions

@@ -2,7 +2,7 @@ package com.melvinia.beacon.internal.domain.conversation.reply
 
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.apiadapter.AttachmentUploader
-import com.melvinia.beacon.internal.api.ApiConfig
+import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.core.data.BeaconDraftsProvider
 import com.melvinia.beacon.internal.model.BeaconCustomerStatus
 import com.melvinia.beacon.internal.store.Attachment
@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.store.ViewState
  * ids they were given. A sent reply clears the conversation's saved draft.
  */
 internal class ReplyRepository(
-    private val apiClient: ApiConfig,
+    private val apiClient: BeaconRemoteDataSource,
     private val attachmentUploader: AttachmentUploader,
     private val datastore: BeaconDatastore,
     private val draftsProvider: BeaconDraftsProvider

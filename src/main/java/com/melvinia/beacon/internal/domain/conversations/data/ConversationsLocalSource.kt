@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.conversations.data
 
 import com.melvinia.beacon.BeaconDatastore
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.model.BeaconConversationsApi
 import java.io.IOException
 
@@ -11,7 +11,7 @@ import java.io.IOException
  */
 internal class ConversationsLocalSource(
     private val datastore: BeaconDatastore,
-    private val repository: AttachmentRepository
+    private val repository: BeaconRepository
 ) {
 
     /**

@@ -15,7 +15,7 @@ import java.io.IOException
  * The widget's data as the screens read it: the API behind it, with config and agents cached and
  * the config's colour and labels applied when it is loaded. Failed requests throw.
  */
-interface AttachmentRepository {
+interface BeaconRepository {
 
     @Throws(IOException::class)
     suspend fun fetchConversations(page: Int): BeaconConversationsApi
@@ -56,7 +56,7 @@ interface AttachmentRepository {
      * The number of the customer's conversations.
      */
     @Throws(IOException::class)
-    suspend fun fetchUnreadCount(): Int
+    suspend fun fetchConversationsCount(): Int
 
     @Throws(IOException::class)
     suspend fun fetchAgents(): List<BeaconAgent>

@@ -22,9 +22,9 @@ import okhttp3.MultipartBody
  * for the mock build. Failed calls throw (HttpException, IOException) unless a member says
  * otherwise.
  */
-interface ApiConfig {
+interface BeaconRemoteDataSource {
 
-    suspend fun getConversations(offset: Int): BeaconConversationsApi
+    suspend fun getConversations(page: Int): BeaconConversationsApi
 
     /**
      * Returns the id the server gave the uploaded file.
@@ -42,7 +42,7 @@ interface ApiConfig {
 
     suspend fun identifyCustomer(user: BeaconUser): BeaconCustomerStatus
 
-    suspend fun getConversationThreads(conversationId: String, offset: Int): BeaconConversationThreadsApi
+    suspend fun getConversationThreads(conversationId: String, page: Int): BeaconConversationThreadsApi
 
     suspend fun sendReply(conversationId: String, body: String, attachmentIds: List<String>)
 
