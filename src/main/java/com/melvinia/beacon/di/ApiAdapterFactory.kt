@@ -2,15 +2,14 @@ package com.melvinia.beacon.di
 
 import com.melvinia.beacon.apiadapter.AttachmentUploader
 import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Koin definition that builds an AttachmentUploader from the BeaconRemoteDataSource resolved in the calling
- * scope; parameters passed at lookup are ignored.
+ * Koin definition that builds an AttachmentUploader from the BeaconRemoteDataSource resolved in
+ * the calling scope; parameters passed at lookup are ignored.
  */
-internal class ApiAdapterFactory : Lambda<AttachmentUploader>(2), (Scope, DefinitionParameters) -> AttachmentUploader {
+internal class ApiAdapterFactory : (Scope, DefinitionParameters) -> AttachmentUploader {
     
     companion object {
         val instance = ApiAdapterFactory()

@@ -6,8 +6,8 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Builds the downloader from whichever BeaconRemoteDataSource is bound; with ApiModule2 loaded, that is the
- * MockBeaconApi single.
+ * Builds the downloader from whichever BeaconRemoteDataSource is bound; with MockApiModule
+ * loaded, that is the MockBeaconApi single.
  */
 internal object AttachmentApiFactory : (Scope, DefinitionParameters) -> AttachmentDownloader {
   override fun invoke(

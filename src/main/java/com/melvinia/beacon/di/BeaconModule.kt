@@ -11,14 +11,13 @@ import com.melvinia.beacon.internal.domain.message.CreateConversationUseCase
 import com.melvinia.beacon.internal.domain.message.MessageFormLoader
 import com.melvinia.beacon.internal.domain.message.SendMessageUseCase
 import com.melvinia.beacon.internal.domain.suggestions.SuggestionsRepository
-import kotlin.jvm.internal.Lambda
 import org.koin.core.module.Module
 
 /**
  * Module body as a single shared function object; applying it to a Module registers all
  * definitions below.
  */
-internal class BeaconModule : Lambda<Unit>(1), (Module) -> Unit {
+internal class BeaconModule : (Module) -> Unit {
 
     companion object {
         val instance = BeaconModule()
@@ -43,7 +42,7 @@ internal class BeaconModule : Lambda<Unit>(1), (Module) -> Unit {
         module.factory<SendMessageUseCase>(definition = CreateMessageService)
         module.factory<CreateConversationUseCase>(definition = CreateMessageSender)
         module.factory<AttachmentUploader>(definition = ApiAdapterFactory.instance)
-        module.factory<AttachmentResolver>(definition = ContextFactory.instance)
+        module.factory<AttachmentResolver>(definition = AttachmentResolverFactory.instance)
         module.factory<ReplyRepository>(definition = ReplyFactory.instance)
         module.factory<ConversationsLocalSource>(definition = ConversationsFactory.instance)
         module.factory<ConversationsRepository>(definition = CreateConversationsService)

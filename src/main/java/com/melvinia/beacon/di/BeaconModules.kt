@@ -42,13 +42,13 @@ val coreModule = module(createdAtStart = true) {
   factory { CustomTabsLauncher(androidContext(), get()) }
 }
 
-val coreModule2 = module {
-  CoreModule2.declare(this)
+val storageModule = module {
+  StorageModule.declare(this)
 }
 
 /**
- * override = true lets this binding replace an earlier BeaconRemoteDataSource definition instead of failing as
- * a duplicate.
+ * override = true lets this binding replace an earlier BeaconRemoteDataSource definition instead
+ * of failing as a duplicate.
  */
 val apiModule = module(override = true) {
   single<BeaconRemoteDataSource> {
@@ -56,9 +56,9 @@ val apiModule = module(override = true) {
   }
 }
 
-val apiModule2 = module(override = true, moduleDeclaration = ApiModule2)
+val mockApiModule = module(override = true, moduleDeclaration = MockApiModule)
 
-val coreModule3 = CoreModule3
+val networkModule = NetworkModule
 
 val beaconModule = module {
   BeaconModule.instance(this)

@@ -5,13 +5,12 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-@Suppress("ClassName")
 internal class ConfigViewModelDefinition private constructor() :
     Function2<Scope, DefinitionParameters, BeaconViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): BeaconViewModel {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): BeaconViewModel {
         // Resolves the reducer registered under the CONFIG_REDUCER name; Koin throws at resolution
         // if no definition carries that qualifier.
-        return BeaconViewModel(p1.get(named(ReducerKey.CONFIG_REDUCER.name)))
+        return BeaconViewModel(scope.get(named(ReducerKey.CONFIG_REDUCER.name)))
     }
 
     companion object {

@@ -3,7 +3,6 @@ package com.melvinia.beacon.di
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.domain.conversations.data.ConversationsLocalSource
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -11,7 +10,7 @@ import org.koin.core.scope.Scope
  * Koin definition for ConversationsLocalSource, built from the datastore and attachment repository
  * found in the scope; lookup parameters are ignored.
  */
-internal class ConversationsFactory : Lambda<ConversationsLocalSource>(2), (Scope, DefinitionParameters) -> ConversationsLocalSource {
+internal class ConversationsFactory : (Scope, DefinitionParameters) -> ConversationsLocalSource {
     
     companion object {
         val instance = ConversationsFactory()

@@ -16,8 +16,8 @@ interface KoinBootstrap {
         open fun getModules(): Iterable<Module> {
             return listOf(
                 getCoreModule(),
-                getCoreModule3(),
-                getCoreModule2(),
+                getNetworkModule(),
+                getStorageModule(),
                 getBeaconModule(),
                 getPushModule(),
                 getReducerModule(),
@@ -34,9 +34,9 @@ interface KoinBootstrap {
 
         fun getCoreModule(): Module = coreModule
 
-        fun getCoreModule2(): Module = coreModule2
+        fun getStorageModule(): Module = storageModule
 
-        fun getCoreModule3(): Module = coreModule3
+        fun getNetworkModule(): Module = networkModule
 
         fun getBeaconModule(): Module = beaconModule
 
@@ -44,7 +44,7 @@ interface KoinBootstrap {
 
         fun getReducerModule(): Module = reducerModule
 
-        fun getMockModule(): Module = apiModule2
+        fun getMockModule(): Module = mockApiModule
 
         fun getApiModule(): Module = apiModule
 

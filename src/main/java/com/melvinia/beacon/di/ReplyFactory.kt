@@ -5,7 +5,6 @@ import com.melvinia.beacon.apiadapter.AttachmentUploader
 import com.melvinia.beacon.internal.api.BeaconRemoteDataSource
 import com.melvinia.beacon.internal.core.data.BeaconDraftsProvider
 import com.melvinia.beacon.internal.domain.conversation.reply.ReplyRepository
-import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
@@ -13,7 +12,7 @@ import org.koin.core.scope.Scope
  * Koin definition for ReplyRepository; all four dependencies come from the scope, so each must
  * already be registered.
  */
-internal class ReplyFactory : Lambda<ReplyRepository>(2), (Scope, DefinitionParameters) -> ReplyRepository {
+internal class ReplyFactory : (Scope, DefinitionParameters) -> ReplyRepository {
     
     companion object {
         val instance = ReplyFactory()

@@ -5,13 +5,12 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-@Suppress("ClassName")
 internal class SearchViewModelDefinition private constructor() :
     Function2<Scope, DefinitionParameters, BeaconViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): BeaconViewModel {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): BeaconViewModel {
         // Binds the view model to the reducer registered under SEARCH_REDUCER; a mismatched name
         // fails at resolution.
-        return BeaconViewModel(p1.get(named(ReducerKey.SEARCH_REDUCER.name)))
+        return BeaconViewModel(scope.get(named(ReducerKey.SEARCH_REDUCER.name)))
     }
 
     companion object {

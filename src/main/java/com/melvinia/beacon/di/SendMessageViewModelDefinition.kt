@@ -5,13 +5,12 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-@Suppress("ClassName")
 internal class SendMessageViewModelDefinition private constructor() :
     Function2<Scope, DefinitionParameters, BeaconViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): BeaconViewModel {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): BeaconViewModel {
         // Qualifier must equal the SEND_MESSAGE_REDUCER registration name or Koin throws when
         // building the view model.
-        return BeaconViewModel(p1.get(named(ReducerKey.SEND_MESSAGE_REDUCER.name)))
+        return BeaconViewModel(scope.get(named(ReducerKey.SEND_MESSAGE_REDUCER.name)))
     }
 
     companion object {

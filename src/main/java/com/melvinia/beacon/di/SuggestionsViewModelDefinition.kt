@@ -5,13 +5,12 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 
-@Suppress("ClassName")
 internal class SuggestionsViewModelDefinition private constructor() :
     Function2<Scope, DefinitionParameters, BeaconViewModel> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): BeaconViewModel {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): BeaconViewModel {
         // Qualifier must match the name the suggestions reducer was registered under, otherwise
         // another reducer or a resolution failure results.
-        return BeaconViewModel(p1.get(named(ReducerKey.SUGGESTIONS_REDUCER.name)))
+        return BeaconViewModel(scope.get(named(ReducerKey.SUGGESTIONS_REDUCER.name)))
     }
 
     companion object {

@@ -26,13 +26,13 @@ internal enum class EmailCheck {
  */
 internal class ConversationsRepository(
     private val datastore: BeaconDatastore,
-    private val conversationsDatastore: ConversationsLocalSource
+    private val localSource: ConversationsLocalSource
 ) {
 
     /**
      * A visitor without an email cannot be looked up, so the email is asked for first.
      */
-    fun needsEmail(): Boolean = conversationsDatastore.customerEmail().isBlank()
+    fun needsEmail(): Boolean = localSource.customerEmail().isBlank()
 
     /**
      * An accepted email is stored, so the list can be asked for next.
@@ -43,7 +43,7 @@ internal class ConversationsRepository(
             trimmed.isEmpty() -> EmailCheck.MISSING
             !trimmed.isValidForEmail() -> EmailCheck.INVALID
             else -> {
-                conversationsDatastore.storeCustomerEmail(trimmed)
+                localSource.storeCustomerEmail(trimmed)
                 EmailCheck.ACCEPTED
             }
         }
@@ -56,7 +56,7 @@ internal class ConversationsRepository(
 
     @Throws(IOException::class)
     suspend fun conversations(page: Int): ConversationsPage {
-        val result = conversationsDatastore.fetchPage(page)
+        val result = localSource.fetchPage(page)
         return ConversationsPage(
             conversations = result.items,
             page = page,

@@ -13,7 +13,7 @@ import org.koin.core.module.Module
  * Koin DI registrations shared across the SDK; each single below is created once per Koin
  * container on first lookup.
  */
-internal object CoreModule2 {
+internal object StorageModule {
 
     // Registers the datastore, cookie handling and drafts singletons.
     fun declare(module: Module) {

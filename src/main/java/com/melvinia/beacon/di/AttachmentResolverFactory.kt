@@ -1,7 +1,6 @@
 package com.melvinia.beacon.di
 
 import com.melvinia.beacon.apiadapter.AttachmentResolver
-import kotlin.jvm.internal.Lambda
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -10,10 +9,10 @@ import org.koin.core.scope.Scope
  * Koin definition that builds an AttachmentResolver from the Android context registered with Koin;
  * lookup parameters are ignored.
  */
-internal class ContextFactory : Lambda<AttachmentResolver>(2), (Scope, DefinitionParameters) -> AttachmentResolver {
+internal class AttachmentResolverFactory : (Scope, DefinitionParameters) -> AttachmentResolver {
     
     companion object {
-        val instance = ContextFactory()
+        val instance = AttachmentResolverFactory()
     }
 
     override fun invoke(scope: Scope, params: DefinitionParameters): AttachmentResolver {

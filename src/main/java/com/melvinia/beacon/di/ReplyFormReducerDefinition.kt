@@ -5,10 +5,10 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Despite the name, this produces a ReplyFormReducer; its three dependencies are all resolved by
+ * Builds the reply form reducer; its three dependencies are all resolved by
  * type without qualifiers.
  */
-internal object ReplyInteractorDefinition : Function2<Scope, DefinitionParameters, ReplyFormReducer> {
+internal object ReplyFormReducerDefinition : Function2<Scope, DefinitionParameters, ReplyFormReducer> {
     override operator fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

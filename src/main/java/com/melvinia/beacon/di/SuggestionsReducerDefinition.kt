@@ -4,19 +4,18 @@ import com.melvinia.beacon.internal.domain.suggestions.SuggestionsReducer
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-@Suppress("ClassName")
-internal class SuggestionsUseCaseDefinition private constructor() :
+internal class SuggestionsReducerDefinition private constructor() :
     Function2<Scope, DefinitionParameters, SuggestionsReducer> {
-    override fun invoke(p1: Scope, p2: DefinitionParameters): SuggestionsReducer {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): SuggestionsReducer {
         // The sole argument is resolved by type alone, so exactly one matching unqualified
         // definition must exist in the scope.
-        return SuggestionsReducer(p1.get())
+        return SuggestionsReducer(scope.get())
     }
 
     companion object {
         /**
          * Stateless, so one shared instance serves every resolution.
          */
-        val instance: SuggestionsUseCaseDefinition = SuggestionsUseCaseDefinition()
+        val instance: SuggestionsReducerDefinition = SuggestionsReducerDefinition()
     }
 }

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Builds the attachment dispatcher from a single dependency resolved by type; parameters passed to
  * the definition are ignored.
  */
-internal object AttachmentStoreDefinition : Function2<Scope, DefinitionParameters, AttachmentDispatcher> {
+internal object AttachmentDispatcherDefinition : Function2<Scope, DefinitionParameters, AttachmentDispatcher> {
     override operator fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

@@ -11,7 +11,7 @@ import org.koin.dsl.module
  * Each binding is a Koin single, so the whole Beacon graph shares one HTTP client and one instance
  * of each API service.
  */
-internal val CoreModule3 = module {
+internal val NetworkModule = module {
     singleNetworkClient()
     singleBeaconClient()
     singleBeaconUiClient()

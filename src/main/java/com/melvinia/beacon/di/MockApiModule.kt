@@ -7,18 +7,18 @@ import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Binds BeaconRemoteDataSource as a single, so every consumer, including AttachmentApiFactory, shares one
- * MockBeaconApi instance.
+ * Binds BeaconRemoteDataSource as a single, so every consumer, including AttachmentApiFactory,
+ * shares one MockBeaconApi instance.
  */
-internal val ApiModule2: Module.() -> Unit = {
-  single<BeaconRemoteDataSource>(definition = ApiConfigFactory)
+internal val MockApiModule: Module.() -> Unit = {
+  single<BeaconRemoteDataSource>(definition = MockBeaconApiFactory)
 }
 
 /**
  * Declared as the Koin definition function type so it can be passed directly as a definition; the
  * returned MockBeaconApi is registered as BeaconRemoteDataSource.
  */
-internal object ApiConfigFactory : (Scope, DefinitionParameters) -> MockBeaconApi {
+internal object MockBeaconApiFactory : (Scope, DefinitionParameters) -> MockBeaconApi {
   override fun invoke(
     scope: Scope,
     definitionParameters: DefinitionParameters
