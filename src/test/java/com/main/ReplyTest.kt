@@ -117,7 +117,7 @@ class ReplyTest {
         assertTrue(drafts.conversationHasDraft("42"))
 
         val reducer = koin.get<ReplyFormReducer>(named(ReducerKey.COMPOSE_REPLY_REDUCER.name))
-        reducer.dispatch(ReplyInputAction.AttachmentSelectedAction("42"), ViewState.Empty)
+        reducer.dispatch(ReplyInputAction.LoadFormAction("42"), ViewState.Empty)
         idle()
         val form = reducer.stateLiveData.value as ComposeViewState.ComposeState
         assertEquals("second", form.originalDraft)
@@ -126,7 +126,7 @@ class ReplyTest {
         // An empty reply is refused before anything is sent.
         reducer.dispatch(ReplyInputAction.SendReplyAction("42", " \n ", emptyList()), form)
         idle()
-        assertEquals(ReplyScreenState.Loading, reducer.state.value)
+        assertEquals(ReplyScreenState.NothingToSend, reducer.state.value)
 
         // Closing keeps what was typed; a blank text is no draft.
         reducer.dispatch(ReplyInputAction.BodyDraftAction("42", "kept"), form)

@@ -26,7 +26,7 @@ internal class AttachmentUploader(private val apiClient: BeaconRemoteDataSource)
 
         attachments.forEach { attachment ->
             val uri = Uri.parse(attachment.originalUri)
-            val requestFile = createRequestBody(uri, attachment.documentFileCompat)
+            val requestFile = createRequestBody(uri, attachment.document)
             val name = attachment.nameWithExtension()
 
             val body = MultipartBody.Part.createFormData("file", name, requestFile)

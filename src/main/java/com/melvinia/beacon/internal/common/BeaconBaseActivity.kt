@@ -22,21 +22,21 @@ internal abstract class BeaconBaseActivity : AppCompatActivity(), StoreEffect, K
      * cannot reassign them.
      */
     companion object {
-        val codeThree get() = requestCodeOne
-        val codeFour get() = requestCodeTwo
+        val articleRequestCode get() = articleCode
+        val codeFour get() = sendMessageCode
         val codeFive get() = requestCodeThree
         val codeNine get() = requestCodeFour
-        val codeTen get() = requestCodeFive
+        val conversationsRequestCode get() = conversationsCode
         val resultCodeOk get() = okResultCode
         const val FILE_SELECT_REQUEST_CODE = 1001
         const val FILE_INTENT_REQUEST_CODE = 1002
-        fun requestCode() = requestCodeTwo
+        fun sendMessageRequestCode() = sendMessageCode
         fun failureResult() = failureResultCode
-        private var requestCodeOne = 1003
-        private var requestCodeTwo = 1004
+        private var articleCode = 1003
+        private var sendMessageCode = 1004
         private var requestCodeThree = 1005
         private var requestCodeFour = 1009
-        private var requestCodeFive = 1010
+        private var conversationsCode = 1010
         private var okResultCode = 2002
         private var failureResultCode = 2003
         /**

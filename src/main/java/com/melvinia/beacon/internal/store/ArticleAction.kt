@@ -1,10 +1,10 @@
 package com.melvinia.beacon.internal.store
 
 /**
- * NoAction is the branch to take when an article event needs no follow-up.
+ * LoadSuggestions (re)loads the docs home's suggestions.
  */
 internal sealed class ArticleAction : StoreAction {
     data class OpenArticleLink(val url: String) : ArticleAction()
 
-    object NoAction : ArticleAction()
+    object LoadSuggestions : ArticleAction()
 }

@@ -11,9 +11,9 @@ import com.melvinia.beacon.internal.extensions.nameWithExtension
  */
 data class Attachment(
     val originalUri: String,
-    val documentFileCompat: AttachmentDocument,
+    val document: AttachmentDocument,
 ) {
-    fun nameWithExtension(): String = documentFileCompat.nameWithExtension()
+    fun nameWithExtension(): String = document.nameWithExtension()
 
     /**
      * Each is* check only compares the name's extension against one list, so a file whose name
@@ -127,7 +127,7 @@ data class Attachment(
         // string comparisons.
         fun create(handledAttachment: HandledAttachment): Attachment = Attachment(
             originalUri = handledAttachment.originalUri.toString(),
-            documentFileCompat = handledAttachment.docFile
+            document = handledAttachment.docFile
         )
     }
 }

@@ -6,7 +6,7 @@ import java.io.File
 internal sealed class DownloadState : ViewState {
     data class AddedAttachment(val attachmentState: AttachmentState) : DownloadState()
     data class DeletedAttachment(val attachmentState: AttachmentState) : DownloadState()
-    object NoDownload : DownloadState()
+    object AttachmentLimitReached : DownloadState()
     data class DownloadThreadAttachment(
         val conversationId: String,
         val attachment: BeaconAttachment

@@ -11,7 +11,7 @@ internal sealed class ReplyInputAction : StoreAction {
     /**
      * Opens the reply form of a conversation, with its saved draft.
      */
-    data class AttachmentSelectedAction(val conversationId: String) : ReplyInputAction()
+    data class LoadFormAction(val conversationId: String) : ReplyInputAction()
 
     data class SendReplyAction(
         val conversationId: String,

@@ -2,8 +2,8 @@ package com.melvinia.beacon.internal.store
 
 internal sealed interface ReplyScreenState {
     object Idle : ReplyScreenState
-    object Loading : ReplyScreenState
-    object Sent : ReplyScreenState
+    object NothingToSend : ReplyScreenState
+    object OpenFileSelector : ReplyScreenState
     /**
      * hasDraft lets the closing screen decide whether unsent text needs handling.
      */

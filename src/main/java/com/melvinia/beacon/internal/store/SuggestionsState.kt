@@ -11,7 +11,7 @@ internal sealed class SuggestionsState : ViewState {
     data class Suggestions(
         val suggestions: List<BeaconArticleSuggestion>,
         val showGetInTouch: Boolean,
-        val previousMessages: Boolean
+        val showPreviousMessages: Boolean
     ) : SuggestionsState()
 
     data class ExternalLink(val url: String) : SuggestionsState()

@@ -4,7 +4,7 @@ import com.melvinia.beacon.SDKInitException
 import timber.log.Timber
 
 internal sealed interface ViewState {
-    object Shown : ViewState
+    object LoadingMore : ViewState
     object Empty : ViewState
     object Loading : ViewState
     object Content : ViewState

@@ -5,9 +5,9 @@ package com.melvinia.beacon.internal.store
  */
 internal sealed class ViewStates : ViewState {
     /**
-     * isCallable: the conversations screen is the root of the session (nothing behind it).
+     * asRoot: the conversations screen is the root of the session (nothing behind it).
      */
-    data class Conversations(val isCallable: Boolean) : ViewStates()
+    data class Conversations(val asRoot: Boolean) : ViewStates()
     object Home : ViewStates()
     object MessageOnly : ViewStates()
     object MessageFallback : ViewStates()

@@ -111,7 +111,7 @@ internal class BeaconAttachmentsItemView @JvmOverloads constructor(
         this.attachment = attachment
 
         fileName.text = attachment.nameWithExtension()
-        fileSize.text = FileSizeFormatter.format(attachment.documentFileCompat.size())
+        fileSize.text = FileSizeFormatter.format(attachment.document.size())
         delete.show()
         delete.setOnClickListener {
             // Deletion is reported by name with extension, the same key the parent view uses to

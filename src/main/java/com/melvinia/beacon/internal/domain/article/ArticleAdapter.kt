@@ -28,11 +28,11 @@ import com.melvinia.beacon.ui.R
  * The opened articles as cards of a card stack: the last position is the card on top. Each card
  * shows the article's name, its HTML text and its related articles. A link in the text goes to
  * [openExternalLink] (the screen decides whether it is another article of the docs), a related
- * article to [openBeaconArticle], and the card's back button to [showError], which dismisses it.
+ * article to [openBeaconArticle], and the card's back button to [dismissArticle].
  */
 internal class ArticleAdapter(
     private val context: Context,
-    private val showError: (BeaconArticle) -> Unit,
+    private val dismissArticle: (BeaconArticle) -> Unit,
     private val openExternalLink: (String) -> Unit,
     private val openBeaconArticle: (String) -> Unit,
     private val stringResolver: BeaconStrings,
@@ -111,7 +111,7 @@ internal class ArticleAdapter(
         title.setTextColor(colours.toolbarTextColour())
         title.text = article.name
         back.drawable?.mutate()?.tint(colours.toolbarTextColour())
-        back.setOnClickListener { showError(article) }
+        back.setOnClickListener { dismissArticle(article) }
 
         if (article.updatedAt.isBlank()) {
             updated.hide()

@@ -67,10 +67,7 @@ internal class BeaconArticleActivity :
         // The snackbar is attached to the content root because the article stack may never have
         // been shown.
         val contextView = window.decorView.findViewById<ViewGroup>(android.R.id.content)
-        val snackbar =
-            Snackbar.make(contextView, stringResolver.articleNotFoundText(), Snackbar.LENGTH_LONG)
-
-        snackbar.show()
+        Snackbar.make(contextView, stringResolver.articleNotFoundText(), Snackbar.LENGTH_LONG).show()
 
         // Waits two seconds so the not-found snackbar is visible before the activity closes with a
         // failure result.
@@ -86,10 +83,10 @@ internal class BeaconArticleActivity :
     private fun setupAdapter() {
         articleAdapter = ArticleAdapter(
             context = this,
-            showError = { reset ->
+            dismissArticle = { article ->
                 viewModel.dispatch(BeaconAction.ResetAction)
-                articleAdapter.removeArticle(reset)
-                if (articleAdapter.isEmpty()) applyToolbarColors()
+                articleAdapter.removeArticle(article)
+                if (articleAdapter.isEmpty()) finishWithoutAnimation()
             },
             openExternalLink = { url ->
                 dispatchLinkClick(url)
@@ -191,9 +188,9 @@ internal class BeaconArticleActivity :
     }
 
     /**
-     * Despite its name, this finishes the activity with no exit animation.
+     * Finishes the activity with no exit animation.
      */
-    fun applyToolbarColors() {
+    fun finishWithoutAnimation() {
         finish()
         overridePendingTransition(0, 0)
     }

@@ -74,10 +74,10 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
      */
     fun render(state: ViewState) {
         when (state) {
-            is ViewStates.Conversations -> openConversations(state.isCallable)
+            is ViewStates.Conversations -> openConversations(state.asRoot)
             is ViewStates.Home -> openHome()
-            is ViewStates.MessageOnly -> openSendMessageFromBack()
-            is ViewStates.MessageFallback -> openSendMessageFromBack()
+            is ViewStates.MessageOnly -> openSendMessageAsRoot()
+            is ViewStates.MessageFallback -> openSendMessageAsRoot()
             is ViewStates.SendMessage -> openSendMessage()
             is ViewStates.ConfigError -> showErrorScreen()
             is ViewStates.Article -> openArticle(state.slug)
@@ -178,7 +178,7 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
      * Used for MessageOnly and MessageFallback, where send-message becomes the root rather than
      * sitting above another screen.
      */
-    private fun openSendMessageFromBack() {
+    private fun openSendMessageAsRoot() {
         BeaconSendMessageActivity.startAsRoot(this)
         overridePendingTransition(0, 0)
         finish()
@@ -211,11 +211,11 @@ internal class BeaconConfigActivity : BeaconBaseActivity() {
     }
 
     /**
-     * When isCallable is true the conversations screen starts as root; otherwise it uses the
+     * When asRoot is true the conversations screen starts as root; otherwise it uses the
      * normal start.
      */
-    private fun openConversations(isCallable: Boolean) {
-        if (isCallable) {
+    private fun openConversations(asRoot: Boolean) {
+        if (asRoot) {
             BeaconConversationsActivity.startAsRoot(this)
         } else {
             BeaconConversationsActivity.start(this)

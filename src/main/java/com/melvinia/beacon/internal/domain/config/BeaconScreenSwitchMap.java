@@ -7,16 +7,16 @@ import com.melvinia.beacon.model.BeaconScreens;
  * switch over them falls to its default branch.
  */
 public final class BeaconScreenSwitchMap {
-  public static final int[] $SwitchMap$com$melvinia$beacon$model$BeaconScreens = new int[BeaconScreens.values().length];
+  public static final int[] CASE_BY_ORDINAL = new int[BeaconScreens.values().length];
 
   static {
     // Indexing by ordinal means reordering or adding constants stays correct, since the array is
     // sized from values() at class load.
-    $SwitchMap$com$melvinia$beacon$model$BeaconScreens[BeaconScreens.SEARCH_SCREEN.ordinal()] = 1;
-    $SwitchMap$com$melvinia$beacon$model$BeaconScreens[BeaconScreens.CONTACT_FORM_SCREEN.ordinal()] = 2;
-    $SwitchMap$com$melvinia$beacon$model$BeaconScreens[BeaconScreens.ARTICLE_SCREEN.ordinal()] = 3;
-    $SwitchMap$com$melvinia$beacon$model$BeaconScreens[BeaconScreens.PREVIOUS_MESSAGES.ordinal()] = 4;
-    $SwitchMap$com$melvinia$beacon$model$BeaconScreens[BeaconScreens.CHAT.ordinal()] = 5;
-    $SwitchMap$com$melvinia$beacon$model$BeaconScreens[BeaconScreens.DEFAULT.ordinal()] = 6;
+    CASE_BY_ORDINAL[BeaconScreens.SEARCH_SCREEN.ordinal()] = 1;
+    CASE_BY_ORDINAL[BeaconScreens.CONTACT_FORM_SCREEN.ordinal()] = 2;
+    CASE_BY_ORDINAL[BeaconScreens.ARTICLE_SCREEN.ordinal()] = 3;
+    CASE_BY_ORDINAL[BeaconScreens.PREVIOUS_MESSAGES.ordinal()] = 4;
+    CASE_BY_ORDINAL[BeaconScreens.CHAT.ordinal()] = 5;
+    CASE_BY_ORDINAL[BeaconScreens.DEFAULT.ordinal()] = 6;
   }
 }

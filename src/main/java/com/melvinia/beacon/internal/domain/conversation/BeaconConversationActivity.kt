@@ -136,8 +136,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
     }
 
     /**
-     * The reply sheet answers RESULT_OK once the reply is sent, its success code when it closed
-     * keeping a draft, and its failure code when it closed with nothing to keep.
+     * The reply sheet answers RESULT_OK once the reply is sent, its draft-kept code when it
+     * closed keeping a draft, and its no-draft code when it closed with nothing to keep.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == BeaconComposeReplyActivity.requestCode) {
@@ -146,8 +146,8 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
                     Snackbar.make(recyclerView, stringResolver.replySentText(), Snackbar.LENGTH_LONG).show()
                     loadThreads()
                 }
-                BeaconComposeReplyActivity.resultSuccess -> renderReplyButton(hasDraft = true)
-                BeaconComposeReplyActivity.resultFailure -> renderReplyButton(hasDraft = false)
+                BeaconComposeReplyActivity.resultDraftKept -> renderReplyButton(hasDraft = true)
+                BeaconComposeReplyActivity.resultNoDraft -> renderReplyButton(hasDraft = false)
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -165,7 +165,7 @@ internal class BeaconConversationActivity : BeaconBaseActivity() {
             is DownloadState.DownloadedThreadAttachment -> openDownloaded(state)
             is DownloadState.DownloadingError -> showDownloadError(state.throwable)
             is ViewState.Empty -> showLoading()
-            is ViewState.Shown -> threadAdapter.showLoadingMore()
+            is ViewState.LoadingMore -> threadAdapter.showLoadingMore()
             is ViewState.ThrowableError -> showLoadMoreError()
             is ViewState.ErrorState -> showError(state)
         }

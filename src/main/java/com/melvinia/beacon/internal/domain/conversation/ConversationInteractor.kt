@@ -1,7 +1,7 @@
 package com.melvinia.beacon.internal.domain.conversation
 
 import com.melvinia.beacon.apiadapter.AttachmentDispatcher
-import com.melvinia.beacon.conversations.AttachmentRepository
+import com.melvinia.beacon.conversations.BeaconRepository
 import com.melvinia.beacon.internal.core.data.BeaconDraftsProvider
 import com.melvinia.beacon.internal.store.AttachmentAction
 import com.melvinia.beacon.internal.store.BaseStore
@@ -20,7 +20,7 @@ import kotlin.coroutines.CoroutineContext
  * the attachment dispatcher and reported as DownloadState view states.
  */
 internal class ConversationInteractor(
-    private val repository: AttachmentRepository,
+    private val repository: BeaconRepository,
     private val attachmentDispatcher: AttachmentDispatcher,
     private val storage: BeaconDraftsProvider,
     private val uiContext: CoroutineContext = Dispatchers.Main,
@@ -66,12 +66,12 @@ internal class ConversationInteractor(
     }
 
     /**
-     * Shown is set at once (not posted), so the screen adds its loading row before the page
+     * LoadingMore is set at once (not posted), so the screen adds its loading row before the page
      * arrives; a failed page leaves the threads as they are.
      */
     private fun loadMore(conversationId: String, page: Int) {
         GlobalScope.launch(uiContext) {
-            viewStateLiveData.value = ViewState.Shown
+            viewStateLiveData.value = ViewState.LoadingMore
             val state = withContext(ioContext) {
                 try {
                     val threads = repository.fetchConversationThreads(conversationId, page)

@@ -134,7 +134,7 @@ internal class ConversationThreadAdapter(
             }
         }
 
-        private fun bindAgentAuthor(showSentBy: Boolean) {
+        private fun bindSelfAuthor(showSentBy: Boolean) {
             ownerImage.hide()
             // ownerLabel is shown here as well, since a recycled holder may have hidden it.
             ownerLabel.text = stringResolver.youText()
@@ -158,11 +158,11 @@ internal class ConversationThreadAdapter(
         }
 
         override fun bind(thread: BeaconThreadUI, itemClick: (item: BeaconThreadUI) -> Unit) {
-            // The label text is rebuilt on every bind, but it is only visible when bindAgentAuthor
+            // The label text is rebuilt on every bind, but it is only visible when bindSelfAuthor
             // shows it for the thread at position 0.
             setSentByLabel()
             when (val author = thread.author) {
-                is BeaconThreadAuthor.Self -> bindAgentAuthor(isFirstPosition(adapterPosition))
+                is BeaconThreadAuthor.Self -> bindSelfAuthor(isFirstPosition(adapterPosition))
                 is BeaconThreadAuthor.Customer -> bindCustomerAuthor(author)
                 is BeaconThreadAuthor.Unknown -> hideAuthor()
             }

@@ -61,7 +61,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.hs_beacon_activity_conversations)
     setupActionBarWithBack()
-    applyNavigationIcon()
+    setupViews()
     // The back button is hidden only when the intent carries the root flag set by startAsRoot;
     // other entry points keep it.
     handleRootIntent()
@@ -120,7 +120,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     })
   }
 
-  private fun applyNavigationIcon() {
+  private fun setupViews() {
     refreshLayout.setOnRefreshListener {
       loadConversations()
     }
@@ -157,7 +157,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
 
   /**
    * Conversation-specific states come first; the generic ViewState branches cover initial loading
-   * (Empty), page loading (Shown), a failed page (ThrowableError) and a full-screen error
+   * (Empty), page loading (LoadingMore), a failed page (ThrowableError) and a full-screen error
    * (ErrorState).
    */
   fun renderState(state: ViewState) {
@@ -165,21 +165,20 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
       is ConversationsViewState.ConversationsLoaded -> showConversationList(state)
       is ConversationsViewState.NoConversations -> showEmptyState(state)
       is ConversationsViewState.MoreConversationsLoaded -> showMoreConversations(state)
-      is ConversationsViewState.AskForEmail -> applyToolbarColors()
+      is ConversationsViewState.AskForEmail -> showEmailPrompt()
       is ConversationsViewState.MissingEmail -> showMissingEmail()
       is ConversationsViewState.InvalidEmail -> showInvalidEmail()
       is ViewState.Empty -> showLoadingState()
-      is ViewState.Shown -> showMoreLoading()
+      is ViewState.LoadingMore -> showMoreLoading()
       is ViewState.ThrowableError -> showLoadMoreError()
       is ViewState.ErrorState -> showError(state)
     }
   }
 
   /**
-   * Despite its name, this shows the email prompt in place of the conversation list when the state
-   * asks for an email.
+   * Shows the email prompt in place of the conversation list when the state asks for an email.
    */
-  private fun applyToolbarColors() {
+  private fun showEmailPrompt() {
     emailPrompt.show()
     dataView.hide()
   }
@@ -197,8 +196,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     dataView.showEmpty(stringResolver.nothingFoundText(),
             stringResolver.noPreviousMessagesText()
     )
-    val conversationWithAgent = state.conversationWithAgent
-    setFabVisible(conversationWithAgent)
+    setFabHidden(state.hideContactButton)
   }
 
   private fun showConversationList(state: ConversationsViewState.ConversationsLoaded) {
@@ -210,7 +208,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     conversationsAdapter.clear()
     // When the server reports no further conversations, paging stops so onLoadMore never asks for
     // a page past the end.
-    if (!state.conversationLeft) {
+    if (!state.hasMore) {
       moreItemsScrollListener.stop()
     }
 
@@ -222,7 +220,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     conversationsAdapter.addItems(state.conversations)
     dataView.showList()
     this.recyclerView.scheduleLayoutAnimation()
-    setFabVisible(state.conversationWithAgent)
+    setFabHidden(state.hideContactButton)
   }
 
   private fun showError(state: ViewState.ErrorState) {
@@ -240,7 +238,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // Only a message sent from the send-message screen this list opened (RESULT_OK under its
     // request code) triggers a reload; other results leave the list unchanged.
-    if (requestCode == BeaconBaseActivity.requestCode() && resultCode == Activity.RESULT_OK) {
+    if (requestCode == BeaconBaseActivity.sendMessageRequestCode() && resultCode == Activity.RESULT_OK) {
       loadConversations()
     }
     super.onActivityResult(requestCode, resultCode, data)
@@ -256,7 +254,7 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     conversationsAdapter.hideLoadingMore()
     // finishLoading lets the listener request the next page once the user nears the end again.
     moreItemsScrollListener.finishLoading()
-    if (!state.conversationLeft) {
+    if (!state.hasMore) {
       moreItemsScrollListener.stop()
     }
     conversationsAdapter.addItems(state.conversations)
@@ -270,12 +268,8 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     emailPrompt.hide()
   }
 
-  /**
-   * The parameter is named hide, and a true value hides the button; callers pass
-   * conversationWithAgent.
-   */
-  private fun setFabVisible(hide: Boolean) {
-    if (hide) messageFab.hide() else messageFab.show()
+  private fun setFabHidden(hidden: Boolean) {
+    if (hidden) messageFab.hide() else messageFab.show()
   }
 
   private fun showLoadMoreError() {
@@ -283,12 +277,11 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
     // again retries the same page; the list stays as it was.
     conversationsAdapter.hideLoadingMore()
     moreItemsScrollListener.finishLoading()
-    val snackbar = Snackbar.make(
+    Snackbar.make(
             recyclerView,
             getString(R.string.hs_beacon_error_loading_more),
             Snackbar.LENGTH_LONG
-    )
-    snackbar.show()
+    ).show()
   }
 
   override fun onDestroy() {
@@ -304,15 +297,15 @@ internal class BeaconConversationsActivity : BeaconBaseActivity() {
   companion object {
 
     /**
-     * Starts with BeaconBaseActivity.codeTen as the request code so the caller can receive this
-     * activity's result.
+     * Starts with BeaconBaseActivity.conversationsRequestCode as the request code so the caller can
+     * receive this activity's result.
      */
     fun startForResult(activity: Activity) {
       activity.startActivityForResult(
               Intent(
                       activity,
                       BeaconConversationsActivity::class.java
-              ), BeaconBaseActivity.codeTen)
+              ), BeaconBaseActivity.conversationsRequestCode)
     }
 
     fun start(context: Context) {

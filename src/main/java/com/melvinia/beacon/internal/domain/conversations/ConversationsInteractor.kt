@@ -62,14 +62,14 @@ internal class ConversationsInteractor(
                 try {
                     val page = cache.refresh()
                     // The contact button is hidden when no new message can be sent.
-                    val conversationWithAgent = !conversationsRepo.canSendMessages()
+                    val hideContactButton = !conversationsRepo.canSendMessages()
                     if (page.conversations.isEmpty()) {
-                        ConversationsViewState.NoConversations(conversationWithAgent)
+                        ConversationsViewState.NoConversations(hideContactButton)
                     } else {
                         ConversationsViewState.ConversationsLoaded(
                             conversations = page.conversations,
-                            conversationLeft = page.hasMore,
-                            conversationWithAgent = conversationWithAgent
+                            hasMore = page.hasMore,
+                            hideContactButton = hideContactButton
                         )
                     }
                 } catch (exception: Throwable) {
@@ -81,18 +81,18 @@ internal class ConversationsInteractor(
     }
 
     /**
-     * Shown is set at once (not posted), so the screen adds its loading row before the page
+     * LoadingMore is set at once (not posted), so the screen adds its loading row before the page
      * arrives and the page then replaces that row; a failed page leaves the list as it is.
      */
     private fun loadMore(page: Int) {
         GlobalScope.launch(uiContext) {
-            viewStateLiveData.value = ViewState.Shown
+            viewStateLiveData.value = ViewState.LoadingMore
             val state = withContext(ioContext) {
                 try {
                     val result = cache.page(page)
                     ConversationsViewState.MoreConversationsLoaded(
                         conversations = result.conversations,
-                        conversationLeft = result.hasMore
+                        hasMore = result.hasMore
                     )
                 } catch (exception: Throwable) {
                     ViewState.ThrowableError(exception)

@@ -78,7 +78,7 @@ internal class BeaconSendMessageActivity :
     }
 
     private val beaconAgents by lazy { findViewById<BeaconAgentsView>(R.id.beacon_messages_agents) }
-    private var hasRenderedAgents = false
+    private var hasExpandedToolbar = false
     private var isToolbarCollapsed = false
 
     private val beaconForm by lazy { findViewById<BeaconFormView>(R.id.beacon_message_form) }
@@ -168,10 +168,9 @@ internal class BeaconSendMessageActivity :
     )
 
     /**
-     * Despite its name, this only hides the back button when the activity was started as the root
-     * of the flow. It does not finish the activity.
+     * Hides the back button when the activity was started as the root of the flow.
      */
-    private fun finishIfRoot() {
+    private fun handleRootIntent() {
         if (intent.getBooleanExtra("com.melvinia.beacon.uiSEND_MESSAGE_ACTIVITY_IS_ROOT_KEY", false)) {
             hideBackButton()
         }
@@ -245,8 +244,8 @@ internal class BeaconSendMessageActivity :
         showForm()
         // The toolbar is expanded only on the first FormLoaded. Later loads re-render after every
         // field change, and expanding each time would reopen the bar while the user is typing.
-        if (!hasRenderedAgents) {
-            hasRenderedAgents = true
+        if (!hasExpandedToolbar) {
+            hasExpandedToolbar = true
             setToolbarExpanded(true)
         }
 
@@ -300,13 +299,13 @@ internal class BeaconSendMessageActivity :
         }
     }
 
-    private fun showError(errorState: ViewState.ErrorState, function: (() -> Unit)?) {
+    private fun showError(errorState: ViewState.ErrorState, retry: (() -> Unit)?) {
         beaconForm.hideKeyboard()
         beaconSent.hide()
         beaconLoading.hide()
         beaconForm.hide()
         beaconBottomBar.hide()
-        beaconMessage.setError(errorState, function)
+        beaconMessage.setError(errorState, retry)
     }
 
     private fun renderMissingFields(formValidation: FormValidation) {
@@ -325,7 +324,7 @@ internal class BeaconSendMessageActivity :
             is FormState.Success -> resetAfterSend()
             is FormState.Failure -> showError(viewState) { dispatchFormValues() }
             is FormState.Error -> showError(viewState) { viewModel.dispatch(Action.Retry) }
-            is DownloadState.NoDownload -> showSnackbar()
+            is DownloadState.AttachmentLimitReached -> showSnackbar()
             is FormState.ApiError -> showErrorSnackbar(viewState.message)
             is ViewState.ErrorState -> showError(viewState, null)
         }
@@ -337,16 +336,16 @@ internal class BeaconSendMessageActivity :
     }
 
     /**
-     * A Sent event here opens the file selector. The chosen file comes back through
+     * An OpenFileSelector event here opens the file selector. The chosen file comes back through
      * onActivityResult.
      */
     fun handleEvent(event: ReplyScreenState) {
         when (event) {
-            is ReplyScreenState.Sent -> openFileSelector()
+            is ReplyScreenState.OpenFileSelector -> openFileSelector()
         }
     }
 
-    private fun applyNavigationIcon() {
+    private fun setupViews() {
         applyToolbarColors()
 
         setupContent()
@@ -392,9 +391,9 @@ internal class BeaconSendMessageActivity :
         setContentView(R.layout.hs_beacon_activity_send_message)
         setupToolbar(stringResolver.sendAMessageTitle())
         showBackButton()
-        applyNavigationIcon()
+        setupViews()
 
-        finishIfRoot()
+        handleRootIntent()
 
         // Created is dispatched only on a fresh start. After recreation the view model already
         // holds state, and re-dispatching would reload over the restored form.
@@ -480,7 +479,7 @@ internal class BeaconSendMessageActivity :
     companion object Launcher {
         fun startForResult(activity: Activity) = activity.startActivityForResult(
             Intent(activity, BeaconSendMessageActivity::class.java),
-            BeaconBaseActivity.requestCode()
+            BeaconBaseActivity.sendMessageRequestCode()
         )
         fun start(context: Context) {
             context.startActivity(Intent(context, BeaconSendMessageActivity::class.java))
@@ -505,7 +504,7 @@ internal class BeaconSendMessageActivity :
         fun startFromPreviousMessage(activity: Activity) {
             val intent = Intent(activity, BeaconSendMessageActivity::class.java)
             intent.putExtra("com.melvinia.beacon.uiOPENED_FROM_PREVIOUS_MESSAGE", true)
-            activity.startActivityForResult(intent, BeaconBaseActivity.requestCode())
+            activity.startActivityForResult(intent, BeaconBaseActivity.sendMessageRequestCode())
         }
     }
 

@@ -3,6 +3,7 @@ package com.melvinia.beacon.internal.domain.message
 import com.melvinia.beacon.BeaconDatastore
 import com.melvinia.beacon.apiadapter.AttachmentResolver
 import com.melvinia.beacon.conversations.BeaconRepository
+import com.melvinia.beacon.internal.extensions.MAX_ATTACHMENT_FILE_SIZE
 import com.melvinia.beacon.internal.model.BeaconCustomField
 import com.melvinia.beacon.internal.store.AttachmentState
 import com.melvinia.beacon.internal.store.DownloadState
@@ -53,7 +54,7 @@ internal class MessageFormLoader(
             val attachments = attachmentResolver.toAttachments(form.attachments)
             // only the first 3 attachments, each smaller than 10 MB
             attachments.take(3).forEach { attachment ->
-                if (attachment.documentFileCompat.size() < 10485760L) {
+                if (attachment.document.size() < MAX_ATTACHMENT_FILE_SIZE) {
                     result[attachment.nameWithExtension()] =
                         DownloadState.AddedAttachment(AttachmentState.Added(attachment))
                 }

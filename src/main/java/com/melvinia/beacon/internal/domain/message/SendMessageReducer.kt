@@ -71,7 +71,7 @@ internal class SendMessageReducer(
     ) {
         when (action) {
             is Action.ActivityResultHandled -> postReplyViewState(ReplyScreenState.Idle)
-            is Action.AttachmentClicked -> postReplyViewState(ReplyScreenState.Sent)
+            is Action.AttachmentClicked -> postReplyViewState(ReplyScreenState.OpenFileSelector)
             is AttachmentAction.AttachmentAdded -> handleAttachmentAdded(action)
             is AttachmentAction.DeleteAttachment -> handleAttachmentDeleted(action)
             is Action.Created, is Action.Retry -> ensureFormLoaded()
@@ -127,7 +127,7 @@ internal class SendMessageReducer(
     private fun handleAttachmentAdded(action: AttachmentAction.AttachmentAdded) {
         postViewState(
             if (hasMaxAttachments()) {
-                DownloadState.NoDownload
+                DownloadState.AttachmentLimitReached
             } else {
                 val attachments = form.attachments.toMutableMap()
                 // Entries are keyed by file name with extension, so adding a file with the same
@@ -175,8 +175,8 @@ internal class SendMessageReducer(
 
     private fun updateEmailValidation(email: String) {
         // For a logged-in user this flag is always false, whatever the email holds.
-        val isValid = !datastore.isLoggedIn && !email.isValidForEmail()
-        val validation = form.validation.copy(email = isValid)
+        val isInvalid = !datastore.isLoggedIn && !email.isValidForEmail()
+        val validation = form.validation.copy(email = isInvalid)
         updateFormState(validation.isValid, validation)
     }
 
@@ -187,26 +187,26 @@ internal class SendMessageReducer(
     }
 
     private fun updateBodyValidation(body: String) {
-        val isValid = body.isBlank()
-        val validation = form.validation.copy(message = isValid)
+        val isInvalid = body.isBlank()
+        val validation = form.validation.copy(message = isInvalid)
         updateFormState(validation.isValid, validation)
     }
 
     private fun toggleCustomField(field: BeaconCustomField, value: BeaconCustomFieldValue) {
         setCustomFieldValue(field, value)
         val isValid = isFieldValid(field, value)
-        val validationList = form.validation
+        val currentValidation = form.validation
         val fieldResult = when(isValid) {
             // When the field passes, it is removed from the failing list; if it was not listed,
             // the result is null and the current validation is kept.
-            true -> validationList.customFields.firstOrNull { it.id == field.id }?.let {
+            true -> currentValidation.customFields.firstOrNull { it.id == field.id }?.let {
                 val customFields = form.validation.customFields.toMutableList()
                 customFields.remove(it)
                 form.validation.copy(customFields = customFields)
             }
             // When the field fails, it is added to the failing list only once, so repeated toggles
             // do not duplicate it.
-            false -> if (validationList.customFields.firstOrNull { it.id == field.id } == null) {
+            false -> if (currentValidation.customFields.firstOrNull { it.id == field.id } == null) {
                 val customFields = form.validation.customFields.toMutableList()
                 customFields.add(field)
                 form.validation.copy(customFields = customFields)
@@ -222,7 +222,7 @@ internal class SendMessageReducer(
     }
 
     private fun ensureFormLoaded() {
-        // The form loads only once; later LoadForm or RefreshForm actions post the cached form.
+        // The form loads only once; later Created or Retry actions post the cached form.
         // Field, attachment and custom field actions that arrive before loading completes throw
         // because the form is not yet initialized.
         if (::form.isInitialized) {
@@ -244,15 +244,15 @@ internal class SendMessageReducer(
 
     private fun updateNameValidation(name: String) {
         // The flag can only be true when the name field is shown and the name is blank.
-        val isValid = form.contactForm.showName && name.isBlank()
-        val validation = form.validation.copy(name = isValid)
+        val isInvalid = form.contactForm.showName && name.isBlank()
+        val validation = form.validation.copy(name = isInvalid)
         updateFormState(validation.isValid, validation)
     }
 
     private fun updateSubjectValidation(subject: String) {
         // The flag can only be true when the subject field is shown and the subject is blank.
-        val isValid = form.contactForm.showSubject && subject.isBlank()
-        val validation = form.validation.copy(subject = isValid)
+        val isInvalid = form.contactForm.showSubject && subject.isBlank()
+        val validation = form.validation.copy(subject = isInvalid)
         updateFormState(validation.isValid, validation)
     }
 
@@ -262,9 +262,7 @@ internal class SendMessageReducer(
         // but are not counted.
         val count = form.attachments.count { it.value is DownloadState.AddedAttachment }
         // The limit is reached at exactly three added files, so adding a fourth posts
-        // NoDownload and leaves the map unchanged.
+        // AttachmentLimitReached and leaves the map unchanged.
         return count == maxAttachments
     }
-
-    companion object
 }

@@ -5,12 +5,12 @@ package com.melvinia.beacon.internal.domain.message;
  * 0.
  */
 public final class SheetStateSwitchMap {
-  public static final int[] $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$OffsetChangedListener$OffsetState = new int[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.values().length];
+  public static final int[] CASE_BY_ORDINAL = new int[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.values().length];
 
   static {
     // The array length comes from values(), so a newly added state cannot index out of bounds.
-    $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$OffsetChangedListener$OffsetState[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.EXPANDED.ordinal()] = 1;
-    $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$OffsetChangedListener$OffsetState[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.IDLE.ordinal()] = 2;
-    $SwitchMap$com$melvinia$beacon$internal$domain$message$BeaconSendMessageActivity$OffsetChangedListener$OffsetState[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.COLLAPSED.ordinal()] = 3;
+    CASE_BY_ORDINAL[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.EXPANDED.ordinal()] = 1;
+    CASE_BY_ORDINAL[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.IDLE.ordinal()] = 2;
+    CASE_BY_ORDINAL[BeaconSendMessageActivity.OffsetChangedListener.OffsetState.COLLAPSED.ordinal()] = 3;
   }
 }

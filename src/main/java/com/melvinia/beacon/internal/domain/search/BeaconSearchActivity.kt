@@ -69,7 +69,7 @@ internal class BeaconSearchActivity : BeaconBaseActivity() {
     searchAdapter.showLoadingMore()
   }
 
-  private fun showMessageSnackbar() {
+  private fun showLoadMoreError() {
     // The adapter's loading row is stopped and the listener released, so a later scroll can retry
     // the failed page.
     searchAdapter.hideLoadingMore()
@@ -95,7 +95,7 @@ internal class BeaconSearchActivity : BeaconBaseActivity() {
 
   private fun startArticleActivity(search: BeaconArticleSearch) {
     startActivityForResult(
-        BeaconArticleActivity.createIntent(baseContext, search), codeThree
+        BeaconArticleActivity.createIntent(baseContext, search), articleRequestCode
     )
   }
 
@@ -171,12 +171,12 @@ internal class BeaconSearchActivity : BeaconBaseActivity() {
     searchAdapter.addItems(articles)
   }
 
-  private fun applyToolbarColors() {
+  private fun setupMessageFab() {
     messageFab.setOnClickListener { BeaconSendMessageActivity.startFromArticles(this) }
     messageFab.applyBeaconColor(colours)
   }
 
-  private fun applyNavigationIcon() {
+  private fun setupSearchView() {
     searchView.setOnEditorActionListener(object : TextView.OnEditorActionListener {
       override fun onEditorAction(
         view: TextView?,
@@ -216,8 +216,8 @@ internal class BeaconSearchActivity : BeaconBaseActivity() {
       is SearchResults.ArticlesLoaded -> showSearchResults(state)
       is SearchResults.ArticlesAppended -> showAppendedResults(state)
       is SearchResults.EmptyResults -> showEmptyState(state.messageFabVisible)
-      is ViewState.Shown -> showMoreLoading()
-      is ViewState.ThrowableError -> showMessageSnackbar()
+      is ViewState.LoadingMore -> showMoreLoading()
+      is ViewState.ThrowableError -> showLoadMoreError()
       is ViewState.Empty -> dataView.showLoading()
       is ViewState.ErrorState -> showErrorState(state)
     }
@@ -230,7 +230,7 @@ internal class BeaconSearchActivity : BeaconBaseActivity() {
   ) {
     // Only the article screen's own result code shows the snackbar; every other result goes to the
     // base class.
-    if (requestCode == codeThree && resultCode == failureResult()) {
+    if (requestCode == articleRequestCode && resultCode == failureResult()) {
       showResultSnackbar()
     } else {
       super.onActivityResult(requestCode, resultCode, data)
@@ -247,8 +247,8 @@ internal class BeaconSearchActivity : BeaconBaseActivity() {
       it?.let { showState(it) }
     })
 
-    applyNavigationIcon()
-    applyToolbarColors()
+    setupSearchView()
+    setupMessageFab()
     dataView.bindAdapter(searchAdapter)
     // The layout manager must be a LinearLayoutManager, or this cast throws during onCreate.
     moreItemsScrollListener = object : EndlessScrollListener(

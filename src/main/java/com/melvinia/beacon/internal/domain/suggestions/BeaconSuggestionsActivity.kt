@@ -73,7 +73,7 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
         findViewById<ScrollView>(R.id.beacon_suggestions_content_container)
     }
 
-    private val suggestionsListheader: TextView by lazy {
+    private val suggestionsListHeader: TextView by lazy {
         findViewById<TextView>(R.id.suggestion_header_label)
     }
     private val suggestionsListContainer: LinearLayout by lazy {
@@ -131,10 +131,10 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // The article screen is opened for a result with codeThree. When it finishes with
+        // The article screen is opened for a result with articleRequestCode. When it finishes with
         // failureResult(), this screen stays open and shows the article error message in a
         // snackbar.
-        if (requestCode == codeThree && resultCode == failureResult()) {
+        if (requestCode == articleRequestCode && resultCode == failureResult()) {
             showSnackbar()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -172,13 +172,13 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
             }
         }
         previousMessages.setOnClickListener { openConversations() }
-        getInTouch.setOnClickListener { startChat() }
+        getInTouch.setOnClickListener { showGetInTouch() }
     }
 
     private fun requestSuggestions() {
-        // NoAction is the dispatch that asks the view model to load suggestions. It is used both
-        // at start and on error retry.
-        viewModel.dispatch(ArticleAction.NoAction)
+        // LoadSuggestions is the dispatch that asks the view model to load suggestions. It is used
+        // both at start and on error retry.
+        viewModel.dispatch(ArticleAction.LoadSuggestions)
     }
 
     private fun performSearch() {
@@ -186,8 +186,7 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
         // An empty query does nothing: no search screen is opened. Even so, the caller still hides
         // the keyboard and consumes the action.
         if (query.isNotEmpty()) {
-            val intent = BeaconSearchActivity.createIntent(this, query)
-            startActivity(intent)
+            startActivity(BeaconSearchActivity.createIntent(this, query))
         }
     }
 
@@ -199,7 +198,7 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
         BeaconConversationsActivity.startForResult(this)
     }
 
-    private fun startChat() {
+    private fun showGetInTouch() {
         navHelper.showGetInTouch(this)
     }
 
@@ -226,9 +225,9 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
             // and its ExternalLink state then launches it through the custom tabs launcher.
             viewModel.dispatch(ArticleAction.OpenArticleLink(suggestion.suggestion.url))
         } else {
-            val intent = BeaconArticleActivity
-                .createIntent(baseContext, suggestion.suggestion)
-            startActivityForResult(intent, codeThree)
+            startActivityForResult(
+                BeaconArticleActivity.createIntent(baseContext, suggestion.suggestion), articleRequestCode
+            )
             // Passing 0, 0 turns off the window animation when the article screen opens.
             overridePendingTransition(0, 0)
         }
@@ -291,7 +290,7 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
 
     private fun renderSuggestions(suggestions: List<BeaconArticleSuggestion>) {
         if (suggestions.isNotEmpty()) {
-            suggestionsListheader.show()
+            suggestionsListHeader.show()
             // Each Suggestions state rebuilds the list from scratch. Without clearing it first,
             // repeated renders, such as a render after each onStart request, would append
             // duplicate rows.
@@ -303,7 +302,7 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
         } else {
             // An empty list hides both the header and the container instead of leaving a header
             // with nothing under it.
-            suggestionsListheader.hide()
+            suggestionsListHeader.hide()
             suggestionsListContainer.hide()
         }
     }
@@ -311,12 +310,12 @@ internal class BeaconSuggestionsActivity : BeaconBaseActivity() {
     private fun updateFooter(state: SuggestionsState.Suggestions) {
         // The footer container is hidden only when neither entry applies. Otherwise each entry is
         // shown or hidden on its own flag.
-        if (!state.previousMessages && !state.showGetInTouch) {
+        if (!state.showPreviousMessages && !state.showGetInTouch) {
             footerContainerView.hide()
         } else {
             footerContainerView.show()
 
-            if (state.previousMessages) {
+            if (state.showPreviousMessages) {
                 previousMessages.show()
             } else {
                 previousMessages.hide()

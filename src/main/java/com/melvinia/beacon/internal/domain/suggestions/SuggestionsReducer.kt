@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.CoroutineContext
 
 /**
- * The docs home: NoAction (re)loads the suggestions, OpenArticleLink hands a link suggestion back
- * to the screen to open outside the widget.
+ * The docs home: LoadSuggestions (re)loads the suggestions, OpenArticleLink hands a link
+ * suggestion back to the screen to open outside the widget.
  */
 internal class SuggestionsReducer(
     private val suggestionsRepository: SuggestionsRepository,
@@ -23,7 +23,7 @@ internal class SuggestionsReducer(
 
     override fun dispatch(action: StoreAction, previousState: ViewState) {
         when (action) {
-            is ArticleAction.NoAction -> loadSuggestions()
+            is ArticleAction.LoadSuggestions -> loadSuggestions()
             is ArticleAction.OpenArticleLink -> postViewState(SuggestionsState.ExternalLink(action.url))
             else -> return
         }

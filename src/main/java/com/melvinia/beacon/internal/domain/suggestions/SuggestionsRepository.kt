@@ -30,7 +30,7 @@ internal class SuggestionsRepository(
                 // "Get in touch" leads to the contact form or the chat, so either one enables it;
                 // previous messages exist only where messages can be sent.
                 showGetInTouch = datastore.messagingEnabled || datastore.chatEnabled,
-                previousMessages = datastore.messagingEnabled
+                showPreviousMessages = datastore.messagingEnabled
             )
         }
     }

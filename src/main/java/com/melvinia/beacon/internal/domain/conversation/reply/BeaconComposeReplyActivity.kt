@@ -67,27 +67,27 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
     companion object {
         private const val REQUEST_CODE = 99
-        private const val RESULT_SUCCESS = 100
-        private const val RESULT_FAILURE = 101
+        private const val RESULT_DRAFT_KEPT = 100
+        private const val RESULT_NO_DRAFT = 101
 
         private const val EXTRA_MESSAGE_KEY = "com.melvinia.beacon.ui.EXTRA_MESSAGE"
 
         // Launches the screen for a result under request code 99. The caller should compare the
-        // returned result against resultSuccess or resultFailure.
-        fun start(context: Activity, messageId: String) {
+        // returned result against resultDraftKept or resultNoDraft.
+        fun start(context: Activity, conversationId: String) {
             val intent = Intent(context, BeaconComposeReplyActivity::class.java)
-            intent.putExtra(EXTRA_MESSAGE_KEY, messageId)
+            intent.putExtra(EXTRA_MESSAGE_KEY, conversationId)
             context.startActivityForResult(intent, REQUEST_CODE)
         }
 
         val requestCode: Int
             get() = REQUEST_CODE
 
-        val resultFailure: Int
-            get() = RESULT_FAILURE
+        val resultNoDraft: Int
+            get() = RESULT_NO_DRAFT
 
-        val resultSuccess: Int
-            get() = RESULT_SUCCESS
+        val resultDraftKept: Int
+            get() = RESULT_DRAFT_KEPT
     }
 
     /**
@@ -104,7 +104,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                    sendReply()
+                    saveDraftAndClose()
                 }
             }
 
@@ -118,7 +118,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // Tapping outside the sheet follows the same draft-then-close path as hiding the sheet or
         // pressing back.
         findViewById<View>(R.id.touch_outside).setOnClickListener {
-            sendReply()
+            saveDraftAndClose()
         }
         setupMessageWatcher()
         setupContent()
@@ -185,8 +185,8 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         beaconLoading.hide()
     }
 
-    private fun sendReply() {
-        viewModel.dispatch(ReplyInputAction.BodyDraftAction(messageId, message.text.toString()))
+    private fun saveDraftAndClose() {
+        viewModel.dispatch(ReplyInputAction.BodyDraftAction(conversationId, message.text.toString()))
     }
 
     private fun openAttachment(uri: Uri) {
@@ -198,7 +198,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     private fun sendMessageWithAttachments(text: String) {
         viewModel.dispatch(
             ReplyInputAction.SendReplyAction(
-                messageId,
+                conversationId,
                 text,
                 attachmentView.getAttachments()
             )
@@ -218,12 +218,12 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
     }
 
     /**
-     * The caller receives RESULT_SUCCESS (100) when a draft exists and RESULT_FAILURE (101)
+     * The caller receives RESULT_DRAFT_KEPT (100) when a draft exists and RESULT_NO_DRAFT (101)
      * otherwise. Both codes are exposed through the companion getters, so the caller does not rely
      * on RESULT_OK.
      */
     private fun finishWithResult(hasDraft: Boolean) {
-        val result = if (hasDraft) RESULT_SUCCESS else RESULT_FAILURE
+        val result = if (hasDraft) RESULT_DRAFT_KEPT else RESULT_NO_DRAFT
         setResult(result)
         finishActivity()
     }
@@ -232,7 +232,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      * Read from the launch intent each time it is used. It is set by start(), which is the only
      * shown entry point.
      */
-    private val messageId: String
+    private val conversationId: String
         get() = getIntentStringExtra(EXTRA_MESSAGE_KEY)
 
     private fun setMessageText(text: String) {
@@ -267,7 +267,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             is ReplyScreenState.CloseReplyScreen -> {
                 finishWithResult(event.hasDraft)
             }
-            is ReplyScreenState.Loading -> showValidationError()
+            is ReplyScreenState.NothingToSend -> showValidationError()
         }
     }
 
@@ -277,13 +277,13 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
             is ComposeViewState.SentState -> finishAfterCleanup()
             is ComposeViewState.LoadingState -> showLoadingState()
             is ComposeViewState.SendError -> showErrorView(state)
-            is DownloadState.NoDownload -> showSnackbarMessage()
+            is DownloadState.AttachmentLimitReached -> showSnackbarMessage()
         }
     }
 
     private fun renderComposeState(state: ComposeViewState.ComposeState) {
         composerBottomBar.run {
-            // The third flag is true only when exactly three attachments are present. Past that
+            // The second flag is true only when exactly three attachments are present. Past that
             // point the count can move without this flag being set.
             render(state.contactFormOptions.allowAttachments, state.attachmentCount == 3, state.hasContent,
                 ::launchFileSelector, { sendMessageWithAttachments(message.text.toString()) })
@@ -367,7 +367,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
      * when the view model emits CloseReplyScreen.
      */
     override fun onBackPressed() {
-        sendReply()
+        saveDraftAndClose()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -378,7 +378,7 @@ internal class BeaconComposeReplyActivity : BeaconBaseActivity() {
         // The initial action is sent only on a fresh start. After recreation the view model's
         // existing state is observed again instead of being requested anew.
         if (savedInstanceState == null) {
-            viewModel.dispatch(ReplyInputAction.AttachmentSelectedAction(messageId))
+            viewModel.dispatch(ReplyInputAction.LoadFormAction(conversationId))
         }
     }
 }

@@ -14,7 +14,7 @@ import com.melvinia.beacon.internal.store.ComposeViewState.LoadingState
 import com.melvinia.beacon.internal.store.DownloadState
 import com.melvinia.beacon.internal.store.DownloadState.AddedAttachment
 import com.melvinia.beacon.internal.store.DownloadState.DeletedAttachment
-import com.melvinia.beacon.internal.store.DownloadState.NoDownload
+import com.melvinia.beacon.internal.store.DownloadState.AttachmentLimitReached
 import com.melvinia.beacon.internal.store.ReplyInputAction
 import com.melvinia.beacon.internal.store.ReplyScreenState
 import com.melvinia.beacon.internal.store.StoreAction
@@ -55,7 +55,7 @@ internal class ReplyFormReducer(
             is AttachmentAction.DeleteAttachment -> handleAttachmentRemoved(action)
             is ReplyInputAction.BodyChangedAction -> handleBodyChanged(action.body)
             is ReplyInputAction.BodyDraftAction -> handleDraftChanged(action.conversationId, action.body)
-            is ReplyInputAction.AttachmentSelectedAction -> loadForm(action.conversationId)
+            is ReplyInputAction.LoadFormAction -> loadForm(action.conversationId)
             is ReplyInputAction.SendReplyAction -> {
                 sendReply(action.conversationId, action.body, action.attachments)
             }
@@ -90,10 +90,10 @@ internal class ReplyFormReducer(
     }
 
     private fun handleAttachmentAdded(event: AttachmentAdded) {
-        // Once three attachments are in the form, more additions are dropped and NoDownload is
-        // posted instead of the form.
-        val viewState = if (isReadyToSend()) {
-            NoDownload
+        // Once three attachments are in the form, more additions are dropped and
+        // AttachmentLimitReached is posted instead of the form.
+        val viewState = if (hasMaxAttachments()) {
+            AttachmentLimitReached
         } else {
             val attachments = form.attachments.toMutableMap()
             // Attachments are keyed by file name with extension, so adding a file with the same
@@ -144,7 +144,7 @@ internal class ReplyFormReducer(
 
     private fun sendReply(conversationId: String, body: String, attachments: List<Attachment>) {
         if (!hasContentOrAttachments(body, attachments)) {
-            postReplyViewState(com.melvinia.beacon.internal.store.ReplyScreenState.Loading)
+            postReplyViewState(ReplyScreenState.NothingToSend)
         } else {
             // State changes start on uiContext; the send and the posting of its result then run on
             // ioContext, where sending is also reset.
@@ -173,7 +173,7 @@ internal class ReplyFormReducer(
     }
 
     // True once exactly three attachments have been added.
-    private fun isReadyToSend(): Boolean {
+    private fun hasMaxAttachments(): Boolean {
         // Only entries still marked AddedAttachment count; deleted ones stay in the map but are
         // not counted.
         val attachmentsAdded = form.attachments.filter { it.value is AddedAttachment }.size
