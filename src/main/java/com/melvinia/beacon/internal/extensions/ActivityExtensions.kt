@@ -48,7 +48,6 @@ internal fun Activity.openFileFromUri(uri: Uri) {
     // cannot map.
     val file = File(uri.path)
 
-    val applicationContext = applicationContext
     val contentUri = FileProvider.getUriForFile(
         this,
         applicationContext.packageName + BeaconFileProvider.getAuthoritySuffix(),

@@ -20,8 +20,8 @@ import com.google.android.material.appbar.AppBarLayout
 internal fun EditText.afterTextChanged(action: (editable: Editable)-> Unit) = addTextWatcher(afterTextChanged = action)
 
 internal fun EditText.addTextWatcher(
-    beforeTextChanged: ((text: CharSequence, start: Int, before: Int, end: Int) -> Unit)? = null,
-    onTextChanged: ((text: CharSequence, start: Int, before: Int, end: Int) -> Unit)? = null,
+    beforeTextChanged: ((text: CharSequence, start: Int, count: Int, after: Int) -> Unit)? = null,
+    onTextChanged: ((text: CharSequence, start: Int, before: Int, count: Int) -> Unit)? = null,
     afterTextChanged: ((editable: Editable) -> Unit)? = null
 ): TextWatcher {
     val watcher = object : TextWatcher  {
@@ -137,10 +137,9 @@ internal fun View.show() {
 }
 
 /**
- * The timer length is passed straight to CountDownTimer, which takes milliseconds, so
- * secondsToFinish is read as milliseconds despite its name.
+ * The timer length is passed straight to CountDownTimer, which takes milliseconds.
  */
-internal fun EditText.typingListener(secondsToFinish: Long, isTyping: (Boolean) -> Unit) {
+internal fun EditText.typingListener(millisToFinish: Long, isTyping: (Boolean) -> Unit) {
     addTextChangedListener(object : TextWatcher {
         var timer: CountDownTimer? = null
 
@@ -149,7 +148,7 @@ internal fun EditText.typingListener(secondsToFinish: Long, isTyping: (Boolean) 
             // pause as long as the whole timer.
             isTyping(true)
             timer?.cancel()
-            timer = object : CountDownTimer(secondsToFinish, 1500) {
+            timer = object : CountDownTimer(millisToFinish, 1500) {
                 override fun onFinish() = isTyping(false)
                 override fun onTick(millisUntilFinished: Long) {}
             }.start()

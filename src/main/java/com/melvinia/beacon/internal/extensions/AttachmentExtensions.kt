@@ -95,26 +95,26 @@ private fun buildDocFileForUri(
     else -> AttachmentDocument.fromFile(File(data.path))
 }
 
-internal fun File.cleanUpBeaconFolder() = this.createUpBeaconFolder().also { folder ->
+internal fun File.cleanUpBeaconFolder() = this.createBeaconFolder().also { folder ->
     folder.listFiles().forEach { it.deleteRecursively() }
 }
 
-internal fun File.createUpBeaconFolder() = File(this, "beacon/").also { it.mkdir() }
+internal fun File.createBeaconFolder() = File(this, "beacon/").also { it.mkdir() }
 
 internal fun AttachmentDocument.extension(): String = when {
     // The extension comes from the file name first, then from the MIME type, then from the text
     // after the last dot in the display name, and is "" if none of these gives one.
     fileExtension().isNullOrEmpty() -> {
-        val extensionFromContentResolver =
+        val extensionFromMimeType =
             MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType())
         when {
-            extensionFromContentResolver.isNullOrEmpty() ->
+            extensionFromMimeType.isNullOrEmpty() ->
                 if (displayName().contains(".", ignoreCase = true)) {
                     displayName().substring(displayName().lastIndexOf(".") + 1)
                 } else {
                     ""
                 }
-            else -> extensionFromContentResolver
+            else -> extensionFromMimeType
         }
     }
     else -> fileExtension()
@@ -129,8 +129,7 @@ internal fun Uri.isFileScheme() = this.scheme == "file"
 internal fun String.isValidAttachmentExtension(): Boolean {
     // The check is case-insensitive, so "EXE" is rejected like "exe".
     val extension = this.toLowerCase()
-    val isValid = invalidExtensions.contains(extension) == false
-    return isValid
+    return invalidExtensions.contains(extension) == false
 }
 
 internal fun AttachmentDocument.isValidExtension() =
@@ -151,7 +150,7 @@ internal fun Activity.makeLocalCopy(document: Uri): Pair<Uri, String> {
     try {
         // The copy keeps the source's name in a folder of its own ("hs_123/report.pdf"), so a
         // draft restored from it still shows, and uploads, the name the user picked.
-        val folder = File.createTempFile("hs_", "", filesDir.createUpBeaconFolder()).apply { delete(); mkdir() }
+        val folder = File.createTempFile("hs_", "", filesDir.createBeaconFolder()).apply { delete(); mkdir() }
         val file = File(folder, attachment.nameWithExtension())
         attachment.copyTo(file)
         return Pair(Uri.fromFile(file), attachment.nameWithExtension())

@@ -12,10 +12,9 @@ internal class BeaconPushReplyReceiver : BroadcastReceiver() {
         context: Context,
         intent: Intent
     ) {
-        // The receiver is only handed off when the handler accepts the action; other broadcasts
+        // The intent is only handed off when the handler accepts the action; other broadcasts
         // are ignored.
-        val canHandleIntent = replyHandler.canHandle(intent.action)
-        if (canHandleIntent) {
+        if (replyHandler.canHandle(intent.action)) {
             replyHandler.handle(context, intent)
         }
     }

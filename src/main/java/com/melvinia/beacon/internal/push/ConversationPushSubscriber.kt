@@ -25,7 +25,7 @@ internal class ConversationPushSubscriber constructor(
      * A conversation is subscribed only after the device token is registered; a blank id is
      * skipped.
      */
-    private fun isConversationSubscribed(conversationId: String): Boolean {
+    private fun shouldSubscribeToConversation(conversationId: String): Boolean {
         return datastore.pushTokenRegistered &&
                 conversationId.isNotBlank()
     }
@@ -39,7 +39,7 @@ internal class ConversationPushSubscriber constructor(
 
             // If the device registration above failed or was skipped, return here, since
             // subscribing without a registered token is pointless.
-            if (!isConversationSubscribed(conversationId)) {
+            if (!shouldSubscribeToConversation(conversationId)) {
                 return
             }
             val isSubscribed = apiClient.subscribeToConversation(conversationId)

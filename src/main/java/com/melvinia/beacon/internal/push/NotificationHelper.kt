@@ -22,7 +22,7 @@ internal class NotificationHelper constructor(
 ) {
 
     @SuppressLint("NewApi")
-    private fun createReplyAction(context: Context, conversationId: String, requestCode: Int): NotificationCompat.Action {
+    private fun createReplyAction(context: Context, conversationId: String, notificationId: Int): NotificationCompat.Action {
 
         /** Create the RemoteInput  */
         val replyLabel = context.getString(com.melvinia.beacon.ui.R.string.hs_beacon_notification_reply_action_label)
@@ -38,7 +38,7 @@ internal class NotificationHelper constructor(
             putExtra(extraConversationId, conversationId)
             // The notification id goes back to the receiver so the reply handler can find the
             // notification that was answered.
-            putExtra(Notification.EXTRA_NOTIFICATION_ID, requestCode)
+            putExtra(Notification.EXTRA_NOTIFICATION_ID, notificationId)
         }
 
         // The request code is the conversation id, so each conversation keeps its own reply

@@ -87,8 +87,8 @@ internal class BeaconAttachmentsView @JvmOverloads constructor(
     /**
      * A deleted name with no row is ignored apart from refreshing the title.
      */
-    private fun deleteAttachment(it: AttachmentState.Deleted) {
-        val fileName = it.fileName
+    private fun deleteAttachment(deleted: AttachmentState.Deleted) {
+        val fileName = deleted.fileName
         val attachmentView = attachments[fileName]
 
         if (attachmentView != null) {

@@ -37,8 +37,8 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccess {
     private val colours: BeaconColours by inject()
 
     private var borderColor = Color.WHITE
-    private var borderWidth = 0
-    private var initialsTextSize = DEFAULT_INTIALS_TEXT_SIZE
+    private var borderWidth = DEFAULT_BORDER_WIDTH
+    private var initialsTextSize = DEFAULT_INITIALS_TEXT_SIZE
     private val bitmap = Bitmap.createBitmap(
         AVATAR_BACKGROUND_WIDTH,
         AVATAR_BACKGROUND_HEIGHT,
@@ -59,23 +59,23 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccess {
         attrs: AttributeSet,
         defStyleAttr: Int = 0
     ) : super(context, attrs, defStyleAttr) {
-        val a =
+        val typedArray =
             context.obtainStyledAttributes(attrs, R.styleable.hs_beacon_AvatarView, defStyleAttr, 0)
-        borderColor = a.getColor(
+        borderColor = typedArray.getColor(
             R.styleable.hs_beacon_AvatarView_hs_beacon_border_color,
             DEFAULT_BORDER_COLOR
         )
-        borderWidth = a.getDimensionPixelSize(
+        borderWidth = typedArray.getDimensionPixelSize(
             R.styleable.hs_beacon_AvatarView_hs_beacon_border_width,
             DEFAULT_BORDER_WIDTH
         )
-        initialsTextSize = a.getDimensionPixelSize(
+        initialsTextSize = typedArray.getDimensionPixelSize(
             R.styleable.hs_beacon_AvatarView_hs_beacon_initials_text_size,
-            DEFAULT_INTIALS_TEXT_SIZE
+            DEFAULT_INITIALS_TEXT_SIZE
         )
         // The TypedArray must be recycled after its last read; values are copied into fields
         // first.
-        a.recycle()
+        typedArray.recycle()
     }
 
     override fun onFinishInflate() {
@@ -151,7 +151,7 @@ internal class BeaconAvatarView : RelativeLayout, KoinAccess {
         private const val DEFAULT_BORDER_WIDTH: Int = 0
         private const val AVATAR_BACKGROUND_HEIGHT = 50
         private const val AVATAR_BACKGROUND_WIDTH = 50
-        private const val DEFAULT_INTIALS_TEXT_SIZE = 15
+        private const val DEFAULT_INITIALS_TEXT_SIZE = 15
     }
 
 

@@ -55,11 +55,11 @@ internal class BeaconDataView : FrameLayout, KoinAccess {
     }
 
     private fun setupRecyclerView() {
-        val linearLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.addItemDecoration(ListPaddingDecoration(context))
 
-        // Overscroll glow takes the Beacon edge colour; one effect is created per edge direction.
+        // Overscroll glow takes the Beacon primary colour; one effect is created per edge
+        // direction.
         recyclerView.edgeEffectFactory = object : RecyclerView.EdgeEffectFactory() {
             override fun createEdgeEffect(view: RecyclerView, direction: Int): EdgeEffect {
                 val edgeEffect = EdgeEffect(view.context)

@@ -163,8 +163,8 @@ internal class BeaconFormView : LinearLayout, KoinAccess {
                 v.parent.requestDisallowInterceptTouchEvent(true)
             }
             // The check ANDs ACTION_UP against both action and actionMasked, so any event whose
-            // action shares a bit with ACTION_UP (ACTION_UP itself, ACTION_CANCEL, pointer-up
-            // variants) hands interception back to the parent when the gesture ends.
+            // action shares a bit with ACTION_UP (ACTION_UP itself, ACTION_CANCEL, also
+            // ACTION_POINTER_DOWN) hands interception back to the parent.
             if (event.action and MotionEvent.ACTION_UP != 0 &&
                 event.actionMasked and MotionEvent.ACTION_UP != 0
             ) {

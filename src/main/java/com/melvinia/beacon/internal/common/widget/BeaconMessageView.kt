@@ -64,7 +64,7 @@ internal class BeaconMessageView : LinearLayout, KoinAccess {
         context.obtainStyledAttributes(
             attrs, R.styleable.hs_beacon_MessageView
         ).apply {
-            setImageResoruce(
+            setImageResource(
                 getResourceId(
                     R.styleable.hs_beacon_MessageView_hs_beacon_image,
                     imageResource
@@ -80,7 +80,7 @@ internal class BeaconMessageView : LinearLayout, KoinAccess {
         descriptionText = description
     }
 
-    private fun setImageResoruce(@DrawableRes resourceId: Int) {
+    private fun setImageResource(@DrawableRes resourceId: Int) {
         imageResource = resourceId
     }
 

@@ -18,7 +18,7 @@ internal class BeaconOkHttpClientBuilder {
     private var cache: Cache? = null
     private var cookieInterceptor: DocsCookieInterceptor? = null
     private var userAgentInterceptor: UserAgentInterceptor? = null
-    private var sDKIdentifierInterceptor: SDKIdentifierInterceptor? = null
+    private var sdkIdentifierInterceptor: SDKIdentifierInterceptor? = null
     private var deviceIdInterceptor: DeviceIdInterceptor? = null
     private var logsEnabled: Boolean = false
     private var debugTimeouts: Boolean = false
@@ -49,7 +49,7 @@ internal class BeaconOkHttpClientBuilder {
     fun withSDKIdentifierInterceptor(
         sdkIdentifierInterceptor: SDKIdentifierInterceptor
     ) = apply {
-        this.sDKIdentifierInterceptor = sdkIdentifierInterceptor
+        this.sdkIdentifierInterceptor = sdkIdentifierInterceptor
     }
 
     fun withDeviceIdInterceptor(
@@ -73,7 +73,7 @@ internal class BeaconOkHttpClientBuilder {
     fun build() = createOkHttpClient()
 
     private fun createOkHttpClient(): OkHttpClient {
-        val client = OkHttpClient.Builder()
+        return OkHttpClient.Builder()
             .defaultTimeouts(debugTimeouts)
             .apply {
                 // Newer TLS support is enabled only below Lollipop (API 21); later devices keep
@@ -100,11 +100,9 @@ internal class BeaconOkHttpClientBuilder {
                 cookieInterceptor?.let {
                     addInterceptor(it)
                 }
-                sDKIdentifierInterceptor?.let {
+                sdkIdentifierInterceptor?.let {
                     addInterceptor(it)
                 }
             }.build()
-
-        return client
     }
 }

@@ -2,7 +2,6 @@ package com.melvinia.beacon.internal.common.widget.customfields
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.widget.LinearLayout
 import com.melvinia.beacon.di.KoinAccess
 import com.melvinia.beacon.di.inject
@@ -77,7 +76,7 @@ internal class BeaconFormCustomFieldsView @JvmOverloads constructor(
                 BeaconCustomFieldType.dropdown -> BeaconCustomFieldDropdownView(context, valueListener)
                 else -> BeaconCustomFieldSingleView(context, valueListener)
             }
-            addView(fieldView as View, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+            addView(fieldView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
             fieldView.bind(field)
             stateValues[field.id]?.takeIf { it.isNotEmpty() }?.let { value ->
                 fieldView.bindValue(BeaconCustomFieldValue(field.id, value))
