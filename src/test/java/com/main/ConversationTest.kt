@@ -51,7 +51,7 @@ class ConversationTest {
         assertEquals(List(5) { "Ben Shaw" } + listOf("Alma Frost", Helpdesk.strings.youText()),
             Helpdesk.column(list, R.id.conversation_owner_label))
         val dates = Helpdesk.column(list, R.id.conversation_thread_date)
-        println("J7 thread dates: $dates")
+        println("Thread dates: $dates")
         assertTrue(dates.toString(), dates.size == 7 && dates.none { it.isBlank() || it.contains("T") })
         assertEquals("BS", Helpdesk.column(list, R.id.conversation_owner_image).first())
 

@@ -50,7 +50,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Conversations made on the stand-in as the app makes them, and the steps of J6–J8 shared by their tests. */
+/**
+ * Conversations made on the stand-in as the app makes them, and the steps of the conversation
+ * screens shared by their tests.
+ */
 internal object Helpdesk {
     private val http = OkHttpClient()
     private fun call(email: String, path: String, body: RequestBody) = http.newCall(
@@ -76,7 +79,7 @@ internal object Helpdesk {
     /** The app's own strings (labels, resources, defaults). */
     val strings: BeaconStrings get() = GlobalContext.get().koin.get()
 
-    /** J6 as the user reaches it: the launcher with the PREVIOUS_MESSAGES screen selector. */
+    /** Previous messages as the user reaches them: the launcher with the PREVIOUS_MESSAGES screen selector. */
     fun openPreviousMessages(): Activity = launch(
         launcherIntent().putExtra(BeaconActivity.BEACON_SCREEN_KEY, BeaconScreenSelector(BeaconScreens.PREVIOUS_MESSAGES))
     ).also { assertTrue("${it.javaClass.name} ${texts(it)} ${server.requests().takeLast(5)}", it is BeaconConversationsActivity) }
@@ -113,7 +116,7 @@ internal object Helpdesk {
         return follow(screen)
     }
 
-    /** Opens the conversation [subject] of the logged-in customer from J6. */
+    /** Opens the conversation [subject] of the logged-in customer from previous messages. */
     fun openConversation(subject: String): Activity {
         val screen = openPreviousMessages()
         waitShown("the conversation list") { texts(screen).contains(subject) }
@@ -168,7 +171,7 @@ class ConversationsTest {
         Helpdesk.waitShown("the visitor's conversations") { list.adapter!!.itemCount == 2 && list.isShown }
         assertEquals(listOf("Charged twice in May", "Knee pain after squats"),
             Helpdesk.column(list, R.id.conversations_item_subject))
-        println("J6 visitor sees: " + texts(screen))
+        println("Visitor sees: " + texts(screen))
 
         screen.findViewById<View>(R.id.get_in_touch).performClick()
         assertEquals(BeaconSendMessageActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)

@@ -21,7 +21,7 @@ import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 3: the app's own Koin graph, started as the app's entry points start it. */
+/** The app's own Koin graph, started as the app's entry points start it. */
 @RunWith(RobolectricTestRunner::class)
 class KoinGraphTest {
 

@@ -221,7 +221,7 @@ class OpenWidgetTest {
     }
 }
 
-/** The user's steps on the docs screens, shared by the J1–J4 tests. */
+/** The user's steps on the docs screens, shared by the docs tests. */
 object WidgetSteps {
 
     val app: Application get() = RuntimeEnvironment.getApplication()

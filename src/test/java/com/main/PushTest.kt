@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.HttpException
 import retrofit2.Response
 
-/** J9–J11: the push service as Firebase starts it, the reply broadcast, the push token. */
+/** The push service as Firebase starts it, the reply broadcast, the push token. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 

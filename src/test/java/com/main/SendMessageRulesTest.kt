@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5's rules: field validation, attachment checks and limits, an upload failure. */
+/** The contact form's rules: field validation, attachment checks and limits, an upload failure. */
 @RunWith(RobolectricTestRunner::class)
 class SendMessageRulesTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J5: the contact form, from the docs home's "Get in touch" or straight from the launcher. */
+/** The contact form, from the docs home's "Get in touch" or straight from the launcher. */
 @RunWith(RobolectricTestRunner::class)
 class SendMessageTest {
 

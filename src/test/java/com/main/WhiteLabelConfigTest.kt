@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** J12: React Native creates WhiteLabelConfigPackage's modules and JavaScript calls each method by name. */
+/** React Native creates WhiteLabelConfigPackage's modules and JavaScript calls each method by name. */
 @RunWith(RobolectricTestRunner::class)
 class WhiteLabelConfigTest {
 
